@@ -1,0 +1,6 @@
+package com.pelrilia.mbsaen.android.resources;
+
+public final class R {
+  private R() {
+  }
+}

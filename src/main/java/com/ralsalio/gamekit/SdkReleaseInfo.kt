@@ -1,0 +1,10 @@
+package com.ralsalio.gamekit
+
+/**
+ * Compile-time constants, so callers inline these values when built.
+ */
+object SdkReleaseInfo {
+    const val SDK_RELEASE_DATE = "2023-12-18"
+
+    const val SDK_VERSION = "7.17.16"
+}

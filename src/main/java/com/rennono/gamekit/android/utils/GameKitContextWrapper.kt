@@ -1,0 +1,48 @@
+package com.rennono.gamekit.android.utils
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.os.Build
+import android.os.LocaleList
+import com.rennono.gamekit.logging.mdebug
+import java.util.Locale
+
+class GameKitContextWrapper(base: Context) : ContextWrapper(base) {
+    companion object {
+        /**
+         * "tw" maps to Locale.TAIWAN; any other code keeps the current country, e.g. "fr" on a US
+         * device gives fr_US.
+         */
+        fun wrap(context: Context, language: String): ContextWrapper {
+            mdebug("GameKitContextWrapper wrap $language")
+            return if (language == "tw") {
+                wrap(context,Locale.TAIWAN)
+            } else {
+                wrap(context, Locale(language, context.resources.configuration.locale.country))
+            }
+        }
+
+        private fun wrap(context: Context, newLocale: Locale): ContextWrapper {
+            val ctx = context
+            val res = ctx.resources
+            val configuration = res.configuration
+            // The old locale list is set as default first; setLocale below then replaces the
+            // configuration's locale with the new one.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                LocaleList.setDefault(configuration.locales)
+                configuration.setLocales(configuration.locales)
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                configuration.setLocale(newLocale)
+            } else {
+                configuration.locale = newLocale
+            }
+            val localeList = ContextWrapper(ctx)
+            // This updates the shared Resources in place, so the new locale applies to the passed
+            // context too, not only to the returned wrapper.
+            ctx.resources.updateConfiguration(configuration, ctx.resources.displayMetrics)
+            localeList.resources.flushLayoutCache()
+            return localeList
+        }
+    }
+}

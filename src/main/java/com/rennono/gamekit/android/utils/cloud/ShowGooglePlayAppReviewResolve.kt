@@ -1,0 +1,20 @@
+package com.rennono.gamekit.android.utils.cloud
+
+import com.rennono.gamekit.utils.Promise
+import com.rennono.gamekit.utils.Rejectable
+import kotlinx.serialization.json.JsonElement
+
+internal class ShowGooglePlayAppReviewResolve(
+    private val promise: Promise<Boolean>
+) : (
+    Rejectable, JsonElement
+) -> Unit {
+    override fun invoke(
+        rejectable: Rejectable,
+        it: JsonElement
+    ) {
+        // The reply payload is ignored; any successful reply resolves the caller's promise with
+        // true.
+        promise.resolve(true)
+    }
+}

@@ -1,0 +1,15 @@
+package com.rennono.gamekit.entities
+
+/**
+ * Holds one color string per appearance. The appearance property is not part of equals, hashCode
+ * or copy.
+ */
+data class ThemeColor(
+    var light: String,
+    var dark: String
+) {
+    /**
+     * Declared in the body, so copy() resets it to LIGHT.
+     */
+    var appearance: Theme = Theme.LIGHT
+}
