@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -59,6 +60,7 @@ public class ChannelUtil extends AppCompatActivity {
         active.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                Toast.makeText(active, message, Toast.LENGTH_SHORT).show();
             }
         });
         return "";
