@@ -16,29 +16,29 @@ sealed class PlatformCredentials {
      * below reach the serialized form from this base.
      */
     @Transient
-    var token: String = ""
+    open var token: String = ""
     @Transient
-    var phone: String = ""
+    open var phone: String = ""
     @Transient
-    var email: String = ""
+    open var email: String = ""
     @Transient
-    var secret:String = ""
+    open var secret:String = ""
     @Transient
-    var password: String = ""
+    open var password: String = ""
     @Transient
-    var verificationCode: String = ""
+    open var verificationCode: String = ""
     @Transient
-    var publicKeyUrl: String = ""
+    open var publicKeyUrl: String = ""
     @Transient
-    var signature: String = ""
+    open var signature: String = ""
     @Transient
-    var timestamp: String = ""
+    open var timestamp: String = ""
     @Transient
-    var salt:String = ""
+    open var salt:String = ""
     @Transient
-    var idToken:String = ""
+    open var idToken:String = ""
     @Transient
-    var platformNickname: String = ""
+    open var platformNickname: String = ""
     @Transient
     var preservedLoginPlatform: String = ""
 
@@ -64,6 +64,8 @@ sealed class PlatformCredentials {
                 polymorphic(PlatformCredentials::class, GameCenterVerifiedCredentials::class, GameCenterVerifiedCredentials.serializer())
                 polymorphic(PlatformCredentials::class, TwitterVerifiedCredentials::class, TwitterVerifiedCredentials.serializer())
                 polymorphic(PlatformCredentials::class, RefreshTokenVerifiedCredentials::class, RefreshTokenVerifiedCredentials.serializer())
+                polymorphic(PlatformCredentials::class, EmailPasswordAndCodeCredentials::class, EmailPasswordAndCodeCredentials.serializer())
+                polymorphic(PlatformCredentials::class, QooappVerifiedCredentials::class, QooappVerifiedCredentials.serializer())
             }
         }
 

@@ -1,10 +1,21 @@
 package com.rennono.gamekit.entities
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * All three credential fields stay mutable after construction.
+ * Qooapp login: the uid comes first and the access token last. They are serialized under the
+ * keys signature, platformNickname and token, and the base fields of those names hold them too.
  */
 @Serializable
-class QooappVerifiedCredentials(override var token: String, override var platformNickname: String, override var signature: String) :
-  PlatformCredentials()
+class QooappVerifiedCredentials(
+    @SerialName("signature") val uid: String,
+    @SerialName("platformNickname") val name: String,
+    @SerialName("token") val accessToken: String,
+) : PlatformCredentials() {
+    init {
+        signature = uid
+        platformNickname = name
+        token = accessToken
+    }
+}

@@ -1,9 +1,12 @@
 package com.rennono.gamekit.entities
 
+import kotlinx.serialization.Serializable
+
 /**
  * Holds one color string per appearance. The appearance property is not part of equals, hashCode
  * or copy.
  */
+@Serializable
 data class ThemeColor(
     var light: String,
     var dark: String

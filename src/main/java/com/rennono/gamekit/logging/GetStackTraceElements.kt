@@ -3,7 +3,7 @@ package com.rennono.gamekit.logging
 /**
  * Produces one TraceElement per frame, with caller formatted as "Class#method".
  */
-internal actual fun Throwable.getStackTraceElements(): Array<TraceElement> {
+internal fun Throwable.getStackTraceElements(): Array<TraceElement> {
     return stackTrace.map { it ->
         TraceElement().apply {
             caller = "${it.className}#${it.methodName}"
@@ -14,19 +14,19 @@ internal actual fun Throwable.getStackTraceElements(): Array<TraceElement> {
     }.toTypedArray()
 }
 
-internal actual fun Throwable.getCallerPrefix(): String {
+internal fun Throwable.getCallerPrefix(): String {
     return ""
 }
 
-internal actual fun Throwable.getExtraStackDepth(): Int {
+internal fun Throwable.getExtraStackDepth(): Int {
     // No extra frames to skip on this platform
     return 0
 }
 
-internal actual fun getCurrentThreadId(): String {
+internal fun getCurrentThreadId(): String {
     return Thread.currentThread().id.toString()
 }
 
-internal actual fun getCurrentThreadName(): String {
+internal fun getCurrentThreadName(): String {
     return Thread.currentThread().name
 }

@@ -1,6 +1,7 @@
 package com.rennono.gamekit.tracking
 
 import com.rennono.gamekit.entities.emptyJsonElement
+import com.rennono.gamekit.eventLogStorage
 import com.rennono.gamekit.entities.toJsonElement
 import com.rennono.gamekit.globals.Globals
 import com.rennono.gamekit.logging.mdebug

@@ -1,5 +1,6 @@
 package com.rennono.gamekit.tracking
 
+import com.rennono.gamekit.eventLogStorage
 import com.rennono.gamekit.globals.Globals
 import com.rennono.gamekit.manager.ServiceManager
 import com.rennono.gamekit.mp.getMillisTimestamp

@@ -1,0 +1,11 @@
+package com.rennono.gamekit.entities
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Appearance a ThemeColor is read in.
+ */
+@Serializable
+enum class Theme {
+    LIGHT, DARK
+}
