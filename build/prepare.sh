@@ -44,7 +44,7 @@ for pattern in "${includes[@]}"; do
 done
 
 # 2. the AAR libraries
-mkdir -p "$target/aar" "$target/classes/META-INF/aar-stamps" "$target/test-classes"
+mkdir -p "$target/aar" "$target/classes/META-INF/aar-unpacked" "$target/test-classes"
 packages=()
 res_dirs=()
 for aar in "$target"/aars/*.aar; do
@@ -68,11 +68,11 @@ for aar in "$target"/aars/*.aar; do
     fi
     dest=$target/classes
     [[ $name == monitor-* ]] && dest=$target/test-classes
-    if [ ! -f "$target/classes/META-INF/aar-stamps/$name" ]; then
+    if [ ! -f "$target/classes/META-INF/aar-unpacked/$name" ]; then
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*'
+            [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/MANIFEST.MF'
         done
-        touch "$target/classes/META-INF/aar-stamps/$name"
+        touch "$target/classes/META-INF/aar-unpacked/$name"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)

@@ -72,6 +72,7 @@ class SdkServer(private val port: Int) {
         var realName = ""
         var idNumber = ""
         var antiAddiction = ""
+        var antiAddictionWarning = ""
         var logins = 0
         var news = 0
         var pushToken = ""
@@ -105,6 +106,7 @@ class SdkServer(private val port: Int) {
         "account_switching_allowed" to true, "login_page_logo" to "", "game_style_background_url" to "",
         "recommend_login_platform" to null,
         "anti_addiction_config" to mapOf("identified_user_rules" to listOf(mapOf("min_age" to 0, "max_age" to 18))),
+        "tokens" to mapOf("adjust" to mapOf("sdk_login" to "adj_login", "sdk_revenue" to "adj_revenue"), "admob" to emptyMap<String, String>()),
         "agreementRequired" to false, "tokenTtl" to 7 * 86400, "configDelayMillis" to 0,
         "packages" to listOf(
             mapOf("product_id" to "gem_60", "pay_price" to "0.99", "pay_currency" to "USD", "type" to "PACKAGE", "channel" to mapOf("code" to "google", "name" to "Google Play")),
@@ -132,8 +134,10 @@ class SdkServer(private val port: Int) {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         val (status, type, text) = try {
-            if (ex.requestMethod == "GET" && path.startsWith("/page/")) {
-                Triple(200, "text/html; charset=utf-8", page(path.removePrefix("/page/"), ex.requestURI.query.orEmpty()))
+            if (path.startsWith("/page/")) {
+                val form = params(ex.requestBody.readBytes().decodeToString())
+                val html = synchronized(this) { page(path.removePrefix("/page/"), params(ex.requestURI.rawQuery.orEmpty()), form, ex.requestURI.toString()) }
+                Triple(200, "text/html; charset=utf-8", html)
             } else {
                 val raw = ex.requestBody.readBytes().decodeToString()
                 val body = if (raw.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(raw).jsonObject
@@ -293,6 +297,7 @@ class SdkServer(private val port: Int) {
         return JsonObject(playerJson(acc, token) + mapOf(
             "real_name_required" to JsonPrimitive(acc.realNameRequired),
             "anti_addiction_message" to JsonPrimitive(acc.antiAddiction),
+            "anti_addiction_warning" to JsonPrimitive(acc.antiAddictionWarning),
             "connect_notice" to JsonPrimitive(fresh && deviceOnly && acc.logins % 3 == 0),
         ))
     }
@@ -392,6 +397,7 @@ class SdkServer(private val port: Int) {
             "deactivate" -> acc.activated = false
             "require_real_name" -> acc.realNameRequired = true
             "anti_addiction" -> acc.antiAddiction = b.str("message")
+            "anti_addiction_warning" -> acc.antiAddictionWarning = b.str("message")
             "add_news" -> acc.news++
             "expire_tokens" -> sessions.replaceAll { _, v -> v.first to 0L }
             "set_config" -> config[b.str("key")] = b["value"]!!.jsonPrimitive.let { it.booleanOrNull ?: it.contentOrNull?.toLongOrNull() ?: it.contentOrNull }
@@ -402,21 +408,54 @@ class SdkServer(private val port: Int) {
         return toJson(mapOf("done" to true))
     }
 
-    private fun page(name: String, query: String): String {
-        val title = when (name) {
-            "customer_service" -> "Customer service"
-            "feedback" -> "Feedback"
-            "survey" -> "Survey"
-            "repayment" -> "Repayment"
-            "account_info" -> "Account information"
-            "account_deletion" -> "Account deletion"
-            "forgot_password" -> "Reset your password"
-            "pay" -> "Web payment"
-            "terms", "privacy" -> "Agreement: $name"
+    private fun params(text: String): Map<String, String> = text.split('&').filter { '=' in it }.associate {
+        val (k, v) = it.split('=', limit = 2)
+        java.net.URLDecoder.decode(k, "UTF-8") to java.net.URLDecoder.decode(v, "UTF-8")
+    }
+
+    private fun esc(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
+
+    /**
+     * The web pages. Account pages show the account of the player_token they carry; a form posted
+     * back to the same address acts on it (deletion request, web payment, feedback).
+     */
+    private fun page(name: String, q: Map<String, String>, form: Map<String, String>, self: String): String {
+        val acc = sessions[q["player_token"].orEmpty()]?.let { (id, _) -> accounts.firstOrNull { it.playerId == id } }
+        fun button(label: String) = "<form method=\"post\" action=\"${esc(self)}\"><input type=\"hidden\" name=\"go\" value=\"1\">" +
+            "<button type=\"submit\">$label</button></form>"
+        val posted = form.isNotEmpty()
+        val (title, body) = when (name) {
+            "customer_service" -> "Customer service" to "<p>Write to us through the feedback page.</p>"
+            "feedback" -> "Feedback" to if (posted) {
+                println("[sdk-server] feedback (${q["type"]}, ${acc?.playerId ?: "guest"}): ${form["text"]}")
+                "<p>Thank you.</p>"
+            } else "<p>Type: ${esc(q["type"].orEmpty())}</p><form method=\"post\" action=\"${esc(self)}\"><textarea name=\"text\"></textarea><button type=\"submit\">Send</button></form>"
+            "survey" -> "Survey" to "<p>Surveys: ${esc((config["surveys"] as List<*>).joinToString())}</p>"
+            "repayment" -> "Repayment" to if (acc != null && posted) { acc.repaymentOwed = false; "<p>Repaid.</p>" }
+                else if (acc?.repaymentOwed == true) button("Repay now") else "<p>Nothing to repay.</p>"
+            "account_info" -> "Account information" to if (acc == null) "<p>Not signed in.</p>" else
+                "<ul><li>Player: ${acc.playerId}</li><li>Email: ${esc(acc.email)}</li><li>Phone: ${esc(acc.phone)}</li>" +
+                    "<li>Linked: ${esc(acc.platforms.keys.joinToString())}</li></ul>"
+            "account_deletion" -> "Account deletion" to when {
+                acc == null -> "<p>Not signed in.</p>"
+                posted -> { acc.deletionApplyTime = System.currentTimeMillis() / 1000; "<p>Deletion requested.</p>" }
+                acc.deletionApplyTime > 0 -> "<p>Deletion pending.</p>"
+                else -> button("Delete my account")
+            }
+            "forgot_password" -> "Reset your password" to "<p>Ask for a verification code on the login page, then set a new password.</p>"
+            "pay" -> "Web payment" to run {
+                val order = orders[q["order_id"].orEmpty()]?.takeIf { it.playerId == acc?.playerId }
+                when {
+                    order == null -> "<p>No such order.</p>"
+                    posted && order.status == "created" -> { acc!!.spent += order.pkg["pay_price"].toString().toDouble(); order.status = "delivered"; "<p>Paid.</p>" }
+                    order.status == "created" -> "<p>${esc(order.pkg["product_id"].toString())}: ${order.pkg["pay_price"]} ${order.pkg["pay_currency"]}</p>" + button("Pay")
+                    else -> "<p>Order ${order.orderId}: ${order.status}</p>"
+                }
+            }
+            "terms", "privacy" -> "Agreement: $name" to "<p>The $name of ${esc(q["game_code"].orEmpty())}.</p>"
             else -> throw Fail(Code.BAD_REQUEST, "no page $name")
         }
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>$title</title></head>" +
-            "<body><h1>$title</h1><p>${query.replace("&", "&amp;").replace("<", "&lt;")}</p></body></html>"
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body><h1>$title</h1>$body</body></html>"
     }
 
     companion object {

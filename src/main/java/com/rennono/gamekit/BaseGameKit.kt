@@ -54,6 +54,7 @@ import com.rennono.gamekit.reasons.PlayerAlreadyExistReason
 import com.rennono.gamekit.reasons.ReRealNameVerificationReason
 import com.rennono.gamekit.reasons.UserNotExistReason
 import com.rennono.gamekit.reasons.VerificationCodeInvalidReason
+import com.rennono.gamekit.reasons.WillReachMaxTimeAntiAddictionReason
 import com.rennono.gamekit.tracking.AccountUpdateListener
 import com.rennono.gamekit.tracking.TrackingEventName
 import com.rennono.gamekit.tracking.TrackingKit
@@ -255,6 +256,7 @@ class BaseGameKit(
         AccountUpdateListener.onLoginSuccess(player, platform)
         fetchSurveyList()
         fetchNews()
+        sendPushToken()
 
         // Prompts the answer asks for run one after another; the login settles after the last.
         var chain: PromiseInterface<*> = Promise.resolvedPromise(Unit)
@@ -267,6 +269,9 @@ class BaseGameKit(
         if ((obj["connect_notice"] as? JsonPrimitive)?.booleanOrNull == true) next { engine.showConnectNoticeView() }
         if ((obj["real_name_required"] as? JsonPrimitive)?.booleanOrNull == true) {
             next { engine.promptVerifyRealName(Throwable(str(obj, "real_name_message").ifEmpty { null })) }
+        }
+        str(obj, "anti_addiction_warning").takeIf { it.isNotEmpty() }?.let { msg ->
+            next { engine.promptAntiAddiction(WillReachMaxTimeAntiAddictionReason(msg)) }
         }
         str(obj, "anti_addiction_message").takeIf { it.isNotEmpty() }?.let { msg -> next { engine.promptAntiAddiction(Throwable(msg)) } }
         val result = Promise<Player>()
@@ -528,9 +533,17 @@ class BaseGameKit(
             .then { list -> surveyList = list }
     }
 
+    /** The push token; sent for the signed-in player now, or for the next one to sign in. */
     fun subscribe(deviceToken: String) {
-        playerCall("/account/subscribe", mapOf("device_token" to deviceToken)) { }
+        pushToken = deviceToken
+        if (currentPlayer != null) sendPushToken()
         trackingKit.logEvent(TrackingEventName.SUBSCRIBE, mapOf("device_token" to deviceToken), TrackingKit.MDATA)
+    }
+
+    private var pushToken = ""
+
+    private fun sendPushToken() {
+        if (pushToken.isNotEmpty()) request("/account/subscribe", mapOf("device_token" to pushToken)) { }
     }
 
     fun setDebug(isDebug: Boolean) {

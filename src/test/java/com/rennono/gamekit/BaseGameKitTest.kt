@@ -288,6 +288,22 @@ class BaseGameKitTest {
     }
 
     @Test
+    fun storedTrackingEventsReachTheServerAndLeaveStorage() {
+        val engine = TestEngine(device())
+        val kit = newKit(engine)
+        kit.login().await()
+        val log = engine.getEventLogStorage()
+        val stored = log.allKeys().filter { it.startsWith("mdata_event_log_") }
+        assertTrue(stored.isNotEmpty())
+        kit.trackingKit.sdkTrackingHelper.doEventConsumer()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (log.allKeys().any { it in stored } && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(log.allKeys().none { it in stored })
+        val posted = admin("op" to "events")
+        assertTrue(posted.contains("sdk_login") && posted.contains(engine.getPackageSettings()["deviceId"]!!))
+    }
+
+    @Test
     fun initSettlesOnlyAfterTheRemoteConfigArrives() {
         admin("op" to "set_config", "key" to "configDelayMillis", "value" to 400)
         try {

@@ -2,6 +2,8 @@ package com.pelrilia.mbsaen.android;
 
 import android.util.Log;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import com.rennono.gamekit.android.OasisGameKitJava;
 import com.rennono.gamekit.android.converjava.OasisCallback;
 import com.rennono.gamekit.android.utils.RewardedAdCallback;
@@ -374,14 +376,23 @@ public class OASUtil extends ChannelUtil
     }
     private static String _adId = "";
     /**
-     * Only returns whatever _adId already holds, which starts as "". The thread it starts does
-     * nothing.
+     * Returns whatever _adId already holds, which starts as "". The thread it starts reads the
+     * advertising id in the background and stores it for a later call.
      */
     public static String getAdId()
     {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(GetActivity());
+                    if (!info.isLimitAdTrackingEnabled() && info.getId() != null
+                            && !"00000000-0000-0000-0000-000000000000".equals(info.getId())) {
+                        _adId = info.getId();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }).start();
 

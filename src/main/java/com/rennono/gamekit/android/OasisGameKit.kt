@@ -116,7 +116,7 @@ object OasisGameKit {
         // In a cloud game, login must wait until the cloud client is ready. A separate promise is
         // returned at once and stays pending until that point. The loading dialog is closed only
         // after the real login settles, whether it succeeds or fails.
-        if (CloudGame.isCloudGame()) {
+        if (CloudGame.isCloudGame) {
             val promise = Promise<Player>()
             CloudGame.runWhenClientPrepared {
                 GameKitBridge.login(activity).then {
@@ -143,7 +143,7 @@ object OasisGameKit {
      */
     fun relogin(activity: Activity): PromiseInterface<Player> {
         val dialog = ActivityUtil.showLoadingDialog(activity)
-        if (CloudGame.isCloudGame()) {
+        if (CloudGame.isCloudGame) {
             val promise = Promise<Player>()
             CloudGame.runWhenClientPrepared {
                 GameKitBridge.login(activity, true).then {

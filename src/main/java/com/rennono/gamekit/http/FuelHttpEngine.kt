@@ -12,22 +12,25 @@ import java.util.concurrent.Executors
  * so the promise settles off the caller's thread.
  */
 class FuelHttpEngine : RestfulHttpEngine {
-    override fun get(url: String, headers: Map<String, String>) = send(Fuel.get(url), headers)
-
     override fun post(url: String, body: String, headers: Map<String, String>) =
-        send(Fuel.post(url).body(body), mapOf("Content-Type" to "application/json") + headers)
+        send(mapOf("Content-Type" to "application/json") + headers) { Fuel.post(url).body(body) }
 
-    private fun send(request: Request, headers: Map<String, String>): PromiseInterface<HttpResponse> {
+    private fun send(headers: Map<String, String>, build: () -> Request): PromiseInterface<HttpResponse> {
         val promise = Promise<HttpResponse>()
+        val request = try { build() } catch (e: Exception) { return Promise.rejectedPromise(IOException("bad request address", e)) }
         headers.forEach { (k, v) -> request.header(k, v) }
         request.timeout(TIMEOUT_MILLIS).timeoutRead(TIMEOUT_MILLIS)
         pool.execute {
-            val (_, response, result) = request.responseString()
-            // Fuel reports status -1 when no answer arrived at all; any HTTP status is an answer.
-            if (response.statusCode < 0) {
-                promise.reject(IOException("no answer from ${request.url}", result.component2()))
-            } else {
-                promise.resolve(HttpResponse(response.statusCode, String(response.data)))
+            try {
+                val (_, response, result) = request.responseString()
+                // Fuel reports status -1 when no answer arrived at all; any HTTP status is an answer.
+                if (response.statusCode < 0) {
+                    promise.reject(IOException("no answer from ${request.url}", result.component2()))
+                } else {
+                    promise.resolve(HttpResponse(response.statusCode, String(response.data)))
+                }
+            } catch (e: Exception) {
+                promise.reject(IOException("request to ${request.url} failed", e))
             }
         }
         return promise

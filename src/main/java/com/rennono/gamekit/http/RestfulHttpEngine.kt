@@ -9,6 +9,5 @@ import com.rennono.gamekit.utils.PromiseInterface
 class HttpResponse(val statusCode: Int, val body: String)
 
 interface RestfulHttpEngine {
-    fun get(url: String, headers: Map<String, String> = emptyMap()): PromiseInterface<HttpResponse>
     fun post(url: String, body: String, headers: Map<String, String> = emptyMap()): PromiseInterface<HttpResponse>
 }

@@ -15,6 +15,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
+import java.io.IOException
 import java.net.URL
 
 /**
@@ -54,6 +55,9 @@ internal object SdkApi {
             "lang" to Globals.currentLanguage.lang,
             "player_token" to (Globals.currentPlayer?.playerToken ?: ""),
         )
+        if (Globals.serverUrl.isEmpty()) {
+            return Promise.rejectedPromise(IOException("no server address: package setting ${Globals.SERVER_URL_KEY} is empty"))
+        }
         val response = engine.getHttpEngine().post(Globals.serverUrl + path, toJson(base + body).toString())
         response.then { r ->
             val answer = try { json.parseToJsonElement(r.body).jsonObject } catch (e: Exception) {

@@ -109,9 +109,6 @@ internal class AccountService {
 
     fun saveRoleRecord(role: GameRole): PromiseInterface<Unit> =
         request("/roles/save", mapOf("role" to Json.parseToJsonElement(role.toString()))) { }
-
-    fun fetchRoles(): PromiseInterface<List<GameRole>> =
-        request("/roles/list") { data -> (data as JsonArray).map { GameRole(it) } }
 }
 
 /**

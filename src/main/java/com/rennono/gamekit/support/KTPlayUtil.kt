@@ -1,16 +1,16 @@
-package com.ralsalio.gamekit.support
+package com.rennono.gamekit.support
 
 import android.app.Activity
 import com.ktplay.open.KTAccountManager
 import com.ktplay.open.KTPlay
-import com.ralsalio.gamekit.android.entity.PackageSettings
-import com.ralsalio.gamekit.android.utils.ActivityUtil
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.events.PlaybackFinishedEvent
-import com.ralsalio.gamekit.events.PlaybackStartedEvent
-import com.ralsalio.gamekit.globals.Language
-import com.ralsalio.gamekit.logging.mdebug
-import com.ralsalio.gamekit.logging.merror
+import com.rennono.gamekit.android.entity.PackageSettings
+import com.rennono.gamekit.android.utils.ActivityUtil
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.events.PlaybackFinishedEvent
+import com.rennono.gamekit.events.PlaybackStartedEvent
+import com.rennono.gamekit.globals.Language
+import com.rennono.gamekit.logging.mdebug
+import com.rennono.gamekit.logging.merror
 
 class KTPlayUtil {
     companion object {

@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.support
+package com.rennono.gamekit.support
 
 import android.app.Activity
 import android.app.Dialog
@@ -6,10 +6,10 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.gms.ads.rewarded.ServerSideVerificationOptions
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.android.utils.RewardedAdCallback
-import com.ralsalio.gamekit.entities.ADMobOptions
-import com.ralsalio.gamekit.logging.mdebug
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.utils.RewardedAdCallback
+import com.rennono.gamekit.entities.ADMobOptions
+import com.rennono.gamekit.logging.mdebug
 
 class RewardedAdLoadListener(
     private val dialog: Dialog?,

@@ -26,9 +26,6 @@ internal class AdjustEvent(
     var orderId: String = ""
     var time: Long = getMillisTimestamp()
 
-    /** Milliseconds between recording and reading back; set by computeTimeShift. */
-    var timeShift: Long = 0
-
     override fun toString(): String = JsonObject(mapOf(
         "event" to JsonPrimitive(event),
         "params" to params,
@@ -41,18 +38,20 @@ internal class AdjustEvent(
 
     companion object {
         /**
-         * Rebuilds a stored event and notes how long ago it was recorded. Text that is not a stored
-         * event gives an event with an empty name, which AdjustService finds no token for.
+         * Rebuilds a stored event; its parameters gain time_shift, the milliseconds since it was
+         * recorded. Text that is not a stored event gives an event with an empty name, which
+         * AdjustService finds no token for.
          */
         fun computeTimeShift(json: String): AdjustEvent {
             val obj = try { Json.parseToJsonElement(json).jsonObject } catch (e: Exception) { JsonObject(emptyMap()) }
             fun str(key: String) = (obj[key] as? JsonPrimitive)?.contentOrNull ?: ""
-            return AdjustEvent(str("event"), obj["params"] ?: emptyJsonElement, AdjustEventType.getEnumByValue(str("type"))).also {
+            val time = str("time").toLongOrNull() ?: getMillisTimestamp()
+            val params = (obj["params"] as? JsonObject ?: JsonObject(emptyMap())) + ("time_shift" to JsonPrimitive(getMillisTimestamp() - time))
+            return AdjustEvent(str("event"), JsonObject(params), AdjustEventType.getEnumByValue(str("type"))).also {
                 it.price = str("price")
                 it.currency = str("currency")
                 it.orderId = str("orderId")
-                it.time = str("time").toLongOrNull() ?: it.time
-                it.timeShift = getMillisTimestamp() - it.time
+                it.time = time
             }
         }
 

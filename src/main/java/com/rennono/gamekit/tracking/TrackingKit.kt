@@ -28,8 +28,12 @@ class TrackingKit(private val engine: GameKitEngineInterface) {
     val roleUpdateEventListener = RoleUpdateEventListener(this)
     val onlineEventListener = OnlineEventListener()
 
-    /** Starts the periodic sending of stored events and the online-time recording. */
+    private var started = false
+
+    /** Starts the periodic sending of stored events and the online-time recording, once. */
     fun start() {
+        if (started) return
+        started = true
         engine.getTimer().schedule(FLUSH_PERIOD_MILLIS) {
             sdkTrackingHelper.doRecording()
             sdkTrackingHelper.doEventConsumer()

@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.activity
+package com.rennono.gamekit.android.activity
 
 import android.os.Bundle
 import android.text.TextUtils
@@ -8,23 +8,23 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.android.utils.PhoneUtil
-import com.ralsalio.gamekit.android.utils.ThemeUtil
-import com.ralsalio.gamekit.android.utils.ToastUtil
-import com.ralsalio.gamekit.android.viewmodel.AccountInfoViewModel
-import com.ralsalio.gamekit.entities.ConnectPlatform
-import com.ralsalio.gamekit.entities.PlatformConnectionInfo
-import com.ralsalio.gamekit.entities.Player
-import com.ralsalio.gamekit.entities.RevealedPlatform
-import com.ralsalio.gamekit.logging.mdebug
-import com.ralsalio.gamekit.tracking.GAAnalytics
-import com.ralsalio.gamekit.utils.Promise
-import com.ralsalio.gamekit.utils.PromiseInterface
-import com.ralsalio.sdk.R
-import com.ralsalio.sdk.databinding.GamekitAccountInfoConnectItemBinding
-import com.ralsalio.sdk.databinding.GamekitAccountInfoCustomBinding
-import com.ralsalio.sdk.databinding.GamekitAccountInfoDefaultBinding
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.utils.PhoneUtil
+import com.rennono.gamekit.android.utils.ThemeUtil
+import com.rennono.gamekit.android.utils.ToastUtil
+import com.rennono.gamekit.android.viewmodel.AccountInfoViewModel
+import com.rennono.gamekit.entities.ConnectPlatform
+import com.rennono.gamekit.entities.PlatformConnectionInfo
+import com.rennono.gamekit.entities.Player
+import com.rennono.gamekit.entities.RevealedPlatform
+import com.rennono.gamekit.logging.mdebug
+import com.rennono.gamekit.tracking.GAAnalytics
+import com.rennono.gamekit.utils.Promise
+import com.rennono.gamekit.utils.PromiseInterface
+import com.oasis.sdk.R
+import com.oasis.sdk.databinding.GamekitAccountInfoConnectItemBinding
+import com.oasis.sdk.databinding.GamekitAccountInfoCustomBinding
+import com.oasis.sdk.databinding.GamekitAccountInfoDefaultBinding
 import kotlin.jvm.internal.Ref
 import java.util.ArrayList
 import java.util.Locale
@@ -226,7 +226,7 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
             // failed fetch still passes an empty list to filter.
             val connects: Ref.ObjectRef<List<PlatformConnectionInfo>> = Ref.ObjectRef()
             connects.element = ArrayList()
-            val promisePi = baseGameKit.fetchTotalConnectPlatforms()
+            val promisePi = baseGameKit.fetchConnectedPlatforms()
             promisePi.then { connects.element = it }
             promisePi.otherwise { it.printStackTrace() }
             // eventually runs after success or failure, so filter is called either way.

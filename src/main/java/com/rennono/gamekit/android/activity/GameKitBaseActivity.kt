@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.activity
+package com.rennono.gamekit.android.activity
 
 import android.app.Dialog
 import android.content.Context
@@ -30,13 +30,13 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.android.utils.LanguageUtil
-import com.ralsalio.gamekit.android.utils.RendererUtil
-import com.ralsalio.gamekit.android.utils.ThemeUtil
-import com.ralsalio.gamekit.logging.mdebug
-import com.ralsalio.sdk.R
-import com.ralsalio.sdk.databinding.GamekitCommonToolbarBinding
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.utils.LanguageUtil
+import com.rennono.gamekit.android.utils.RendererUtil
+import com.rennono.gamekit.android.utils.ThemeUtil
+import com.rennono.gamekit.logging.mdebug
+import com.oasis.sdk.R
+import com.oasis.sdk.databinding.GamekitCommonToolbarBinding
 import com.tencent.mmkv.MMKV
 
 /**

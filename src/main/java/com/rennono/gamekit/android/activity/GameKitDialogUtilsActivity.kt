@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.activity
+package com.rennono.gamekit.android.activity
 
 import android.content.Intent
 import android.os.Bundle
@@ -7,19 +7,19 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatButton
-import com.ralsalio.gamekit.android.utils.ActivityUtil
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.android.utils.LanguageUtil
-import com.ralsalio.gamekit.android.utils.ThemeUtil
-import com.ralsalio.gamekit.android.utils.ToastUtil
-import com.ralsalio.gamekit.android.view.PolicyTextView
-import com.ralsalio.gamekit.entities.AgreementType
-import com.ralsalio.gamekit.entities.LicenceShowType
-import com.ralsalio.gamekit.logging.mdebug
-import com.ralsalio.gamekit.tracking.GAAnalytics
-import com.ralsalio.gamekit.utils.Promise
-import com.ralsalio.gamekit.utils.PromiseInterface
-import com.ralsalio.sdk.R
+import com.rennono.gamekit.android.utils.ActivityUtil
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.utils.LanguageUtil
+import com.rennono.gamekit.android.utils.ThemeUtil
+import com.rennono.gamekit.android.utils.ToastUtil
+import com.rennono.gamekit.android.view.PolicyTextView
+import com.rennono.gamekit.entities.AgreementType
+import com.rennono.gamekit.entities.LicenceShowType
+import com.rennono.gamekit.logging.mdebug
+import com.rennono.gamekit.tracking.GAAnalytics
+import com.rennono.gamekit.utils.Promise
+import com.rennono.gamekit.utils.PromiseInterface
+import com.oasis.sdk.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -121,7 +121,7 @@ class GameKitDialogUtilsActivity : GameKitFragmentBaseActivity() {
             contentView.findViewById<View>(R.id.gamekit_confirm_disagree).setOnClickListener {
                 GAAnalytics.INSTANCE.logEvent("Dialog_confirm_agreement_disagree")
                 dialog.dismiss()
-                GameKitBridge.baseGameKit?.trackingKit?.logEvent("sdk_reject_agreement")
+                GameKitBridge.baseGameKit?.trackingKit?.logEvent("sdk_reject_agreement", null)
 
                 getConfirmAgreementPromise()?.let {
                     if (it.state == PromiseInterface.PromiseState.PENDING) {
@@ -271,7 +271,7 @@ class GameKitDialogUtilsActivity : GameKitFragmentBaseActivity() {
         contentView.findViewById<View>(R.id.gamekit_confirm_disagree)?.setOnClickListener {
             GAAnalytics.INSTANCE.logEvent("Dialog_confirm_agreement_disagree")
             dialog.dismiss()
-            GameKitBridge.baseGameKit?.trackingKit?.logEvent("sdk_reject_agreement")
+            GameKitBridge.baseGameKit?.trackingKit?.logEvent("sdk_reject_agreement", null)
 
             getConfirmAgreementPromise()?.let {
                 // A second, stricter prompt is offered only on the first-login path while the

@@ -178,7 +178,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
         mdebug("turnToConnectPage!!!!!!!!")
         when (platform) {
             RevealedPlatform.FACEBOOK -> {
-                if (CloudGame.isCloudGame()) {
+                if (CloudGame.isCloudGame) {
                     isShowLoadingOverlay(true)
                     // On cloud game builds, Facebook login runs through CloudGame instead of a
                     // separate login activity. The overlay covers the wait and is cleared in
@@ -219,7 +219,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             }
 
             RevealedPlatform.GOOGLE -> {
-                if (CloudGame.isCloudGame()) {
+                if (CloudGame.isCloudGame) {
                     isShowLoadingOverlay(true)
                     CloudGame.googleLogin().apply {
                         then { result ->

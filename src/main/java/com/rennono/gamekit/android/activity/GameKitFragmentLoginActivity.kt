@@ -26,6 +26,7 @@ import com.rennono.gamekit.android.fragment.GameKitLoginHistoryFragment
 import com.rennono.gamekit.android.fragment.GameKitLoginPhoneFragment
 import com.rennono.gamekit.android.fragment.GameKitLoginQuickFragment
 import com.rennono.gamekit.android.fragment.GameKitLoginSelectFragment
+import com.rennono.gamekit.android.fragment.GameKitLoginVerifyCodeFragment
 import com.rennono.gamekit.android.utils.ActivityUtil
 import com.rennono.gamekit.android.utils.ClazzUtil
 import com.rennono.gamekit.android.utils.GameKitBridge
@@ -126,7 +127,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             get() = ::activityPromise.isInitialized
 
         /**
-         * Sets the companion isBack flag for later launches. It returns immediately with a pending
+         * Sets isBack in the companion and in the launch intent. It returns immediately with a pending
          * promise, which settles only from inside the started activity.
          */
         fun showLoginHistory(activity: Activity, isBack: Boolean = true): PromiseInterface<Player> {
@@ -134,6 +135,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             this.isBack = isBack
             Intent(activity, GameKitFragmentLoginActivity::class.java)
                 .putExtra(SHOW_TYPE, SHOW_TYPE_HISTORY)
+                .putExtra(IS_BACK, isBack)
                 .let {
                     activity.startActivity(it)
                 }
@@ -161,6 +163,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             Intent(activity, GameKitFragmentLoginActivity::class.java)
                 .putExtra(SHOW_TYPE, SHOW_TYPE_LOGIN)
                 .putExtra(PLATFORM_TYPE, platform?.ordinal)
+                .putExtra(IS_BACK, isBack)
                 .let {
                     activity.startActivity(it)
                 }
@@ -337,6 +340,17 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
         transaction.commit()
     }
 
+    fun toLoginEmailVerifyCode(email: String){
+        val fragment = GameKitLoginVerifyCodeFragment()
+        val bundle = Bundle()
+        bundle.putString("login_email", email)
+        fragment.arguments = bundle
+        val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
+        transaction.add(R.id.fragment_content, fragment)
+        transaction.addToBackStack(null)
+        transaction.commit()
+    }
+
     fun toLoginSelect(){
         val fragment = GameKitLoginSelectFragment()
         val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
@@ -440,7 +454,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
     private fun loginByFacebook() {
         // Inside a cloud game the token comes from CloudGame instead of a provider activity. The
         // overlay is hidden in eventually, whatever the outcome.
-        if (CloudGame.isCloudGame()) {
+        if (CloudGame.isCloudGame) {
             isShowLoadingOverlay(true)
             CloudGame.facebookLogin()
                 .then() { data ->
@@ -470,7 +484,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
     }
 
     private fun loginByGoogle() {
-        if (CloudGame.isCloudGame()) {
+        if (CloudGame.isCloudGame) {
             isShowLoadingOverlay(true)
             CloudGame.googleLogin()
                 .then() { data ->

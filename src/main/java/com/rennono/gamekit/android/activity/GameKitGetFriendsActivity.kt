@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.activity
+package com.rennono.gamekit.android.activity
 
 import android.app.Activity
 import android.content.Context
@@ -7,13 +7,13 @@ import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.facebook.AccessToken
-import com.ralsalio.gamekit.android.entity.ThirdInfo
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.entities.Friend
-import com.ralsalio.gamekit.entities.SocialPlatform
-import com.ralsalio.gamekit.logging.mdebug
-import com.ralsalio.gamekit.utils.Promise
-import com.ralsalio.gamekit.utils.PromiseInterface
+import com.rennono.gamekit.android.entity.ThirdInfo
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.entities.Friend
+import com.rennono.gamekit.entities.SocialPlatform
+import com.rennono.gamekit.logging.mdebug
+import com.rennono.gamekit.utils.Promise
+import com.rennono.gamekit.utils.PromiseInterface
 import com.vk.api.sdk.VK
 
 /**
@@ -116,7 +116,7 @@ class GameKitGetFriendsActivity : GameKitBaseActivity() {
                     facebookLauncher.launch(
                         Intent(
                             this,
-                            Class.forName("com.ralsalio.gamekit.android.activity.GameKitLoginByFacebook")
+                            Class.forName("com.rennono.gamekit.android.activity.GameKitLoginByFacebook")
                         )
                     )
                 }
@@ -135,7 +135,7 @@ class GameKitGetFriendsActivity : GameKitBaseActivity() {
                     vkLauncher.launch(
                         Intent(
                             this,
-                            Class.forName("com.ralsalio.gamekit.android.activity.GameKitLoginByVK")
+                            Class.forName("com.rennono.gamekit.android.activity.GameKitLoginByVK")
                         )
                     )
                 }
@@ -154,10 +154,10 @@ class GameKitGetFriendsActivity : GameKitBaseActivity() {
             val logoutProgress =
                 gameKitBridge?.getFriends(token, platform)
 
-            logoutProgress?.then { friends, _ ->
+            logoutProgress?.then { _, friends ->
                 activityPromise?.resolve(friends)
             }
-            logoutProgress?.otherwise { error, _ ->
+            logoutProgress?.otherwise { _, error ->
                 activityPromise?.reject(error)
             }
             // finish is attached to eventually so the activity closes whether the fetch resolves

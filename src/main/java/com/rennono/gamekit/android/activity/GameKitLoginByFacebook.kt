@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.activity
+package com.rennono.gamekit.android.activity
 
 import android.content.Intent
 import android.os.Bundle
@@ -10,9 +10,9 @@ import com.facebook.GraphRequest
 import com.facebook.GraphResponse
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
-import com.ralsalio.gamekit.android.entity.ThirdInfo
-import com.ralsalio.gamekit.entities.RevealedPlatform
-import com.ralsalio.gamekit.logging.mdebug
+import com.rennono.gamekit.android.entity.ThirdInfo
+import com.rennono.gamekit.entities.RevealedPlatform
+import com.rennono.gamekit.logging.mdebug
 import org.json.JSONObject
 
 /**

@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.activity
+package com.rennono.gamekit.android.activity
 
 import android.content.Intent
 import android.os.Bundle
@@ -10,9 +10,9 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
-import com.ralsalio.gamekit.android.entity.ThirdInfo
-import com.ralsalio.gamekit.entities.RevealedPlatform
-import com.ralsalio.gamekit.logging.mdebug
+import com.rennono.gamekit.android.entity.ThirdInfo
+import com.rennono.gamekit.entities.RevealedPlatform
+import com.rennono.gamekit.logging.mdebug
 
 /**
  * Google sign-in screen. It replies with a ThirdInfo under "data" and result code 200, 201 or 202.
@@ -152,9 +152,9 @@ class GameKitLoginByGoogle : GameKitBaseActivity() {
                     200, //Success
                     "login google is success"
                 ).apply {
-                    // The email is used as the name. A missing email or ID token becomes an empty
+                    // The email is used as the name. A missing id, email or ID token becomes an empty
                     // string.
-                    id = account.id
+                    id = account.id ?: ""
                     name = account.email ?: ""
                     token = account.idToken ?: ""
                 }

@@ -1,10 +1,10 @@
-package com.ralsalio.gamekit.android.activity
+package com.rennono.gamekit.android.activity
 
 import android.content.Intent
 import android.os.Bundle
-import com.ralsalio.gamekit.android.entity.ThirdInfo
-import com.ralsalio.gamekit.entities.RevealedPlatform
-import com.ralsalio.gamekit.logging.mdebug
+import com.rennono.gamekit.android.entity.ThirdInfo
+import com.rennono.gamekit.entities.RevealedPlatform
+import com.rennono.gamekit.logging.mdebug
 import com.twitter.sdk.android.core.Callback
 import com.twitter.sdk.android.core.Result
 import com.twitter.sdk.android.core.TwitterException

@@ -47,7 +47,7 @@ class GameKitPayHistoryActivity : GameKitBaseActivity() {
         // The observer is registered before adapter is assigned; this only works because LiveData
         // delivers on a later main-thread pass, after onCreate has set adapter.
         viewModel.recentData().observe(this, Observer { data ->
-            adapter.setData(data)
+            adapter.data = data
             adapter.notifyDataSetChanged()
         })
 

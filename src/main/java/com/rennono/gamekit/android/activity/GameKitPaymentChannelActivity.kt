@@ -125,7 +125,7 @@ class GameKitPaymentChannelActivity : GameKitBaseActivity() {
         findViewById<RecyclerView>(R.id.gamekit_pay_channel_list).adapter = channelAdapter
         // The adapter starts empty and is filled only after its layout manager and size are in
         // place.
-        channelAdapter.setData(channelList)
+        channelAdapter.data = channelList
         channelAdapter.notifyDataSetChanged()
     }
 

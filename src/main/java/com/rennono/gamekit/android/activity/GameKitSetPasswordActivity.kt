@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.activity
+package com.rennono.gamekit.android.activity
 
 import android.app.Activity
 import android.content.Intent
@@ -7,15 +7,16 @@ import android.text.TextUtils
 import android.view.View
 import androidx.activity.result.ActivityResultLauncher
 import com.bumptech.glide.Glide
-import com.ralsalio.gamekit.BaseGameKit
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.android.utils.ToastUtil
-import com.ralsalio.gamekit.entities.PasswordLevel
-import com.ralsalio.gamekit.logging.mdebug
-import com.ralsalio.gamekit.tracking.GAAnalytics
-import com.ralsalio.gamekit.utils.DataValidUtil
-import com.ralsalio.sdk.R
-import com.ralsalio.sdk.databinding.GamekitSetPasswordFragmentBinding
+import com.rennono.gamekit.BaseGameKit
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.utils.ToastUtil
+import com.rennono.gamekit.entities.PasswordLevel
+import com.rennono.gamekit.logging.mdebug
+import com.rennono.gamekit.reasons.VerificationCodeInvalidReason
+import com.rennono.gamekit.tracking.GAAnalytics
+import com.rennono.gamekit.utils.DataValidUtil
+import com.oasis.sdk.R
+import com.oasis.sdk.databinding.GamekitSetPasswordFragmentBinding
 import java.io.Serializable
 import kotlin.collections.mapOf
 
@@ -173,7 +174,7 @@ class GameKitSetPasswordActivity: GameKitBaseActivity() {
             }
         } else {
             // With no baseGameKit nothing is sent and the overlay is never shown.
-            return GameKitBridge.baseGameKit?.let {
+            GameKitBridge.baseGameKit?.let {
                 isShowLoadingOverlay(true)
                 val pi = it.setPassword(code, codeType, newPassword)
                 pi.then {
@@ -192,5 +193,17 @@ class GameKitSetPasswordActivity: GameKitBaseActivity() {
                 }
             } ?: Unit
         }
+    }
+}
+
+/**
+ * A wrong or expired code gets its own message; any other failure the generic one.
+ */
+private fun setPasswordOtherwise(throwable: Throwable) {
+    mdebug("setPasswordHandler otherwise $throwable")
+    if (throwable is VerificationCodeInvalidReason) {
+        ToastUtil.showL(R.string.gamekit_code_error)
+    } else {
+        ToastUtil.showL(R.string.gamekit_verification_failed)
     }
 }

@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.activity
+package com.rennono.gamekit.android.activity
 
 import android.content.Intent
 import android.os.Bundle
@@ -13,14 +13,14 @@ import com.bytedance.sdk.open.tiktok.share.Share
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
-import com.ralsalio.gamekit.android.RalsalioGameKit
-import com.ralsalio.gamekit.android.utils.ActivityUtil
-import com.ralsalio.gamekit.android.utils.ToastUtil
-import com.ralsalio.gamekit.android.utils.VideoUtil
-import com.ralsalio.gamekit.events.PlaybackFinishedEvent
-import com.ralsalio.gamekit.events.PlaybackStartedEvent
-import com.ralsalio.gamekit.logging.mdebug
-import com.ralsalio.sdk.R
+import com.rennono.gamekit.android.OasisGameKit
+import com.rennono.gamekit.android.utils.ActivityUtil
+import com.rennono.gamekit.android.utils.ToastUtil
+import com.rennono.gamekit.android.utils.VideoUtil
+import com.rennono.gamekit.events.PlaybackFinishedEvent
+import com.rennono.gamekit.events.PlaybackStartedEvent
+import com.rennono.gamekit.logging.mdebug
+import com.oasis.sdk.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -63,13 +63,13 @@ class GameKitVideoDetailActivity : GameKitBaseActivity() {
         player.prepare()
         player.play()
         // Paired with playbackFinished, which is sent only from the close button.
-        RalsalioGameKit.backgroundEvents?.playbackStarted?.notify(PlaybackStartedEvent(true))
+        OasisGameKit.backgroundEvents?.playbackStarted?.notify(PlaybackStartedEvent(true))
         //close dlg
         val btnClose: TextView = findViewById(R.id.gamekit_video_detail_close)
         btnClose.setOnClickListener {
             player.stop()
             player.release()
-            RalsalioGameKit.backgroundEvents?.playbackFinished?.notify(PlaybackFinishedEvent())
+            OasisGameKit.backgroundEvents?.playbackFinished?.notify(PlaybackFinishedEvent())
             finish()
         }
         //save video

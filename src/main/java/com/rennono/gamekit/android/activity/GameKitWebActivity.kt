@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.activity
+package com.rennono.gamekit.android.activity
 
 import android.app.Activity
 import android.content.Context
@@ -20,16 +20,16 @@ import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.github.lzyzsd.jsbridge.BridgeWebViewClient
 import com.github.lzyzsd.jsbridge.CallBackFunction
-import com.ralsalio.gamekit.WebURLKit
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.android.utils.KeyBoardListener
-import com.ralsalio.gamekit.android.utils.ScreenShotListenManager
-import com.ralsalio.gamekit.logging.mdebug
-import com.ralsalio.gamekit.tracking.GAAnalytics
-import com.ralsalio.gamekit.utils.Promise
-import com.ralsalio.gamekit.utils.PromiseInterface
-import com.ralsalio.sdk.R
-import com.ralsalio.sdk.databinding.GamekitWebviewLayoutBinding
+import com.rennono.gamekit.WebURLKit
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.utils.KeyBoardListener
+import com.rennono.gamekit.android.utils.ScreenShotListenManager
+import com.rennono.gamekit.logging.mdebug
+import com.rennono.gamekit.tracking.GAAnalytics
+import com.rennono.gamekit.utils.Promise
+import com.rennono.gamekit.utils.PromiseInterface
+import com.oasis.sdk.R
+import com.oasis.sdk.databinding.GamekitWebviewLayoutBinding
 import java.io.File
 import java.io.FileInputStream
 
@@ -43,28 +43,35 @@ class GameKitWebActivity : GameKitBaseActivity() {
         const val TAG = "GameKitWebActivity"
         const val URL = "url"
 
-        private var activityPromise: Promise<Unit?>? = null
+        private var activityPromise: Promise<Unit>? = null
         var currentURL: String = ""
 
         fun isThingInitialized(): Boolean {
             return activityPromise != null
         }
 
+        /**
+         * showBack and topDialog ask for the head bar with its back button, as isShowHead does;
+         * finishActivityOnCancel marks a payment page, as isPayWeb does.
+         */
         fun startSelf(
             activity: Context,
             url: String,
             isExit: Boolean = false,
             isShowHead: Boolean = false,
             isPayWeb: Boolean = false,
-            extparameter: String = ""
-        ): Promise<Unit?> {
-            val promise = Promise<Unit?>()
+            extparameter: String = "",
+            showBack: Boolean = false,
+            topDialog: Boolean = false,
+            finishActivityOnCancel: Boolean = false
+        ): PromiseInterface<Unit> {
+            val promise = Promise<Unit>()
             activityPromise = promise
             activity.startActivity(
                 Intent(
                     activity, GameKitWebActivity::class.java
-                ).putExtra(URL, url).putExtra(IS_EXIT, isExit).putExtra(IS_SHOW_HEAD, isShowHead)
-                    .putExtra(IS_PAY_WEB, isPayWeb).putExtra(EXT_PARAMETER, extparameter)
+                ).putExtra(URL, url).putExtra(IS_EXIT, isExit).putExtra(IS_SHOW_HEAD, isShowHead || showBack || topDialog)
+                    .putExtra(IS_PAY_WEB, isPayWeb || finishActivityOnCancel).putExtra(EXT_PARAMETER, extparameter)
             )
             return promise
         }
@@ -79,18 +86,18 @@ class GameKitWebActivity : GameKitBaseActivity() {
         setContentView(webViewLayoutBinding.root)
         KeyBoardListener().init(this)
         if (intent.getStringExtra(URL) == WebURLKit.termsServiceUrl) {
-            initializeToolBar(label = getString(R.string.gamekit_terms_service),
-                onBackClickListener = { onBackPressed() })
+            initializeToolBar(getString(R.string.gamekit_terms_service),
+                { onBackPressed() })
         } else if (intent.getStringExtra(URL) == WebURLKit.privacyPolicyUrl) {
-            initializeToolBar(label = getString(R.string.gamekit_privacy_policy),
-                onBackClickListener = { onBackPressed() })
+            initializeToolBar(getString(R.string.gamekit_privacy_policy),
+                { onBackPressed() })
         } else {
             var commonActionToolbar: View = findViewById(R.id.gamekit_common_action_toolbar)
             val isShowHead = intent.getBooleanExtra(IS_SHOW_HEAD, false)
             if (isShowHead) {
                 commonActionToolbar.visibility = View.VISIBLE
                 initializeToolBar(
-                    label = "", onBackClickListener = { onBackPressed() })
+                    "", { onBackPressed() })
             } else {
                 commonActionToolbar.visibility = View.GONE
             }
@@ -104,7 +111,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
         }
         if (GameKitBridge.isInitializedScreenShot()) {
             if (intent.getStringExtra(URL)?.contains(WebURLKit.customerServiceUrl) == true) {
-                GameKitBridge.getScreenShotListenManager()
+                GameKitBridge.screenShotListenManager
                     ?.setListener(object : ScreenShotListenManager.OnScreenShotListener {
                         override fun onShot(imagePath: String?) {
                             mdebug("webview onShot $imagePath")
@@ -148,7 +155,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
 
     override fun onStop() {
         super.onStop()
-        GameKitBridge.getBaseGameKit()?.fetchNews()
+        GameKitBridge.baseGameKit.fetchNews()
     }
 
     private fun initWeb() {
@@ -163,7 +170,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
             loadUrl(intent.getStringExtra(URL).toString())
             registerHandler("getPlayerToken") { data, function ->
                 mdebug("GameKitWebActivity getPlayerToken " + data)
-                val player = GameKitBridge.getBaseGameKit()?.getCurrentPlayer()
+                val player = GameKitBridge.baseGameKit.currentPlayer
                 if (player != null) {
                     function.onCallBack(player.playerToken)
                 } else {
@@ -188,7 +195,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
             registerHandler(
                 "getClientInfo",
             ) { data, function ->
-                val clientInfo = GameKitBridge.getBaseGameKit()?.getClientInfo()
+                val clientInfo = GameKitBridge.baseGameKit.clientInfo
                 function.onCallBack(clientInfo?.serialized)
             }
 
@@ -210,7 +217,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
                 "getGameRole",
             ) { data, function ->
                 mdebug("GameKitWebActivity getGameRole " + data)
-                val currentGameRole = GameKitBridge.getBaseGameKit()?.getCurrentGameRole()
+                val currentGameRole = GameKitBridge.baseGameKit.currentGameRole
                 if (currentGameRole != null) {
                     function.onCallBack(currentGameRole.serialized)
                 } else {
@@ -222,7 +229,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
                 "getPlayerInfo",
             ) { data, function ->
                 mdebug("GameKitWebActivity getPlayerInfo " + data)
-                val player = GameKitBridge.getBaseGameKit()?.getCurrentPlayer()
+                val player = GameKitBridge.baseGameKit.currentPlayer
                 if (player != null) {
                     function.onCallBack(player.serialized)
                 } else {
@@ -236,7 +243,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
             ) { data, function ->
                 val extparameter = intent.getStringExtra(EXT_PARAMETER)
                 mdebug("GameKitWebActivity getAlbumImage $data $extparameter")
-                val player = GameKitBridge.getBaseGameKit()?.getCurrentPlayer()
+                val player = GameKitBridge.baseGameKit.currentPlayer
                 if (player != null) {
 
                     if (extparameter.isNullOrEmpty()) {
@@ -355,7 +362,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
             this@GameKitWebActivity.openFileChooserImpl(uploadFile)
         }
 
-        fun openFileChooser(
+        override fun openFileChooser(
             uploadFile: ValueCallback<Uri>,
             acceptType: String,
             capture: String

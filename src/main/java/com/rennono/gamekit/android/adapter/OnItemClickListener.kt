@@ -6,5 +6,5 @@ import android.view.View
  * Callback giving the clicked view together with the data item bound to it.
  */
 interface OnItemClickListener<T> {
-    fun onItemClick(v: View, data: T)
+    fun onItemClick(v: View?, data: T)
 }

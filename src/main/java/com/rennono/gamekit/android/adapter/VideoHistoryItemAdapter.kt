@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.adapter
+package com.rennono.gamekit.android.adapter
 
 import android.content.Context
 import android.content.Intent
@@ -11,12 +11,12 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.ralsalio.gamekit.android.activity.GameKitVideoDetailActivity
-import com.ralsalio.gamekit.android.activity.GameKitVideoHistoryActivity
-import com.ralsalio.gamekit.android.entity.VideoHistory
-import com.ralsalio.gamekit.android.utils.ThemeUtil
-import com.ralsalio.gamekit.android.utils.VideoUtil
-import com.ralsalio.sdk.R
+import com.rennono.gamekit.android.activity.GameKitVideoDetailActivity
+import com.rennono.gamekit.android.activity.GameKitVideoHistoryActivity
+import com.rennono.gamekit.android.entity.VideoHistory
+import com.rennono.gamekit.android.utils.ThemeUtil
+import com.rennono.gamekit.android.utils.VideoUtil
+import com.oasis.sdk.R
 import java.io.File
 
 /**

@@ -1,20 +1,20 @@
-package com.ralsalio.gamekit.android.fragment
+package com.rennono.gamekit.android.fragment
 
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
-import com.ralsalio.gamekit.android.activity.GameKitFragmentLoginActivity
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.android.utils.ToastUtil
-import com.ralsalio.gamekit.entities.EmailCodeCredentials
-import com.ralsalio.gamekit.entities.EmailPasswordCredentials
-import com.ralsalio.gamekit.entities.LicenceShowType
-import com.ralsalio.gamekit.logging.merror
-import com.ralsalio.gamekit.tracking.GAAnalytics
-import com.ralsalio.sdk.R
-import com.ralsalio.sdk.databinding.GamekitRegistFragmentEmailBinding
+import com.rennono.gamekit.android.activity.GameKitFragmentLoginActivity
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.utils.ToastUtil
+import com.rennono.gamekit.entities.EmailCodeCredentials
+import com.rennono.gamekit.entities.EmailPasswordCredentials
+import com.rennono.gamekit.entities.LicenceShowType
+import com.rennono.gamekit.logging.merror
+import com.rennono.gamekit.tracking.GAAnalytics
+import com.oasis.sdk.R
+import com.oasis.sdk.databinding.GamekitRegistFragmentEmailBinding
 
 /**
  * Email sign-up. Remote config decides whether it uses a password or an emailed verification code.
@@ -50,7 +50,7 @@ class GameKiRegisterEmailFragment : GameKitBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         val head = registerFragmentEmailBinding.gamekitFragmentHead
         // The close button shows only when the login activity allows going back.
-        if (!GameKitFragmentLoginActivity.isBack()) {
+        if (!GameKitFragmentLoginActivity.isBack) {
             head.gamekitClose.visibility = View.GONE
         }
         val codeView = registerFragmentEmailBinding.gamekitVerificationcode

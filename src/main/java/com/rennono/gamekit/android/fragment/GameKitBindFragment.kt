@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.fragment
+package com.rennono.gamekit.android.fragment
 
 import android.os.Bundle
 import android.text.TextUtils
@@ -8,16 +8,16 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import com.ralsalio.gamekit.android.activity.GameKitFragmentBindActivity
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.android.utils.PlatformFilter
-import com.ralsalio.gamekit.entities.PlatformConnectionInfo
-import com.ralsalio.gamekit.entities.RevealedPlatform
-import com.ralsalio.gamekit.logging.mdebug
-import com.ralsalio.gamekit.logging.merror
-import com.ralsalio.gamekit.tracking.GAAnalytics
-import com.ralsalio.sdk.R
-import com.ralsalio.sdk.databinding.GamekitBindFragmentBinding
+import com.rennono.gamekit.android.activity.GameKitFragmentBindActivity
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.utils.PlatformFilter
+import com.rennono.gamekit.entities.PlatformConnectionInfo
+import com.rennono.gamekit.entities.RevealedPlatform
+import com.rennono.gamekit.logging.mdebug
+import com.rennono.gamekit.logging.merror
+import com.rennono.gamekit.tracking.GAAnalytics
+import com.oasis.sdk.R
+import com.oasis.sdk.databinding.GamekitBindFragmentBinding
 
 class GameKitBindFragment : GameKitBaseFragment() {
     private var gameKitFragmentBindActivity: GameKitFragmentBindActivity? = null
@@ -55,7 +55,7 @@ class GameKitBindFragment : GameKitBaseFragment() {
         // Filled by then and read by eventually. If the fetch fails, it stays empty, so refreshUI
         // adds no platform buttons and hides both sections.
         var userCredentials: MutableList<PlatformConnectionInfo> = mutableListOf()
-        val promise = baseGameKit.fetchTotalConnectPlatforms()
+        val promise = baseGameKit.fetchConnectedPlatforms()
         promise.then { userPlatformConnects ->
             userCredentials = userPlatformConnects.toMutableList()
         }

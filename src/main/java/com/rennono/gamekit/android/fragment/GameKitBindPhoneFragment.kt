@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.fragment
+package com.rennono.gamekit.android.fragment
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -7,17 +7,17 @@ import android.view.ViewGroup
 
 import androidx.activity.result.contract.ActivityResultContracts
 
-import com.ralsalio.gamekit.android.activity.GameKitFragmentBindActivity
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.android.view.LoginView
-import com.ralsalio.gamekit.android.view.PhoneNumberView
-import com.ralsalio.gamekit.entities.PhoneCodeCredentials
-import com.ralsalio.gamekit.entities.Platform
-import com.ralsalio.gamekit.entities.PlatformCredentials
-import com.ralsalio.gamekit.logging.mdebug
-import com.ralsalio.gamekit.tracking.GAAnalytics
-import com.ralsalio.gamekit.utils.PromiseInterface
-import com.ralsalio.sdk.databinding.GamekitBindFragmentPhoneBinding
+import com.rennono.gamekit.android.activity.GameKitFragmentBindActivity
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.view.LoginView
+import com.rennono.gamekit.android.view.PhoneNumberView
+import com.rennono.gamekit.entities.PhoneCodeCredentials
+import com.rennono.gamekit.entities.Platform
+import com.rennono.gamekit.entities.PlatformCredentials
+import com.rennono.gamekit.logging.mdebug
+import com.rennono.gamekit.tracking.GAAnalytics
+import com.rennono.gamekit.utils.PromiseInterface
+import com.oasis.sdk.databinding.GamekitBindFragmentPhoneBinding
 
 /**
  * Phone-binding screen: submits the country code, phone number and verification code as
@@ -133,7 +133,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
      * Registered in a property initializer, so it exists before the fragment is created, as
      * registerForActivityResult requires.
      */
-    private val launcher = registerForActivityResult(
+    internal val launcher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
         // Resolves the host's promise with the current player only if it is still pending, so a

@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.fragment
+package com.rennono.gamekit.android.fragment
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -7,16 +7,16 @@ import android.view.ViewGroup
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.ralsalio.gamekit.WebURLKit
-import com.ralsalio.gamekit.android.activity.GameKitDialogUtilsActivity
-import com.ralsalio.gamekit.android.activity.GameKitFragmentLoginActivity
-import com.ralsalio.gamekit.android.activity.GameKitWebActivity
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.entities.EmailPasswordCredentials
-import com.ralsalio.gamekit.entities.LicenceShowType
-import com.ralsalio.gamekit.tracking.GAAnalytics
-import com.ralsalio.sdk.databinding.GamekitForgotPasswordOptionsBinding
-import com.ralsalio.sdk.databinding.GamekitLoginFragmentEmailBinding
+import com.rennono.gamekit.WebURLKit
+import com.rennono.gamekit.android.activity.GameKitDialogUtilsActivity
+import com.rennono.gamekit.android.activity.GameKitFragmentLoginActivity
+import com.rennono.gamekit.android.activity.GameKitWebActivity
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.entities.EmailPasswordCredentials
+import com.rennono.gamekit.entities.LicenceShowType
+import com.rennono.gamekit.tracking.GAAnalytics
+import com.oasis.sdk.databinding.GamekitForgotPasswordOptionsBinding
+import com.oasis.sdk.databinding.GamekitLoginFragmentEmailBinding
 
 /**
  * Email and password login screen. It also offers the register and forgot-password paths, and must
@@ -53,7 +53,7 @@ internal class GameKitLoginEmailFragment : GameKitBaseFragment() {
         GAAnalytics.INSTANCE.logEvent("Dialog_login_by_email")
 
         // 不可返回时不显示关闭按钮
-        if (!GameKitFragmentLoginActivity.isBack()) {
+        if (!GameKitFragmentLoginActivity.isBack) {
             loginFragmentEmailBinding.gamekitFragmentHead.gamekitClose.visibility = View.GONE
         }
 

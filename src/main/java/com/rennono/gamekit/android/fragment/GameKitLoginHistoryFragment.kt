@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.fragment
+package com.rennono.gamekit.android.fragment
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -8,19 +8,19 @@ import android.widget.ListView
 import android.widget.PopupWindow
 import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
-import com.ralsalio.gamekit.android.activity.GameKitFragmentLoginActivity
-import com.ralsalio.gamekit.android.adapter.LoginHistoryListAdapter
-import com.ralsalio.gamekit.android.adapter.OnItemClickListener
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.android.utils.PhoneUtil
-import com.ralsalio.gamekit.android.utils.ThemeUtil
-import com.ralsalio.gamekit.android.utils.ToastUtil
-import com.ralsalio.gamekit.entities.LoginHistory
-import com.ralsalio.gamekit.entities.RevealedPlatform
-import com.ralsalio.gamekit.logging.mdebug
-import com.ralsalio.gamekit.logging.merror
-import com.ralsalio.gamekit.tracking.GAAnalytics
-import com.ralsalio.sdk.databinding.GamekitLoginFragmentHistoryBinding
+import com.rennono.gamekit.android.activity.GameKitFragmentLoginActivity
+import com.rennono.gamekit.android.adapter.LoginHistoryListAdapter
+import com.rennono.gamekit.android.adapter.OnItemClickListener
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.utils.PhoneUtil
+import com.rennono.gamekit.android.utils.ThemeUtil
+import com.rennono.gamekit.android.utils.ToastUtil
+import com.rennono.gamekit.entities.LoginHistory
+import com.rennono.gamekit.entities.RevealedPlatform
+import com.rennono.gamekit.logging.mdebug
+import com.rennono.gamekit.logging.merror
+import com.rennono.gamekit.tracking.GAAnalytics
+import com.oasis.sdk.databinding.GamekitLoginFragmentHistoryBinding
 
 /**
  * Shows the most recent login history entry, with a dropdown of the other entries and an "other
@@ -56,7 +56,7 @@ class GameKitLoginHistoryFragment: GameKitBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?){
         super.onViewCreated(view, savedInstanceState)
-        if (!GameKitFragmentLoginActivity.isBack()){
+        if (!GameKitFragmentLoginActivity.isBack){
             loginFragmentHistoryBinding.gamekitFragmentHead.gamekitBack.visibility=View.GONE
             loginFragmentHistoryBinding.gamekitFragmentHead.gamekitClose.visibility=View.GONE
         }
@@ -78,7 +78,7 @@ class GameKitLoginHistoryFragment: GameKitBaseFragment() {
                             player.playerId == loginHistory.playerId &&
                             !player.isExpired()
                         ) {
-                            ToastUtil.showL(com.ralsalio.sdk.R.string.gamekit_switch_other_account)
+                            ToastUtil.showL(com.oasis.sdk.R.string.gamekit_switch_other_account)
                             return@setOnClickListener
                         }
                     }
@@ -128,12 +128,12 @@ class GameKitLoginHistoryFragment: GameKitBaseFragment() {
         GameKitBridge.baseGameKit?.let {
             val mList = ArrayList<LoginHistory>()
             val historyAccounts = it.historyAccounts
-            historyAccounts.then { result, _ ->
+            historyAccounts.then { _, result ->
                 (result as? List<*>)?.filterIsInstance<LoginHistory>()?.let { histories ->
                     mList.addAll(histories)
                 }
             }
-            historyAccounts.otherwise { error, _ ->
+            historyAccounts.otherwise { _, error ->
                 merror("getHistoryAccounts failed: $error")
             }
             historyAccounts.eventually {
@@ -154,8 +154,7 @@ class GameKitLoginHistoryFragment: GameKitBaseFragment() {
                                 // A placeholder row with uuid "0" is appended last and means
                                 // "other account". For example, 3 histories give 4 rows, and the
                                 // first history is also listed in the dropdown.
-                                val loginHistory = LoginHistory()
-                                loginHistory.uuid = "0"
+                                val loginHistory = LoginHistory(playerId = "", platform = RevealedPlatform.DEVICE, uuid = "0")
                                 mList.add(loginHistory)
                                 adapter = LoginHistoryListAdapter(it, mList)
                                 loginFragmentHistoryBinding.gamekitHistoryCurrent.setOnClickListener {
@@ -203,20 +202,20 @@ class GameKitLoginHistoryFragment: GameKitBaseFragment() {
             if (show) View.VISIBLE else View.GONE
         if (show) {
             loginFragmentHistoryBinding.gamekitLoginHistoryRecentDate.text =
-                activity?.resources?.getString(com.ralsalio.sdk.R.string.gamekit_loggined)
+                activity?.resources?.getString(com.oasis.sdk.R.string.gamekit_loggined)
         }
     }
 
     private fun getDisplayName(loginHistory: LoginHistory): String? {
         return when (loginHistory.platform) {
             RevealedPlatform.DEVICE -> {
-                activity?.resources?.getString(com.ralsalio.sdk.R.string.gamekit_guest)
+                activity?.resources?.getString(com.oasis.sdk.R.string.gamekit_guest)
             }
             RevealedPlatform.QOOAPP -> {
                 // A nickname that is empty, or is the literal text "null" after trimming, falls
                 // back to the guest label.
                 if (loginHistory.nickname.isEmpty() || "null" == loginHistory.nickname.trim()) {
-                    activity?.resources?.getString(com.ralsalio.sdk.R.string.gamekit_guest)
+                    activity?.resources?.getString(com.oasis.sdk.R.string.gamekit_guest)
                 } else {
                     loginHistory.nickname
                 }
@@ -230,8 +229,8 @@ class GameKitLoginHistoryFragment: GameKitBaseFragment() {
 
     private fun showHistory() {
         val view = LayoutInflater.from(activity)
-            .inflate(com.ralsalio.sdk.R.layout.gamekit_pop_login_history, null, false)
-        view.findViewById<ListView>(com.ralsalio.sdk.R.id.gamekit_history_list).apply {
+            .inflate(com.oasis.sdk.R.layout.gamekit_pop_login_history, null, false)
+        view.findViewById<ListView>(com.oasis.sdk.R.id.gamekit_history_list).apply {
             adapter = this@GameKitLoginHistoryFragment.adapter
         }
         ThemeUtil.refreshAllView(view)
@@ -257,7 +256,7 @@ class GameKitLoginHistoryFragment: GameKitBaseFragment() {
         popupWindow.showAsDropDown(
             loginFragmentHistoryBinding.gamekitHistoryCurrent,
             0,
-            -(resources.getDimension(com.ralsalio.sdk.R.dimen.gamekit_dimen_64dp).toInt())
+            -(resources.getDimension(com.oasis.sdk.R.dimen.gamekit_dimen_64dp).toInt())
         )
     }
 }

@@ -1,14 +1,14 @@
-package com.ralsalio.gamekit.android.fragment
+package com.rennono.gamekit.android.fragment
 
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.ralsalio.gamekit.android.activity.GameKitFragmentLoginActivity
-import com.ralsalio.gamekit.entities.PhonePasswordCredentials
-import com.ralsalio.gamekit.logging.merror
-import com.ralsalio.gamekit.tracking.GAAnalytics
-import com.ralsalio.sdk.databinding.GamekitLoginFragmentPhoneBinding
+import com.rennono.gamekit.android.activity.GameKitFragmentLoginActivity
+import com.rennono.gamekit.entities.PhonePasswordCredentials
+import com.rennono.gamekit.logging.merror
+import com.rennono.gamekit.tracking.GAAnalytics
+import com.oasis.sdk.databinding.GamekitLoginFragmentPhoneBinding
 
 /**
  * phone password login fragment
@@ -38,7 +38,7 @@ class GameKitLoginPhoneFragment: GameKitBaseFragment() {
          super.onViewCreated(view, savedInstanceState)
         GAAnalytics.INSTANCE.logEvent("Dialog_login_by_mobile_pwd")
         // Only the close button is hidden here; back stays visible.
-        if (!GameKitFragmentLoginActivity.isBack()){
+        if (!GameKitFragmentLoginActivity.isBack){
             loginFragmentPhoneBinding.gamekitFragmentHead.gamekitClose.visibility=View.GONE
         }
         val gamekitPhonenumber=loginFragmentPhoneBinding.gamekitPhonenumber

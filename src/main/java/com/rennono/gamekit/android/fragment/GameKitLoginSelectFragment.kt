@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.fragment
+package com.rennono.gamekit.android.fragment
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -6,16 +6,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 
-import com.ralsalio.gamekit.android.activity.GameKitFragmentLoginActivity
-import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.android.utils.PlatformFilter
-import com.ralsalio.gamekit.entities.RevealedPlatform
-import com.ralsalio.gamekit.tracking.GAAnalytics
-import com.ralsalio.sdk.R
-import com.ralsalio.sdk.databinding.GamekitFragmentHeadBinding
-import com.ralsalio.sdk.databinding.GamekitLoginFragmentSelectBinding
-import com.ralsalio.sdk.databinding.GamekitLoginFragmentSelectEmailBinding
-import com.ralsalio.sdk.databinding.GamekitLoginFragmentSelectPhoneBinding
+import com.rennono.gamekit.android.activity.GameKitFragmentLoginActivity
+import com.rennono.gamekit.android.utils.GameKitBridge
+import com.rennono.gamekit.android.utils.PlatformFilter
+import com.rennono.gamekit.entities.RevealedPlatform
+import com.rennono.gamekit.tracking.GAAnalytics
+import com.oasis.sdk.R
+import com.oasis.sdk.databinding.GamekitFragmentHeadBinding
+import com.oasis.sdk.databinding.GamekitLoginFragmentSelectBinding
+import com.oasis.sdk.databinding.GamekitLoginFragmentSelectEmailBinding
+import com.oasis.sdk.databinding.GamekitLoginFragmentSelectPhoneBinding
 
 class GameKitLoginSelectFragment : GameKitBaseFragment() {
 
@@ -79,8 +79,8 @@ class GameKitLoginSelectFragment : GameKitBaseFragment() {
 
         // This is logged on every view creation, including when the view is recreated.
         GAAnalytics.INSTANCE.logEvent("Dialog_new_account")
-        // The close button stays visible only when isBack() returns true.
-        if (!GameKitFragmentLoginActivity.isBack()) {
+        // The close button stays visible only when isBack is true.
+        if (!GameKitFragmentLoginActivity.isBack) {
             fragmentHeadBinding?.gamekitClose?.visibility = View.GONE
         }
 
@@ -146,7 +146,7 @@ class GameKitLoginSelectFragment : GameKitBaseFragment() {
                         // If the phone input is absent, the click only logs the event and does not
                         // navigate.
                         loginFragmentSelectPhoneBinding?.gamekitPhonenumber?.let {
-                            gameKitFragmentLoginActivity?.toLoginPhone(it.getPhoneNumber(), it.getCountryCode())
+                            gameKitFragmentLoginActivity?.toLoginPhone(it.phoneNumber, it.countryCode)
                         }
                     }
                 }

@@ -1,15 +1,15 @@
-package com.ralsalio.gamekit.android.fragment
+package com.rennono.gamekit.android.fragment
 
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import com.ralsalio.gamekit.android.activity.GameKitFragmentLoginActivity
-import com.ralsalio.gamekit.entities.EmailCodeCredentials
-import com.ralsalio.gamekit.logging.merror
-import com.ralsalio.gamekit.tracking.GAAnalytics
-import com.ralsalio.sdk.databinding.GamekitLoginFragmentEmailVerifyCodeBinding
+import com.rennono.gamekit.android.activity.GameKitFragmentLoginActivity
+import com.rennono.gamekit.entities.EmailCodeCredentials
+import com.rennono.gamekit.logging.merror
+import com.rennono.gamekit.tracking.GAAnalytics
+import com.oasis.sdk.databinding.GamekitLoginFragmentEmailVerifyCodeBinding
 
 /**
  * Hosts the email verification-code step; submitting hands the email and code to the hosting login
@@ -43,7 +43,7 @@ class GameKitLoginVerifyCodeFragment : GameKitBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The close button stays only when the activity reports that going back is allowed.
-        if (!GameKitFragmentLoginActivity.isBack()) {
+        if (!GameKitFragmentLoginActivity.isBack) {
             loginFragmentEmailVerifyCodeBinding.gamekitFragmentHead.gamekitClose.visibility = View.GONE
         }
         GAAnalytics.INSTANCE.logEvent("show_reg_challenge")

@@ -12,7 +12,7 @@ internal class AppStoreFactory(private val appStoreCode: String) {
        // An unknown code, or a class that cannot be loaded, ends in an exception naming the code;
        // callers turn it into a rejected promise.
        return (when(appStoreCode){
-            "google" ->  if (CloudGame.isCloudGame()){
+            "google" ->  if (CloudGame.isCloudGame){
                 ClazzUtil.invokeClass("com.rennono.gamekit.support.CloudGoogleBilling")
             }else {
                 ClazzUtil.invokeClass("com.rennono.gamekit.support.GoogleBilling")

@@ -170,8 +170,11 @@ class ActivityUtil {
             return 0
         }
 
-        fun getCurrentActivity() : Activity? {
-            return GameKitBridge.getCurrentActivity()
+        @get:JvmName("currentActivity")
+        val currentActivity: Activity get() = GameKitBridge.currentActivity
+
+        fun getCurrentActivity() : Activity {
+            return currentActivity
         }
 
         fun showLoadingDialog(activity: Activity): Dialog? {

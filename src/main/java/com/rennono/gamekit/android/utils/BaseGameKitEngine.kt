@@ -44,7 +44,7 @@ import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
-class BaseGameKitEngine() : GameKitEngineInterface, Parcelable {
+open class BaseGameKitEngine() : GameKitEngineInterface, Parcelable {
     private val eventLogStorage: MutableKVStorage = PersistentMutableKVStorage("eventLog")
     private val packageSettings: ReadonlyKVStorage = ReadonlyStorage()
     private val persistentStorage: MutableKVStorage = PersistentMutableKVStorage()
@@ -299,7 +299,7 @@ class BaseGameKitEngine() : GameKitEngineInterface, Parcelable {
     override fun promptVerifyRealName(reason: Throwable) :PromiseInterface<Unit> {
         // When the reason has no message, a built-in real-name verification notice is shown
         // instead.
-        return DialogUtil.showRealName(text = reason.message?:"根据国家政策规定，为了保护您的合法权益，您需要进行实名认证后才可继续游戏，请尽快完成认证。", false)
+        return DialogUtil.showRealName(message = reason.message?:"根据国家政策规定，为了保护您的合法权益，您需要进行实名认证后才可继续游戏，请尽快完成认证。", false)
     }
 
     override fun showConfirmAgreementView(): PromiseInterface<Unit> {
@@ -339,7 +339,7 @@ class BaseGameKitEngine() : GameKitEngineInterface, Parcelable {
         return DialogUtil.showLogin(ActivityUtil.getCurrentActivity()!!)
     }
     override fun isEnterBack() :Boolean {
-        return GameKitBridge.isEnterBack()
+        return GameKitBridge.isEnterBack
     }
 
 

@@ -253,7 +253,7 @@ class DialogUtil {
                                     realNameEdit.text.toString()
                                 )
                             ) {
-                                val authPromise = GameKitBridge.getBaseGameKit()
+                                val authPromise = GameKitBridge.baseGameKit
                                     .authenticationRealName(
                                         realNameEdit.text.toString(),
                                         realIdEdit.text.toString()
@@ -265,8 +265,8 @@ class DialogUtil {
                                         alertDialog.dismiss()
                                         realNameBuilder = null
 
-                                        val result = GameKitBridge.getBaseGameKit()
-                                            .getRemoteGameConfig()!!.antiAddictionConfig.getIdentifiedUserRuleByAge(
+                                        val result = GameKitBridge.baseGameKit
+                                            .remoteGameConfig!!.antiAddictionConfig.getIdentifiedUserRuleByAge(
                                                 antiAddiction.age
                                             )
 
@@ -495,7 +495,7 @@ class DialogUtil {
                                 isRunning = true
 
                                 GAAnalytics.INSTANCE.logEvent("Dialog_deregister_cancel")
-                                GameKitBridge.getBaseGameKit()
+                                GameKitBridge.baseGameKit
                                     .revokeAccountDeletion()
                                     .then {
                                         isRunning = false
@@ -610,7 +610,7 @@ class DialogUtil {
                 dialogView.findViewById<AppCompatButton>(R.id.gamekit_account_activate)
                     .setOnClickListener {
                         GameKitBridge
-                            .getBaseGameKit()
+                            .baseGameKit
                             .activateAccount(playerToken)
                             .then {
                                 promise.resolve(Unit)

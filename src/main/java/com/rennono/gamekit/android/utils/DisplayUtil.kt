@@ -39,9 +39,10 @@ class DisplayUtil {
 
         private fun getOutPoint(context: Context): Point {
             val size = Point()
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && context !is Activity) {
                 // On API 30+ this needs a context tied to a display; an Application context throws
-                // here.
+                // here. An activity asks its window manager, since an SDK screen's base context is
+                // a language configuration context that has no display.
                 context.display!!.getRealSize(size)
             } else {
                 (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getRealSize(

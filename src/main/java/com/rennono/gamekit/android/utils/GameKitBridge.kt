@@ -16,6 +16,7 @@ import com.bytedance.sdk.open.tiktok.TikTokOpenApiFactory
 import com.bytedance.sdk.open.tiktok.TikTokOpenConfig
 import com.rennono.gamekit.BackgroundEvents
 import com.rennono.gamekit.BaseGameKit
+import com.rennono.gamekit.paymentHandler
 import com.rennono.gamekit.android.OasisGameKit
 import com.rennono.gamekit.android.activity.GameKitPaymentCallActivity
 import com.rennono.gamekit.android.activity.GameKitPersonalCenterActivity
@@ -552,12 +553,9 @@ object GameKitBridge {
     private fun logDevices(activity: Activity) {
         val dm = DisplayMetrics()
         if (::currentActivity.isInitialized) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                currentActivity.display?.getRealMetrics(dm)
-            } else {
-                val display = currentActivity.windowManager.defaultDisplay
-                display.getRealMetrics(dm)
-            }
+            // The window manager's display also serves activities whose base context is a
+            // language configuration context, which has no display of its own.
+            currentActivity.windowManager.defaultDisplay.getRealMetrics(dm)
         }
         // Storage is converted from bytes to GiB. For example, 32212254720 bytes / 1073741824 =
         // 30.0.

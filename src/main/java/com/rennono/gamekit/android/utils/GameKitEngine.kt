@@ -9,7 +9,7 @@ import com.rennono.gamekit.logging.mwarning
 class GameKitEngine: BaseGameKitEngine() {
 
     override fun facebookLogEvent(name: String, params: Map<String, Any>?) {
-        val logger: AppEventsLogger = AppEventsLogger.newLogger(GameKitBridge.getApplication())
+        val logger: AppEventsLogger = AppEventsLogger.newLogger(GameKitBridge.application)
         // The event name is logged twice: once without parameters and again with the bundle.
         logger.logEvent(name)
         val bd = Bundle()
@@ -51,6 +51,6 @@ class GameKitEngine: BaseGameKitEngine() {
             }
         }
         minfo("sdk -> firebase -> LogEvent -> $name -> $params")
-        FirebaseAnalytics.getInstance(GameKitBridge.getApplication()).logEvent(name, bd)
+        FirebaseAnalytics.getInstance(GameKitBridge.application).logEvent(name, bd)
     }
 }

@@ -92,7 +92,7 @@ class GamekitLifeMonitor: GameKitLifeCallbacks {
     private fun setAdIDbyCoroutine(context: Context){
         // A device info record from CloudGame takes priority over the Play Services advertising
         // ID.
-        val gamekitInfo = CloudGame.getMicroDeviceInfo()
+        val gamekitInfo = CloudGame.microDeviceInfo
         if (gamekitInfo != null) {
             PackageSettings.setAdID(gamekitInfo.adId)
         } else {

@@ -47,7 +47,7 @@ class KTPlayUtil : KTPlayInterface {
             ClazzUtil.invokeStaticMethod(
                 "com.rennono.gamekit.support.KTPlayUtil\$Companion",
                 "show",
-                arrayOf<Any>(),
+                arrayOf<Any?>(),
                 arrayOf<Class<*>>()
             )
         } else {

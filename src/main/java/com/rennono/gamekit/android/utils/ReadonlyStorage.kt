@@ -4,7 +4,7 @@ import com.rennono.gamekit.android.entity.PackageSettings
 import com.rennono.gamekit.storage.ReadonlyKVStorage
 
 /**
- * Read-only view whose lookups all go to PackageSettings; a key it does not hold yields null.
+ * Read-only view whose lookups all go to PackageSettings; a key it does not hold yields "".
  */
 class ReadonlyStorage : ReadonlyKVStorage {
     override operator fun get(key: String): String? {

@@ -39,7 +39,7 @@ class ClearInputLayout @JvmOverloads constructor(
         Color.TRANSPARENT,
         Color.parseColor(it.gameTheme.textButton.textColor.light)
       )
-      endIconTintList = ColorStateList(colorStates, colors)
+      setEndIconTintList(ColorStateList(colorStates, colors))
     }
   }
 

@@ -73,7 +73,7 @@ object FloatingEntry {
                 GAAnalytics.INSTANCE.logEvent("FAB_forum")
                 // The forum needs a current game role. Without one, only a localized toast is
                 // shown.
-                if (GameKitBridge.getCurrentGameRole() != null) {
+                if (GameKitBridge.currentGameRole != null) {
                   OasisGameKit.ktPlay.show()
                 } else {
                   ToastUtil.showL(
@@ -88,7 +88,7 @@ object FloatingEntry {
             it.plugAllowed -> {
               findViewById<AppCompatImageButton>(R.id.floatingActionButton3).setOnClickListener {
                 GAAnalytics.INSTANCE.logEvent("FAB_forum")
-                if (GameKitBridge.getCurrentGameRole() != null) {
+                if (GameKitBridge.currentGameRole != null) {
                   OasisGameKit.plug.show(true)
                 } else {
                   ToastUtil.showL(
@@ -173,9 +173,9 @@ object FloatingEntry {
             // changes made after creation.
             floatingEntryView.registerOpenCallback {
               val flag = findViewById<TextView>(R.id.floatingActionButton5_flag)
-              if (GameKitBridge.getBaseGameKit().getTipsNumber() > 0) {
+              if (GameKitBridge.baseGameKit.tipsNumber > 0) {
                 flag.visibility = View.VISIBLE
-                flag.text = GameKitBridge.getBaseGameKit().getTipsNumber().toString()
+                flag.text = GameKitBridge.baseGameKit.tipsNumber.toString()
               } else {
                 flag.visibility = View.GONE
                 flag.text = ""
@@ -183,9 +183,9 @@ object FloatingEntry {
             }
             // This sets the badge state once, when the overlay is created.
             findViewById<TextView>(R.id.floatingActionButton5_flag).apply {
-              if (GameKitBridge.getBaseGameKit().getTipsNumber() > 0) {
+              if (GameKitBridge.baseGameKit.tipsNumber > 0) {
                 visibility = View.VISIBLE
-                text = GameKitBridge.getBaseGameKit().getTipsNumber().toString()
+                text = GameKitBridge.baseGameKit.tipsNumber.toString()
               } else {
                 visibility = View.GONE
               }

@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.view
+package com.rennono.gamekit.android.view
 
 import android.animation.Animator
 import android.animation.ValueAnimator

@@ -38,7 +38,7 @@ class ScreenShotMenuView : LinearLayout {
         val baseContext = LanguageUtil.attachBaseContext(ActivityUtil.getCurrentActivity().baseContext);
         // With no remote config the menu stays empty, no list is added and the adapter is never
         // assigned.
-        GameKitBridge.getRemoteConfig()?.also { config ->
+        GameKitBridge.remoteConfig?.also { config ->
             if (config.isShareToFacebook) {
                 menu.add(ScreenShotMenuItem(
                         "share",

@@ -20,7 +20,7 @@ class UiSetting: AppCompatTextView {
     private var uiText = ""
     private fun initUI() {
         // Without a remote config the view keeps its default text color.
-        val remoteConfig = GameKitBridge.getRemoteConfig() ?: return
+        val remoteConfig = GameKitBridge.remoteConfig ?: return
         // Both branches apply the light headline text color.
         if (uiText == "headline") {
             setTextColor(Color.parseColor(remoteConfig.gameTheme.headline.textColor.light))

@@ -1,4 +1,4 @@
-package com.ralsalio.gamekit.android.view
+package com.rennono.gamekit.android.view
 
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -15,14 +15,14 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.ralsalio.gamekit.android.activity.GameKitVideoHistoryActivity
-import com.ralsalio.gamekit.android.utils.ActivityUtil
-import com.ralsalio.gamekit.android.utils.DisplayUtil
-import com.ralsalio.gamekit.android.utils.LanguageUtil
-import com.ralsalio.gamekit.android.utils.ScreenCastUtil
-import com.ralsalio.gamekit.android.utils.TimeUtil
-import com.ralsalio.gamekit.logging.mdebug
-import com.ralsalio.sdk.R
+import com.rennono.gamekit.android.activity.GameKitVideoHistoryActivity
+import com.rennono.gamekit.android.utils.ActivityUtil
+import com.rennono.gamekit.android.utils.DisplayUtil
+import com.rennono.gamekit.android.utils.LanguageUtil
+import com.rennono.gamekit.android.utils.ScreenCastUtil
+import com.rennono.gamekit.android.utils.TimeUtil
+import com.rennono.gamekit.logging.mdebug
+import com.oasis.sdk.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

@@ -34,9 +34,9 @@ import kotlinx.serialization.json.encodeToJsonElement
  */
 object CloudGame {
     internal var isCloudGame = false
-    private val clientPreparedTasks = mutableListOf<(MicroDeviceInfo) -> Unit>()
+    internal val clientPreparedTasks = mutableListOf<(MicroDeviceInfo) -> Unit>()
     internal var microDeviceInfo: MicroDeviceInfo? = null
-    private var setupCompleted: ((MicroDeviceInfo) -> Unit)? = null
+    internal var setupCompleted: ((MicroDeviceInfo) -> Unit)? = null
 
     private val setupDone: Boolean
         get() = isCloudGame && microDeviceInfo != null
@@ -55,7 +55,7 @@ object CloudGame {
             // be queued.
             isCloudGame = true
 
-            MassageManager.setConnectedCallback {
+            MassageManager.connectedCallback = {
                 minfo("getMicroDeviceInfNo Connected")
                 // Runs on Main so the pending task list is drained on the same thread each time.
                 CoroutineScope(Dispatchers.Main).launch {
@@ -80,7 +80,7 @@ object CloudGame {
         }
     }
 
-    private suspend fun getMicroDeviceInfoAsync() {
+    internal suspend fun getMicroDeviceInfoAsync() {
         try {
             // Each attempt waits 30 seconds; on timeout it asks again, with no limit on retries.
             withTimeout(30_000) {
@@ -93,7 +93,7 @@ object CloudGame {
         }
     }
 
-    private fun getMicroDeviceInfo(): PromiseInterface<MicroDeviceInfo> =
+    internal fun getMicroDeviceInfo(): PromiseInterface<MicroDeviceInfo> =
         runInEnvironment { MicroDeviceInfoRequest() }
 
     /**
@@ -135,20 +135,20 @@ object CloudGame {
 
     // region GoogleProducts
     fun getGoogleProductsInfo(productIds: List<String>): PromiseInterface<GoogleProductResult> =
-        runInEnvironment { GoogleProductsInfoRequest(productIds) }
+        runInEnvironment { GoogleProductsInfoRequest(productIds)() }
 
     public fun googlePurchase(
         productId: String,
         payOrder: PayOrder
     ): PromiseInterface<GooglePayResult> {
-        return runInEnvironment { GooglePurchaseRequest(payOrder, productId) }
+        return runInEnvironment { GooglePurchaseRequest(payOrder, productId)() }
     }
 
     fun googlePayConsume(token: String): PromiseInterface<GooglePayConsumeResult> =
-        runInEnvironment { GooglePayConsumeRequest(token) }
+        runInEnvironment { GooglePayConsumeRequest(token)() }
 
     fun googlePayAcknowledge(token: String): PromiseInterface<GooglePayAcknowledgeResult> =
-        runInEnvironment { GooglePayAcknowledgeRequest(token) }
+        runInEnvironment { GooglePayAcknowledgeRequest(token)() }
 
     fun googlePayFinish(): PromiseInterface<Boolean> =
         runInEnvironment { GooglePayFinishRequest() }
@@ -168,7 +168,7 @@ object CloudGame {
             )
             // When connected the message is sent and its reply promise registered; otherwise it
             // waits in preMessages for the connection.
-            if (MassageManager.isConnected) {
+            if (MassageManager.isConnected()) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
                 MassageManager.messages[message] = response
             } else {
@@ -186,7 +186,7 @@ object CloudGame {
         }
 
     fun shareToFacebook(url: String?, image: String?): PromiseInterface<Boolean> =
-        runInEnvironment { ShareToFacebookRequest(url, image) }
+        runInEnvironment { ShareToFacebookRequest(url, image)() }
 
     fun showGooglePlayAppDetail(): PromiseInterface<Boolean> =
         runInEnvironment { ShowGooglePlayAppDetailRequest() }

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.encodeToJsonElement
 /**
  * Sends a Google login request to the cloud; the message is queued until the connection is up.
  */
-internal object GoogleLoginAction : () -> Promise<GoogleLoginResult> {
+internal object GoogleLoginRequest : () -> Promise<GoogleLoginResult> {
 
     /**
      * Callers get a separate promise so the raw JSON reply can be turned into a result before they

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.encodeToJsonElement
 /**
  * Asks the cloud to acknowledge a Google Play purchase identified by its token.
  */
-internal class GooglePayAcknowledgeAction(private val token: String) : () -> Promise<GooglePayAcknowledgeResult> {
+internal class GooglePayAcknowledgeRequest(private val token: String) : () -> Promise<GooglePayAcknowledgeResult> {
 
     /**
      * The purchase token is the only parameter sent; an empty token is sent as it is.

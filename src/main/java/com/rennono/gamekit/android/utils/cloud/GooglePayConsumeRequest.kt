@@ -15,7 +15,7 @@ import kotlinx.serialization.json.encodeToJsonElement
 /**
  * Asks the cloud to consume a Google Play purchase identified by its token.
  */
-internal class GooglePayConsumeAction(private val token: String) : () -> Promise<GooglePayConsumeResult> {
+internal class GooglePayConsumeRequest(private val token: String) : () -> Promise<GooglePayConsumeResult> {
 
     /**
      * Same flow as acknowledge, but with the GOOGLE_PAY_CONSUME action.

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.encodeToJsonElement
  * Asks the cloud host to finish a Google Pay flow; the returned promise resolves true once the
  * host replies, ignoring the reply's content, or rejects with the host's error.
  */
-internal object CloudGameGooglePayFinish : () -> Promise<Boolean> {
+internal object GooglePayFinishRequest : () -> Promise<Boolean> {
     override fun invoke(): Promise<Boolean> {
         val promise = Promise<Boolean>()
 
@@ -24,7 +24,7 @@ internal object CloudGameGooglePayFinish : () -> Promise<Boolean> {
             // The action takes no parameters, so an empty JSON object is sent.
             val element = JSON.stableJSON.encodeToJsonElement(mapOf<String, String>())
             val message = SendMessage(generateMsgId(), MessageAction.GOOGLE_PAY_FINISH.actionName, element)
-            if (isConnected) {
+            if (isConnected()) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
                 // The promise is registered under the message so the reply can be matched back to
                 // it.

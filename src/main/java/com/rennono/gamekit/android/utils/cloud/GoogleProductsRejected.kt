@@ -7,7 +7,7 @@ import com.rennono.gamekit.utils.PromiseInterface
 /**
  * Failure handler for a product info request: passes the error on to the waiting promise.
  */
-internal class GoogleProductsInfoOtherwise(
+internal class GoogleProductsRejected(
     private val promise: Promise<GoogleProductResult>
 ) : (PromiseInterface<Unit>, Throwable) -> Unit {
     /**

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 /**
  * Success handler for a product info request: decodes the reply into the waiting promise.
  */
-internal class GoogleProductsInfoThen(
+internal class GoogleProductsResolved(
     private val promise: Promise<GoogleProductResult>
 ) : (Rejectable, JsonElement) -> Unit {
 

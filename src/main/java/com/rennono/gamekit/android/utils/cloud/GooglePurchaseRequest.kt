@@ -19,7 +19,7 @@ import kotlinx.serialization.json.encodeToJsonElement
  * Starts a Google Play purchase on the cloud host and resolves with the host's reply decoded as
  * GooglePayResult.
  */
-internal class CloudGameGooglePurchase(
+internal class GooglePurchaseRequest(
     private val payOrder: PayOrder,
     private val productId: String
 ) : () -> Promise<GooglePayResult> {
@@ -44,7 +44,7 @@ internal class CloudGameGooglePurchase(
             val messagePromise = Promise<JsonElement>()
             val element = JSON.stableJSON.encodeToJsonElement(params)
             val message = SendMessage(manager.generateMsgId(), MessageAction.GOOGLE_PAY.actionName, element)
-            if (manager.isConnected) {
+            if (manager.isConnected()) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
                 manager.messages[message] = messagePromise
             } else {

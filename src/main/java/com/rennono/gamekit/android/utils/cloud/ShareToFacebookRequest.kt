@@ -14,7 +14,7 @@ import kotlinx.serialization.json.encodeToJsonElement
 /**
  * Asks the cloud host to share a url, an image, or both to Facebook.
  */
-internal class CloudGameShareToFacebook(
+internal class ShareToFacebookRequest(
     private val url: String?,
     private val image: String?,
 ) : () -> Promise<Boolean> {
@@ -36,7 +36,7 @@ internal class CloudGameShareToFacebook(
                 val messagePromise = Promise<JsonElement>()
                 val element = JSON.stableJSON.encodeToJsonElement(data)
                 val message = SendMessage(generateMsgId(), MessageAction.FACEBOOK_SHARE.actionName, element)
-                if (isConnected) {
+                if (isConnected()) {
                     CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
                     messages[message] = messagePromise
                 } else {

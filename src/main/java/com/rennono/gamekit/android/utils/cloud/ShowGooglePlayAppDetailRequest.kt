@@ -10,7 +10,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 
-internal object ShowGooglePlayAppDetailAction : () -> Promise<Boolean> {
+internal object ShowGooglePlayAppDetailRequest : () -> Promise<Boolean> {
 
     override fun invoke(): Promise<Boolean> {
         val promise = Promise<Boolean>()

@@ -10,7 +10,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 
-internal object ShowGooglePlayAppReviewAction : () -> Promise<Boolean> {
+internal object ShowGooglePlayAppReviewRequest : () -> Promise<Boolean> {
 
     override fun invoke(): Promise<Boolean> {
         val promise = Promise<Boolean>()

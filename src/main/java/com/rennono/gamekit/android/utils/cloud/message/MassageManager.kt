@@ -62,19 +62,19 @@ internal object MassageManager : CloudMsgManager.ICallback {
     }
     
     @Throws(RemoteException::class)
-    inline fun <reified T> send(
-        action: MessageAction, params: T?
+    inline fun <reified T> sendMessage(
+        action: MessageAction, data: T?
     ): PromiseInterface<JsonElement> {
         val promise = Promise<JsonElement>()
         
-        // A null params still sends an empty JSON object, so the payload field is never null.
-        val data = if (params != null) {
-            JSON.stableJSON.encodeToJsonElement(params)
+        // A null data still sends an empty JSON object, so the payload field is never null.
+        val element = if (data != null) {
+            JSON.stableJSON.encodeToJsonElement(data)
         } else {
             JSON.stableJSON.encodeToJsonElement(emptyMap<String, String>())
         }
         val sendMssage = SendMessage(
-            generateMsgId(), action.actionName, data
+            generateMsgId(), action.actionName, element
         )
         
         // The message is sent before its promise is registered; a reply arriving in between is
@@ -143,7 +143,7 @@ internal object MassageManager : CloudMsgManager.ICallback {
                 val receiveMessage = JSON.stableJSON.decodeFromJsonElement<ReceiveMessage>(dataJsonObject)
                 
                 val matchMessage =
-                    messages.keys.firstOrNull { it.id == receiveMessage.id && it.actionName == receiveMessage.action }
+                    messages.keys.firstOrNull { it.code == receiveMessage.id && it.action == receiveMessage.action }
                 
                 if (matchMessage != null) {
                     val promise = messages[matchMessage]

@@ -5,12 +5,14 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
 /**
- * The actionName property is written under the JSON key "action", matching ReceiveMessage.
+ * Written under the JSON keys "id", "action" and "send"; a reply echoes id and action.
  */
 @Serializable
 internal data class SendMessage(
-    val id: Int,
+    @SerialName("id")
+    val code: Int,
     @SerialName("action")
-    val actionName: String,
-    val send: JsonElement
+    val action: String,
+    @SerialName("send")
+    val params: JsonElement
 )
