@@ -209,7 +209,9 @@ class SdkServer(private val port: Int) {
         }
         "/account/set_password" -> {
             val acc = player(b)
-            checkCode(if (b["by_phone"]?.jsonPrimitive?.booleanOrNull == true) acc.phone else acc.email, b.str("code"))
+            val target = if (b["by_phone"]?.jsonPrimitive?.booleanOrNull == true) acc.phone else acc.email
+            // After a sign-in by code the SDK sends that same code once more to set the password.
+            if (b.str("code").isNotEmpty() && signInCodes[target] == b.str("code")) signInCodes.remove(target) else checkCode(target, b.str("code"))
             acc.password = b.str("password")
             toJson(mapOf("changed" to true))
         }
@@ -279,7 +281,9 @@ class SdkServer(private val port: Int) {
                 ?: if (platform in setOf("PASSWORD", "VERIFICATION_CODE", "EMAIL", "PHONE")) throw Fail(Code.USER_NOT_EXIST, "no such account")
                 else newAccount().also { if (platform == "DEVICE") it.deviceId = device else it.platforms[platform] = c.str("token") }
         }
-        if (platform == "PASSWORD" && acc.password != c.str("password")) throw Fail(Code.CREDENTIAL_MISMATCH, "wrong password")
+        // The SDK signs in by email code as PASSWORD with the code in place of a password.
+        if (platform == "PASSWORD" && c.str("verificationCode").isNotEmpty()) checkCode(acc.email, c.str("verificationCode"))
+        else if (platform == "PASSWORD" && (acc.password.isEmpty() || acc.password != c.str("password"))) throw Fail(Code.CREDENTIAL_MISMATCH, "wrong password")
         return loginAnswer(acc, device, null)
     }
 
@@ -336,7 +340,10 @@ class SdkServer(private val port: Int) {
     private fun checkCode(target: String, code: String) {
         if (code.isEmpty() || codes[target] != code) throw Fail(Code.CODE_INVALID, "verification code invalid")
         codes.remove(target)
+        signInCodes[target] = code
     }
+
+    private val signInCodes = hashMapOf<String, String>()
 
     private fun newAccount() = Account("p${++seq}", UUID.randomUUID().toString()).also { accounts += it }
 

@@ -135,7 +135,7 @@ public class Host {
                 what = "tapped " + describe(target);
                 break;
             case "type":
-                EditText field = (EditText) find(words[1]);
+                EditText field = editText(find(words[1]));
                 field.setText(words.length > 2 ? words[2].replace("{code}", lastCode()) : "");
                 what = "typed into " + describe(field);
                 break;
@@ -202,6 +202,16 @@ public class Host {
         return said.toString();
     }
 
+    private final java.util.Set<Activity> paused = new java.util.HashSet<>();
+
+    private Screen frontScreen() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity a = screens.get(i).controller.get();
+            if (!a.isFinishing() && !a.isDestroyed()) return screens.get(i);
+        }
+        return null;
+    }
+
     /** The activity at the front, or null. */
     public Activity foregroundActivity() {
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -254,7 +264,7 @@ public class Host {
         if (v.getVisibility() != View.VISIBLE) return;
         String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
         boolean named = v.getId() != View.NO_ID && idName(v) != null;
-        if (named || !text.isEmpty()) {
+        if (named || !text.isEmpty() || v instanceof EditText) {
             s.append(indent).append(describe(v)).append('\n');
         }
         for (View child : shownChildren(v)) list(child, s, indent + (named ? "  " : ""));
@@ -315,6 +325,16 @@ public class Host {
         for (View child : shownChildren(v)) collect(child, into);
     }
 
+    /** The view itself when it is a text field, else the first text field inside it. */
+    private static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (View child : shownChildren(v)) {
+            EditText inside = editText(child);
+            if (inside != null) return inside;
+        }
+        return null;
+    }
+
     public void back() {
         Dialog d = foregroundDialog();
         if (d != null) {
@@ -355,6 +375,8 @@ public class Host {
                 }
                 changed = true;
             }
+            Screen top = frontScreen();
+            if (top != null && paused.remove(top.controller.get())) top.controller.resume();
             if (!changed) return;
         }
     }
@@ -364,6 +386,10 @@ public class Host {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity below = foregroundActivity();
+            Screen top = frontScreen();
+            // As on a device, the activity below pauses and resumes when the one on top finishes
+            // (the SDK follows the current activity through onActivityResumed).
+            if (top != null && paused.add(top.controller.get())) top.controller.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             if (below != null && below != controller.get()) shadowOf(Looper.getMainLooper()).idle();
             screens.add(new Screen(controller, caller, requestCode));
