@@ -185,6 +185,8 @@ public class Host {
         do {
             settle();
             Thread.sleep(20);
+            // The main looper's clock moves with the wait, so delayed posts (the SDK's prompts) run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         } while (System.currentTimeMillis() < end);
         settle();
     }
