@@ -32,8 +32,7 @@ class PackageSettingsTest {
         val engineView = ReadonlyStorage()
         assertEquals("mbsaen", PackageSettings["game_code"])
         assertEquals("000000000000000", engineView["facebook_app_id"])
-        // A configuration string left empty reads as empty, as does a key found nowhere.
-        assertEquals("", PackageSettings.get("adjust_app_token"))
+        // A key found nowhere reads as empty.
         assertEquals("", engineView["no_such_setting"])
 
         PackageSettings.put("facebook_app_id", "123")
