@@ -83,7 +83,7 @@ class SdkServer(private val port: Int) {
         var spent = 0.0
     }
 
-    class Order(val orderId: String, val playerId: String, val pkg: Map<*, *>, val roleId: String) {
+    class Order(val orderId: String, val playerId: String, val pkg: Map<*, *>, val roleId: String, val channel: String = "google") {
         var status = "created"
         var channelOrderId = ""
     }
@@ -112,7 +112,7 @@ class SdkServer(private val port: Int) {
             mapOf("product_id" to "gem_60", "pay_price" to "0.99", "pay_currency" to "USD", "type" to "PACKAGE", "channel" to mapOf("code" to "google", "name" to "Google Play")),
             mapOf("product_id" to "gem_300", "pay_price" to "4.99", "pay_currency" to "USD", "type" to "PACKAGE", "channel" to mapOf("code" to "google", "name" to "Google Play")),
         ),
-        "channels" to listOf(mapOf("code" to "google", "name" to "Google Play")),
+        "channels" to listOf(mapOf("code" to "google", "name" to "Google Play"), mapOf("code" to "mockpay", "name" to "Web payment")),
         "surveys" to listOf("s1"),
     )
     private var server: HttpServer? = null
@@ -142,7 +142,9 @@ class SdkServer(private val port: Int) {
                 val raw = ex.requestBody.readBytes().decodeToString()
                 val body = if (raw.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(raw).jsonObject
                 val ip = ex.remoteAddress.address.hostAddress
-                if (path == "/config") Thread.sleep((config["configDelayMillis"] as Number).toLong())
+                // The delay is read while waiting, so an operator can shorten it (0 answers at once).
+                val asked = System.currentTimeMillis()
+                while (path == "/config" && System.currentTimeMillis() - asked < (config["configDelayMillis"] as Number).toLong()) Thread.sleep(20)
                 val data = synchronized(this) { route(path, body, ip) }
                 Triple(200, "application/json", answer(Code.OK, "ok", data))
             }
@@ -187,16 +189,25 @@ class SdkServer(private val port: Int) {
                 if (a.deviceId.isNotEmpty()) mapOf("platform" to "DEVICE", "uuid" to a.uuid, "nickname" to "") else null,
                 if (a.email.isNotEmpty()) mapOf("platform" to "EMAIL", "uuid" to a.uuid, "nickname" to a.email) else null,
                 if (a.phone.isNotEmpty()) mapOf("platform" to "PHONE", "uuid" to a.uuid, "nickname" to a.phone) else null,
-            ) + a.platforms.map { (k, v) -> mapOf("platform" to k, "uuid" to v, "nickname" to "") }
+            ) + a.platforms.map { (k, v) -> mapOf("platform" to k, "uuid" to v, "nickname" to "") } +
+                // The other platforms the game offers, not linked yet: an empty uuid.
+                listOf("EMAIL" to a.email, "PHONE" to a.phone).filter { it.second.isEmpty() }.map { it.first }
+                    .plus(listOf("FACEBOOK", "GOOGLE", "TWITTER", "VK", "LINE", "QOOAPP").filter { it !in a.platforms })
+                    .filter { config[if (it == "PHONE") "mobile_allowed" else it.lowercase() + "_allowed"] == true }
+                    .map { mapOf("platform" to it, "uuid" to "", "nickname" to "") }
         })
         "/account/connect" -> {
             val acc = player(b)
             val c = b["credentials"]!!.jsonObject
             val platform = b.str("platform")
-            if (findByCredentials(platform, c, "") != null) throw Fail(Code.USER_EXISTS, "already bound to another player")
+            // A code binds the email or phone it was sent to; the lookup must not sign in with it.
+            val target = c.str("phone").ifEmpty { c.str("email") }
+            val taken = if (platform == "PHONE" || platform == "VERIFICATION_CODE") accounts.any { target.isNotEmpty() && (it.phone == target || it.email == target) }
+                else findByCredentials(platform, c, "") != null
+            if (taken) throw Fail(Code.USER_EXISTS, "already bound to another player")
             when (platform) {
                 "EMAIL", "REGISTRATION", "PASSWORD" -> { acc.email = c.str("email"); acc.password = c.str("password") }
-                "PHONE", "VERIFICATION_CODE" -> { checkCode(c.str("phone"), c.str("verificationCode")); acc.phone = c.str("phone") }
+                "PHONE", "VERIFICATION_CODE" -> { checkCode(target, c.str("verificationCode")); if ('@' in target) acc.email = target else acc.phone = target }
                 else -> acc.platforms[platform] = c.str("token")
             }
             playerJson(acc, b.str("player_token"))
@@ -239,7 +250,7 @@ class SdkServer(private val port: Int) {
             val pkg = (config["packages"] as List<*>).map { it as Map<*, *> }.firstOrNull { it["product_id"] == b.str("productId") }
                 ?: throw Fail(Code.ORDER_NOT_FOUND, "unknown product ${b.str("productId")}")
             checkPayment(acc, pkg["pay_price"].toString().toDouble())
-            val order = Order("o${++seq}", acc.playerId, pkg, b.str("role_id"))
+            val order = Order("o${++seq}", acc.playerId, pkg, b.str("role_id"), b.str("channel").ifEmpty { "google" })
             orders[order.orderId] = order
             orderJson(order)
         }
@@ -388,7 +399,7 @@ class SdkServer(private val port: Int) {
     }
 
     private fun orderJson(o: Order) = toJson(mapOf("order_id" to o.orderId, "product_id" to o.pkg["product_id"], "payment_package" to o.pkg,
-        "amount" to o.pkg["pay_price"], "currency" to o.pkg["pay_currency"], "channel_type" to "GOOGLE", "status" to o.status,
+        "amount" to o.pkg["pay_price"], "currency" to o.pkg["pay_currency"], "channel_type" to o.channel.uppercase(), "status" to o.status,
         "channel_order_id" to o.channelOrderId, "role_id" to o.roleId))
 
     private fun admin(b: JsonObject): JsonElement {

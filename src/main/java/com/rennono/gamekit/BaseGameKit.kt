@@ -381,7 +381,8 @@ class BaseGameKit(
     fun getPaymentPackages(): PromiseInterface<PackageSet> = ServiceManager.paymentService.getPackages()
 
     /**
-     * Order from the server, the purchase through the engine's payment handler, then the server's
+     * The player's choice among the server's channels (the handler's channel list), the order from
+     * the server through that channel, the purchase through the engine's payment handler, then the server's
      * verification and delivery. A failed store purchase rejects and the order stays undelivered.
      * With PurchaseEvent.PURCHASED the result comes after verification, with DELIVERED after the
      * delivery check. A refused order or an undelivered one is shown to the player through the
@@ -396,7 +397,7 @@ class BaseGameKit(
         }
         val draft = PayOrder("", pkg.productId, paymentPackage = pkg)
         handler.onProcessEvent(PaymentEvent.PLACE_ORDER_START, draft)
-        payments.placeOrder(pkg, currentGameRole).then { order ->
+        fun placeOrder(chosen: PaymentPackage) = payments.placeOrder(chosen, currentGameRole).then { order ->
             handler.onProcessEvent(PaymentEvent.PLACE_ORDER_DONE, order)
             handler.onProcessEvent(PaymentEvent.PURCHASE_START, order)
             handler.startStorePurchase(order).then { paid ->
@@ -437,6 +438,11 @@ class BaseGameKit(
             val reason = paymentReason(e)
             fail(reason, draft, reason !== e)
         }
+        payments.getPackages().then { set ->
+            handler.showChannelListView(set.channelList).then { channel ->
+                placeOrder(PaymentPackage(pkg.productId, channel = channel).also { it.extensionParam = pkg.extensionParam }); Unit
+            }.otherwise { result.reject(it) }; Unit
+        }.otherwise { e -> paymentReason(e).let { fail(it, draft, it !== e) } }
         return result
     }
 

@@ -72,7 +72,7 @@ internal class PaymentService {
     }
 
     fun placeOrder(pkg: PaymentPackage, role: GameRole?): PromiseInterface<PayOrder> =
-        request("/payment/order", mapOf("productId" to pkg.productId, "role_id" to role?.roleID, "server_id" to role?.serverID, "extension" to pkg.extensionParam)) {
+        request("/payment/order", mapOf("productId" to pkg.productId, "channel" to pkg.channel.code, "role_id" to role?.roleID, "server_id" to role?.serverID, "extension" to pkg.extensionParam)) {
             JSON.stableJSON.decodeFromJsonElement(PayOrder.serializer(), it)
         }
 

@@ -80,6 +80,9 @@ public class Host {
                 out.flush();
             }
         }, true));
+        // The libraries' own https calls (Facebook's start-up settings) go to a closed loopback port: runs stay on this machine.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
         server = new SdkServer(0).start();
         for (String op : adminOps) admin(op);
         PackageSettings.INSTANCE.put("gamekit_server_url", "http://127.0.0.1:" + server.getBoundPort());
@@ -337,6 +340,17 @@ public class Host {
         return null;
     }
 
+    /** Answers the foreground activity's runtime permission request as the player would: all granted or all refused. */
+    public void answerPermissions(boolean grant) {
+        Activity a = foregroundActivity();
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
     public void back() {
         Dialog d = foregroundDialog();
         if (d != null) {
@@ -358,7 +372,14 @@ public class Host {
             ShadowActivity.IntentForResult started;
             while (front != null && (started = shadowOf(front).getNextStartedActivityForResult()) != null) {
                 if (started.intent.getComponent() == null) continue;
+                if (!started.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    // A system screen (the screen-capture prompt): the player agrees.
+                    shadowOf(front).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+                    continue;
+                }
                 launch(started.intent, front, started.requestCode);
+                // What the new activity starts while it is created is its own (the list is shared).
+                front = foregroundActivity();
                 changed = true;
             }
             Intent plain;

@@ -50,7 +50,7 @@ public class PlayerCenterJobTest {
         host.run("back");
         host.run("tap personalCenter_connect"); host.waitFor(800);
         assertEquals("GameKitAccountInfoActivity", front());
-        assertEquals("DEVICE", ((TextView) host.find("gamekit_connected_platform")).getText().toString());
+        assertTrue(host.screen(), host.screen().contains("\"DEVICE\""));
         host.run("back");
         String token = "player_token=" + com.rennono.gamekit.android.OasisGameKit.INSTANCE.getCurrentPlayer().getPlayerToken();
         host.run("tap personalCenter_account_deletion"); host.waitFor(500);

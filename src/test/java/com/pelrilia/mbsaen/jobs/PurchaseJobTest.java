@@ -3,6 +3,7 @@ package com.pelrilia.mbsaen.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import com.pelrilia.mbsaen.host.Host;
 import com.rennono.gamekit.android.OasisGameKitJava;
 import com.rennono.gamekit.android.converjava.OasisCallback;
@@ -44,8 +45,11 @@ public class PurchaseJobTest {
         assertEquals("r9", roles.get(0).getRoleID());
         assertEquals("Hero", roles.get(0).getRoleName());
         assertEquals(3, roles.get(0).getLevel());
-        // with a role the order is placed, and Play Billing ends unpaid here
-        host.run("call OASUtil.PurchaseJNI {\"productId\":\"gem_60\",\"extend\":\"order-7\"}"); host.waitFor(2000);
+        // with a role the payment screen lists the server's channels; through Google Play the order ends unpaid here
+        host.run("call OASUtil.PurchaseJNI {\"productId\":\"gem_60\",\"extend\":\"order-7\"}"); host.waitFor(1000);
+        assertEquals("GameKitPaymentChannelActivity", host.foregroundActivity().getClass().getSimpleName());
+        assertTrue(host.screen(), host.screen().contains("\"Google Play\"") && host.screen().contains("\"Web payment\""));
+        ((View) host.find("Google Play").getParent()).performClick(); host.waitFor(2000);
         assertEquals("order-7", com.pelrilia.mbsaen.android.OASUtil.GetExtendValue());
         assertTrue(host.console(), host.console().contains("Purchase 付款失败no store receipt"));
         assertEquals("UnityPlayerActivity", host.foregroundActivity().getClass().getSimpleName());
