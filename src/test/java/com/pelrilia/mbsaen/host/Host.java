@@ -383,6 +383,9 @@ public class Host {
                 changed = true;
             }
             Intent plain;
+            // Robolectric also keeps the starts handled above in the application's list: drop them
+            // there, or they would come back once nothing is in front (after the game's back).
+            while (front != null && shadowOf(app).getNextStartedActivity() != null) { }
             while (front == null && (plain = shadowOf(app).getNextStartedActivity()) != null) {
                 if (plain.getComponent() == null) continue;
                 launch(plain, null, -1);

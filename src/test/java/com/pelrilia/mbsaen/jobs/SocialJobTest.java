@@ -1,0 +1,69 @@
+package com.pelrilia.mbsaen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelrilia.mbsaen.host.Host;
+import com.rennono.gamekit.android.OasisGameKitJava;
+import com.rennono.gamekit.android.converjava.OasisCallback;
+import com.rennono.gamekit.entities.Friend;
+import com.rennono.gamekit.entities.SocialPlatform;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** Facebook login and bind, share, friends: each ends in its platform's answer, which has no service here. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SocialJobTest {
+    private Host host;
+
+    @After public void stop() { if (host != null) host.server.stop(); }
+
+    private void front(String name) {
+        assertEquals(host.screen(), name, host.foregroundActivity().getClass().getSimpleName());
+    }
+
+    /** Asks the SDK for the platform's friends (the glue has no method for it); returns what its callback said. */
+    private List<String> friends(SocialPlatform platform) throws Exception {
+        List<String> said = new ArrayList<>();
+        OasisGameKitJava.fetchFriends(platform, new OasisCallback<List<Friend>>() {
+            @Override public void onSuccess(List<Friend> list) { said.add("friends " + list.size()); }
+            @Override public void onFailure(Throwable e) { said.add(e.getMessage()); }
+            @Override public void eventually() { }
+        });
+        host.waitFor(500);
+        return said;
+    }
+
+    @Test public void socialJobs() throws Exception {
+        host = new Host();
+        // Facebook login: the library ends the sign-in without a Facebook app; the player stays on the login screen
+        host.run("call OASUtil.LoginJNI");
+        host.run("tap gamekit_login_style_selector_facebook"); host.waitFor(800);
+        front("GameKitFragmentLoginActivity");
+        assertFalse(host.console().contains("OASCallback"));
+        host.run("tap gamekit_quick_play"); host.waitFor(1500);
+        // binding Facebook fails the same way, and the game hears of it
+        host.run("call OASUtil.BindFacebookJNI"); host.waitFor(800);
+        assertTrue(host.console(), host.console().contains("{\"success\":true,\"isOk\":\"false\",\"method\":\"OASBindAccountCallback\"}"));
+        front("UnityPlayerActivity");
+        // share to Twitter without its app: its sign-in fails and the game gets the share's failure
+        host.run("call OASUtil.ShareJNI {\"text\":\"hi\",\"link\":\"http://127.0.0.1/x\",\"shareType\":\"twitter\"}"); host.waitFor(800);
+        assertTrue(host.console(), host.console().contains("{\"success\":false,\"id\":1,\"shareType\":\"twitter\",\"errorInfo\":\"java.lang.Throwable: twitter cancel\",\"method\":\"OASShareCallBack\"}"));
+        front("UnityPlayerActivity");
+        // friends: Facebook's sign-in fails, VK's sign-in page is left with back, another platform is refused
+        assertEquals(List.of("get friends fail"), friends(SocialPlatform.FACEBOOK));
+        List<String> vk = friends(SocialPlatform.VK);
+        front("VKWebViewAuthActivity");
+        host.run("back"); host.waitFor(500);
+        assertEquals(List.of("get friends fail"), vk);
+        front("UnityPlayerActivity");
+        assertEquals(List.of("Unsupported platform"), friends(SocialPlatform.TWITTER));
+    }
+}
