@@ -153,7 +153,8 @@ public class Host {
                 return "";
         }
         settle();
-        return what + foregroundChange();
+        String change = foregroundChange();
+        return what.isEmpty() || change.isEmpty() ? what + change : what + "; " + change;
     }
 
     /** Calls a glue method by name, as Unity's AndroidJavaClass.CallStatic does, on the UI thread. */
@@ -261,7 +262,7 @@ public class Host {
     /** The foreground activity or dialog and its visible views: id name, class, text, enabled. */
     public String screen() {
         StringBuilder s = new StringBuilder(foregroundName()).append('\n');
-        list(root(), s, "  ");
+        if (foregroundActivity() != null) list(root(), s, "  ");
         return s.toString();
     }
 
