@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rennono.gamekit.android.entity.PackageSettings;
+import com.rennono.gamekit.android.utils.GameKitBridge;
 import com.rennono.gamekit.server.SdkServer;
 
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ import java.util.regex.Pattern;
  * Must be used from a Robolectric test with a lazily created application.
  */
 public class Host {
+    private static final String CONFIG_DELAY = "{\"op\":\"set_config\",\"key\":\"configDelayMillis\",\"value\":";
     private static final Pattern CODE = Pattern.compile("verification code for \\S+: (\\S+)");
 
     public final SdkServer server;
@@ -84,11 +86,16 @@ public class Host {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", "9");
         server = new SdkServer(0).start();
+        // As on a device, the server's config arrives after the game's first activity is up (the SDK
+        // sets up its ads and community modules only then): the server holds it until the launch.
+        admin(CONFIG_DELAY + 60000 + "}");
         for (String op : adminOps) admin(op);
         PackageSettings.INSTANCE.put("gamekit_server_url", "http://127.0.0.1:" + server.getBoundPort());
         app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch, null, -1);
+        admin(CONFIG_DELAY + "0}");
+        for (int i = 0; i < 100 && GameKitBridge.INSTANCE.getRemoteConfig() == null; i++) waitFor(50);
         settle();
     }
 

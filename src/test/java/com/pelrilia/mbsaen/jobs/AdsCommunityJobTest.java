@@ -26,10 +26,8 @@ public class AdsCommunityJobTest {
     }
 
     @Test public void adsAndCommunityJobs() throws Exception {
-        // as on a device, the server's config arrives after the game's activity is up; then the modules are set up
-        host = new Host(Jobs.config("configDelayMillis", 60000), Jobs.config("admob_ad_allowed", true),
-                Jobs.config("plug_allowed", true), Jobs.config("ktplay_allowed", true));
-        host.admin(Jobs.config("configDelayMillis", 0));
+        // the server's config allows the modules; they are set up once it arrives
+        host = new Host(Jobs.config("admob_ad_allowed", true), Jobs.config("plug_allowed", true), Jobs.config("ktplay_allowed", true));
         for (int i = 0; i < 100 && !logged("PlugUtil", "init"); i++) host.waitFor(100);
         assertTrue(logged("MobileAds", "initialize"));
         assertTrue(logged("KTPlay", "startWithAppKey mbsaenktplaykey"));
