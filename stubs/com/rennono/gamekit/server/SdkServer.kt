@@ -257,10 +257,11 @@ class SdkServer(private val port: Int) {
         "/payment/verify" -> {
             val acc = player(b)
             val order = order(acc, b.str("orderId"))
-            if (b.str("channelToken").isEmpty()) throw Fail(Code.ORDER_NOT_VERIFIED, "no store receipt")
+            // A web order settled on the pay page (the payment's webhook) needs no store receipt.
+            if (b.str("channelToken").isEmpty() && order.status != "settled") throw Fail(Code.ORDER_NOT_VERIFIED, "no store receipt")
             val price = order.pkg["pay_price"].toString().toDouble()
             val before = acc.spent
-            if (order.status == "created") {
+            if (order.status == "created" || order.status == "settled") {
                 acc.spent += price
                 order.status = if (config["holdDelivery"] == true) "paid" else "delivered"
             }
@@ -465,7 +466,7 @@ class SdkServer(private val port: Int) {
                 val order = orders[q["order_id"].orEmpty()]?.takeIf { it.playerId == acc?.playerId }
                 when {
                     order == null -> "<p>No such order.</p>"
-                    posted && order.status == "created" -> { acc!!.spent += order.pkg["pay_price"].toString().toDouble(); order.status = "delivered"; "<p>Paid.</p>" }
+                    posted && order.status == "created" -> { order.status = "settled"; "<p>Paid.</p>" }
                     order.status == "created" -> "<p>${esc(order.pkg["product_id"].toString())}: ${order.pkg["pay_price"]} ${order.pkg["pay_currency"]}</p>" + button("Pay")
                     else -> "<p>Order ${order.orderId}: ${order.status}</p>"
                 }

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.webkit.WebView;
 import com.pelrilia.mbsaen.host.Host;
 import com.rennono.gamekit.android.OasisGameKitJava;
 import com.rennono.gamekit.android.converjava.OasisCallback;
 import com.rennono.gamekit.entities.GameRole;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /** The role the game sets and the server keeps, purchases and the product catalog. */
@@ -53,6 +57,18 @@ public class PurchaseJobTest {
         assertEquals("order-7", com.pelrilia.mbsaen.android.OASUtil.GetExtendValue());
         assertTrue(host.console(), host.console().contains("Purchase 付款失败no store receipt"));
         assertEquals("UnityPlayerActivity", host.foregroundActivity().getClass().getSimpleName());
+        // through Web payment the order opens on the server's pay page; paid there (its Pay button posts back) and closed, it is delivered
+        host.run("call OASUtil.PurchaseJNI {\"productId\":\"gem_60\",\"extend\":\"order-8\"}"); host.waitFor(1000);
+        ((View) host.find("Web payment").getParent()).performClick(); host.waitFor(1500);
+        assertEquals("GameKitWebActivity", host.foregroundActivity().getClass().getSimpleName());
+        String pay = Shadows.shadowOf((WebView) host.find("webView")).getLastLoadedUrl();
+        assertTrue(pay, pay.contains("/page/pay?") && pay.contains("order_id=o"));
+        HttpURLConnection form = (HttpURLConnection) new URL(pay).openConnection();
+        form.setDoOutput(true);
+        form.getOutputStream().write("go=1".getBytes());
+        assertTrue(new String(form.getInputStream().readAllBytes()).contains("Paid."));
+        host.run("back"); host.waitFor(2000);
+        assertTrue(host.console(), host.console().contains("Purchase 付款状态PURCHASED---DELIVERED"));
         // product catalog: a bad count is refused by the glue, a good one goes to billing, unavailable here
         host.run("call OASUtil.GetProductDataJNI []");
         assertTrue(host.console().contains("{\"success\":false,\"errorCode\":1,\"errorMessage\":\"GetProductData invalid param, get 0 skus."));
