@@ -396,6 +396,7 @@ class BaseGameKit(
             if (prompt) handler.promoteUserInteraction(e, order).eventually { result.reject(e) } else result.reject(e)
         }
         val draft = PayOrder("", pkg.productId, paymentPackage = pkg)
+        fun refuse(e: Throwable) = paymentReason(e).let { fail(it, draft, it !== e) }
         handler.onProcessEvent(PaymentEvent.PLACE_ORDER_START, draft)
         fun placeOrder(chosen: PaymentPackage) = payments.placeOrder(chosen, currentGameRole).then { order ->
             handler.onProcessEvent(PaymentEvent.PLACE_ORDER_DONE, order)
@@ -434,15 +435,13 @@ class BaseGameKit(
                 handler.finishChannelPurchase()
                 result.reject(e)
             }
-        }.otherwise { e ->
-            val reason = paymentReason(e)
-            fail(reason, draft, reason !== e)
-        }
+        }.otherwise { refuse(it) }
         payments.getPackages().then { set ->
             handler.showChannelListView(set.channelList).then { channel ->
-                placeOrder(PaymentPackage(pkg.productId, channel = channel).also { it.extensionParam = pkg.extensionParam }); Unit
+                val chosen = PaymentPackage(pkg.productId, pkg.type, pkg.payPrice, pkg.payCurrency, channel)
+                placeOrder(chosen.also { it.extensionParam = pkg.extensionParam }); Unit
             }.otherwise { result.reject(it) }; Unit
-        }.otherwise { e -> paymentReason(e).let { fail(it, draft, it !== e) } }
+        }.otherwise { refuse(it) }
         return result
     }
 
