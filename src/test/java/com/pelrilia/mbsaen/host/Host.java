@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -92,11 +98,33 @@ public class Host {
         for (String op : adminOps) admin(op);
         PackageSettings.INSTANCE.put("gamekit_server_url", "http://127.0.0.1:" + server.getBoundPort());
         app = RuntimeEnvironment.getApplication();
+        grantInstallPermissions();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch, null, -1);
         admin(CONFIG_DELAY + "0}");
         for (int i = 0; i < 100 && GameKitBridge.INSTANCE.getRemoteConfig() == null; i++) waitFor(50);
         settle();
+    }
+
+    /**
+     * Grants what a device grants when it installs the app: the permissions that the app's manifest
+     * asks for and that the platform's manifest declares with the normal protection level. Runtime
+     * permissions wait for the player ({@link #answerPermissions}).
+     */
+    private void grantInstallPermissions() throws Exception {
+        String android = "http://schemas.android.com/apk/res/android";
+        List<String> requested = Arrays.asList(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        List<String> normal = new ArrayList<>();
+        XmlResourceParser platform = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml");
+        for (int event = platform.next(); event != XmlPullParser.END_DOCUMENT; event = platform.next()) {
+            if (event != XmlPullParser.START_TAG || !platform.getName().equals("permission")) continue;
+            String name = platform.getAttributeValue(android, "name");
+            int level = platform.getAttributeIntValue(android, "protectionLevel", PermissionInfo.PROTECTION_NORMAL);
+            if ((level & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_NORMAL && requested.contains(name)) normal.add(name);
+        }
+        platform.close();
+        shadowOf(app).grantPermissions(normal.toArray(new String[0]));
     }
 
     /** POSTs an operator's change (e.g. {"op":"block_device","device_id":"..."}) to the server's /admin; returns its answer. */

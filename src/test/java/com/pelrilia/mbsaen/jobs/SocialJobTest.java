@@ -43,13 +43,14 @@ public class SocialJobTest {
 
     @Test public void socialJobs() throws Exception {
         host = new Host();
-        // Facebook login: the library ends the sign-in without a Facebook app; the player stays on the login screen
+        // Facebook login: Facebook's login screen ends at once, as the host starts activities with no
+        // calling package, and reports a cancel; the player stays on the login screen
         host.run("call OASUtil.LoginJNI");
         host.run("tap gamekit_login_style_selector_facebook"); host.waitFor(800);
         front("GameKitFragmentLoginActivity");
         assertFalse(host.console().contains("OASCallback"));
         host.run("tap gamekit_quick_play"); host.waitFor(1500);
-        // binding Facebook fails the same way, and the game hears of it
+        // binding Facebook ends the same way, and the game hears of its failure
         host.run("call OASUtil.BindFacebookJNI"); host.waitFor(800);
         assertTrue(host.console(), host.console().contains("{\"success\":true,\"isOk\":\"false\",\"method\":\"OASBindAccountCallback\"}"));
         front("UnityPlayerActivity");
@@ -57,7 +58,13 @@ public class SocialJobTest {
         host.run("call OASUtil.ShareJNI {\"text\":\"hi\",\"link\":\"http://127.0.0.1/x\",\"shareType\":\"twitter\"}"); host.waitFor(800);
         assertTrue(host.console(), host.console().contains("{\"success\":false,\"id\":1,\"shareType\":\"twitter\",\"errorInfo\":\"java.lang.Throwable: twitter cancel\",\"method\":\"OASShareCallBack\"}"));
         front("UnityPlayerActivity");
-        // friends: Facebook's sign-in fails, VK's sign-in page is left with back, another platform is refused
+        // share to Facebook: its share dialog shows; closing it is a cancel, and the game gets the share's failure
+        host.run("call OASUtil.ShareJNI {\"text\":\"Join me\",\"link\":\"http://127.0.0.1/g\",\"shareType\":\"facebook\"}"); host.waitFor(500);
+        assertTrue(host.screen(), host.screen().startsWith("dialog WebDialog"));
+        host.run("back"); host.waitFor(500);
+        assertTrue(host.console(), host.console().contains("{\"success\":false,\"id\":1,\"shareType\":\"facebook\",\"errorInfo\":\"java.lang.Throwable: User cancel\",\"method\":\"OASShareCallBack\"}"));
+        front("UnityPlayerActivity");
+        // friends: Facebook's sign-in ends as the login's did, VK's sign-in page is left with back, another platform is refused
         assertEquals(List.of("get friends fail"), friends(SocialPlatform.FACEBOOK));
         List<String> vk = friends(SocialPlatform.VK);
         front("VKWebViewAuthActivity");
