@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -50,9 +51,7 @@ public class ChannelUtil extends AppCompatActivity {
     }
     public static void LuaPrint(String luaFC)
     {
-        // The message is inserted between single quotes unescaped, so a quote inside it ends the
-        // Lua string early.
-        String lua = String.format("print('%s')",luaFC);
+        String lua = String.format("print('%s')",luaFC.replace("\\", "\\\\").replace("'", "\\'"));
         UnityPlayer.UnitySendMessage("NativeObject","NativeCallLua",lua);
     }
     public static String postToast(String message){
@@ -76,20 +75,25 @@ public class ChannelUtil extends AppCompatActivity {
         UnityPlayer.UnitySendMessage("NativeObject", "BackToUnity", "");
     }
 
+    public static void ShowNotification(final String pTitle, final String pContent, final int pDelaySecond, final int pRequestCode, final int pHour,final String pTimeZone, final boolean pIsDailyLoop)
+            throws IllegalArgumentException{
+        ShowNotification(GetActivity(), pTitle, pContent, pDelaySecond, pRequestCode, pHour, pTimeZone, pIsDailyLoop);
+    }
+
     /**
      * pDelaySecond is passed straight to AlarmManager as milliseconds, not seconds; the receiver
-     * passes 86400 * 1000 for one day.
+     * passes 86400 * 1000 for one day. The receiver passes its own context, as no Unity activity
+     * may exist when the alarm fires.
      */
-    public static void ShowNotification(final String pTitle, final String pContent, final int pDelaySecond, final int pRequestCode, final int pHour,final String pTimeZone, final boolean pIsDailyLoop)
+    public static void ShowNotification(final Context pContext, final String pTitle, final String pContent, final int pDelaySecond, final int pRequestCode, final int pHour,final String pTimeZone, final boolean pIsDailyLoop)
             throws IllegalArgumentException{
         if(pDelaySecond < 0){
             throw new IllegalArgumentException("The param: pDelaySecond < 0");
         }
-        // Without a current Unity activity there is no context to schedule from, so the call
-        // silently does nothing.
-        if(ChannelUtil.GetActivity() == null)return;
+        // Without a context to schedule from, the call silently does nothing.
+        if(pContext == null)return;
 
-        ChannelUtil.GetActivity().runOnUiThread(new Runnable() {
+        new Handler(pContext.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 final long currentMilliSecond = System.currentTimeMillis();
@@ -108,11 +112,11 @@ public class ChannelUtil extends AppCompatActivity {
                     targetMilliSecond = targetCal.getTimeInMillis();
                 }
                 // targetTime marks pHour:30, the end of the window the receiver checks with
-                // ComparisonTime; it is sent but not used to schedule.
+                // ComparisonTime; a daily alarm is delivered within that window.
                 targetCal.set(Calendar.MINUTE, 30);
                 long targetTime = targetCal.getTimeInMillis();
 
-                Intent intent = new Intent(ChannelUtil.GetActivity(), AndroidNotificator.class);
+                Intent intent = new Intent(pContext, AndroidNotificator.class);
                 intent.putExtra("appname", "com.pelrilia.mbsaen.android");
                 intent.putExtra("title", pTitle);
                 intent.putExtra("content", pContent);
@@ -120,22 +124,23 @@ public class ChannelUtil extends AppCompatActivity {
                 intent.putExtra("hour", pHour);
                 intent.putExtra("targetTime", targetTime);
                 intent.putExtra("timeZone", pTimeZone);
+                intent.putExtra("isDailyLoop", pIsDailyLoop);
                 intent.setAction("UNITY_NOTIFICATOR");
                 PendingIntent alarmIntent;
                 // Android 12 and later require an explicit mutability flag on PendingIntents.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                     // pRequestCode identifies the PendingIntent, so scheduling again with the same
-                    // code replaces the earlier alarm.
-                    alarmIntent = PendingIntent.getBroadcast(ChannelUtil.GetActivity(), pRequestCode, intent, PendingIntent.FLAG_MUTABLE);
+                    // code replaces the earlier alarm and its extras.
+                    alarmIntent = PendingIntent.getBroadcast(pContext, pRequestCode, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }else{
-                    alarmIntent = PendingIntent.getBroadcast(ChannelUtil.GetActivity(), pRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent = PendingIntent.getBroadcast(pContext, pRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                AlarmManager alarm = (AlarmManager) ChannelUtil.GetActivity().getSystemService(Context.ALARM_SERVICE);
+                AlarmManager alarm = (AlarmManager) pContext.getSystemService(Context.ALARM_SERVICE);
                 if(pIsDailyLoop){
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-                        // setWindow fires once within pDelaySecond ms after the target; the loop
-                        // is kept going by the receiver rescheduling itself.
-                        alarm.setWindow(AlarmManager.RTC_WAKEUP, targetMilliSecond, pDelaySecond, alarmIntent);
+                        // setWindow fires once between pHour:00 and pHour:30; the loop is kept
+                        // going by the receiver rescheduling itself.
+                        alarm.setWindow(AlarmManager.RTC_WAKEUP, targetMilliSecond, targetTime - targetMilliSecond, alarmIntent);
                     }
                     else{
                         alarm.setRepeating(AlarmManager.RTC_WAKEUP, targetMilliSecond, pDelaySecond, alarmIntent);

@@ -2,9 +2,11 @@ package com.pelrilia.mbsaen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -13,10 +15,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelrilia.mbsaen.android.AndroidNotificator;
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
@@ -52,14 +56,24 @@ public class LocalNotificationTest {
     }
 
     private Intent scheduledIntent() {
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull("an alarm is scheduled", alarm);
         return shadowOf(alarm.operation).getSavedIntent();
     }
 
+    /** The next alarm's intent, as it is delivered; no alarm is left scheduled. */
+    private Intent deliveredIntent() {
+        Intent intent = scheduledIntent();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        return intent;
+    }
+
     @Test
     public void showNotificationSchedulesTheReceiverAtTheHourInTheZone() {
         ChannelUtil.ShowNotification("Energy", "Your energy is full", 1000, 7, 20, "Asia/Tokyo", false);
+        shadowOf(Looper.getMainLooper()).idle();
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Calendar at = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
@@ -73,14 +87,26 @@ public class LocalNotificationTest {
     }
 
     @Test
+    public void aNewScheduleUnderTheSameCodeCarriesTheNewText() {
+        ChannelUtil.ShowNotification("Energy", "Your energy is full", 1000, 7, 20, "UTC", true);
+        ChannelUtil.ShowNotification("Stamina", "Your stamina is full", 1000, 7, 21, "UTC", true);
+        assertEquals("Stamina", scheduledIntent().getStringExtra("title"));
+        assertEquals(21, scheduledIntent().getIntExtra("hour", 0));
+    }
+
+    @Test
     public void deliveryInsideTheWindowPostsAndOutsidePostsNothingButBothScheduleTheNextDay() {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Object[] inside = zoneWhereMinuteIs(10);
-        ChannelUtil.ShowNotification("Energy", "Your energy is full", 1000, 7, (int) inside[1], (String) inside[0], false);
-        Intent delivered = scheduledIntent();
-        alarms.getScheduledAlarms().clear();
+        ChannelUtil.ShowNotification("Energy", "Your energy is full", 1000, 7, (int) inside[1], (String) inside[0], true);
+        Intent delivered = deliveredIntent();
+        // The alarm fires after the game has been closed: no Unity activity exists.
+        Activity game = UnityPlayer.currentActivity;
+        UnityPlayer.currentActivity = null;
 
         new AndroidNotificator().onReceive(app, delivered);
+        shadowOf(Looper.getMainLooper()).idle();
+        UnityPlayer.currentActivity = game;
 
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Energy", posted.extras.getString(Notification.EXTRA_TITLE));
@@ -88,17 +114,33 @@ public class LocalNotificationTest {
         long nextDay = alarms.peekNextScheduledAlarm().triggerAtTime;
         assertEquals(delivered.getLongExtra("targetTime", 0) - 30 * 60000, nextDay);
         assertTrue(nextDay > System.currentTimeMillis() + 23 * 3600000L);
+        // Delivered within the half hour the receiver shows notifications in.
+        assertEquals(30 * 60000, alarms.peekNextScheduledAlarm().getWindowLengthMs());
 
         AndroidNotificator.ClearNotification();
         assertEquals(0, shadowOf(notifications).size());
 
         Object[] outside = zoneWhereMinuteIs(40);
-        ChannelUtil.ShowNotification("Late", "too late", 1000, 8, (int) outside[1], (String) outside[0], false);
-        Intent late = scheduledIntent();
-        alarms.getScheduledAlarms().clear();
+        ChannelUtil.ShowNotification("Late", "too late", 1000, 8, (int) outside[1], (String) outside[0], true);
+        Intent late = deliveredIntent();
         new AndroidNotificator().onReceive(app, late);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications).size());
         assertNotNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void aOneOffDeliveryPostsAndSchedulesNothingMore() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Object[] inside = zoneWhereMinuteIs(10);
+        ChannelUtil.ShowNotification("Gift", "A gift waits", 1000, 9, (int) inside[1], (String) inside[0], false);
+        Intent delivered = deliveredIntent();
+
+        new AndroidNotificator().onReceive(app, delivered);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, shadowOf(notifications).size());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test(expected = IllegalArgumentException.class)

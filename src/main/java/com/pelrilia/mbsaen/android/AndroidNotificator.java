@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Receives the scheduled alarm, reschedules the next day's alarm, then shows the notification.
+ * Receives the scheduled alarm, reschedules a daily one for the next day, then shows the notification.
  */
 public class AndroidNotificator extends BroadcastReceiver {
 
@@ -42,8 +42,9 @@ public class AndroidNotificator extends BroadcastReceiver {
         int hour = (int)extras.get("hour");
 
         // Rescheduling comes first so the daily chain continues even when this firing shows
-        // nothing.
-        ChannelUtil.ShowNotification(title, content, 86400 * 1000, requestCode, hour, (String)extras.get("timeZone"), true);
+        // nothing; a one-off notification is not scheduled again.
+        if (extras.getBoolean("isDailyLoop"))
+            ChannelUtil.ShowNotification(context, title, content, 86400 * 1000, requestCode, hour, (String)extras.get("timeZone"), true);
 
         final long currentMillis = System.currentTimeMillis();
         Boolean IsErrorTime = ComparisonTime((int)extras.get("hour"),(String) extras.get("timeZone"));
