@@ -12,10 +12,10 @@ internal class GAAnalytics {
     }
 
     /**
-     * This map is built once, when INSTANCE is created. Later changes to the player id, language
-     * or settings do not show up in it.
+     * This map is built anew for each event, so it carries the current player id, language and
+     * settings.
      */
-    private val baseParams: Map<String, String> = mapOf(
+    private val baseParams: Map<String, String> get() = mapOf(
         "game_code" to Globals.clientInfo.gameCode,
         "player_id" to Globals.currentPlayerId,
         "device_id" to Globals.clientInfo.deviceId,

@@ -37,14 +37,12 @@ class SdkTrackingHelper(private val trackingKit: TrackingKit) {
     }
 
     fun doEventConsumer() {
-        // Takes at most about one batch of stored mdata events and up to about 30 adjust keys per
-        // run.
+        // Takes at most one batch of stored mdata events and up to 30 adjust keys per run.
         var mdataIds = mutableListOf<String>()
         var adjustIds = mutableListOf<String>()
         var mdataPayload = "["
         Globals.gameEngine?.eventLogStorage?.allKeys()?.forEach {
-            // The check uses <=, so one more key than the limit can still be taken.
-            if (it.startsWith("mdata_event_log_") && mdataIds.size <= Globals.mdataBatchPostSize) {
+            if (it.startsWith("mdata_event_log_") && mdataIds.size < Globals.mdataBatchPostSize) {
                 val event = Globals.gameEngine!!.eventLogStorage.get(it)
                 // Only entries that look like JSON objects are kept; anything else is removed from
                 // storage.
@@ -56,7 +54,7 @@ class SdkTrackingHelper(private val trackingKit: TrackingKit) {
                     Globals.gameEngine!!.eventLogStorage.remove(it)
                 }
             }
-            if (it.startsWith("adjust_event_log_") && adjustIds.size <= 30) {
+            if (it.startsWith("adjust_event_log_") && adjustIds.size < 30) {
                 adjustIds.add(it)
             }
             if (mdataIds.size == Globals.mdataBatchPostSize || adjustIds.size == 30) {

@@ -55,13 +55,13 @@ public class PagesJobTest {
         assertEquals("official", ChannelUtil.GetChannel());
         assertEquals(PayChannelType.GOOGLE, OasisGameKitJava.getSdkChannelInfo().getChannel());
         assertEquals("7.17.16", OasisGameKitJava.getReleaseInfo().getVersion());
-        // a daily local notification at 20:00 in the given zone, one day's window, the push type as its code
+        // a daily local notification at 20:00 in the given zone, within the half hour the receiver shows, the push type as its code
         host.run("call OASUtil.ShowNotification {\"pushType\":\"3\",\"hour\":\"20\",\"title\":\"Energy\",\"content\":\"Full\",\"timeZone\":\"UTC\"}");
         ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         Calendar at = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         at.setTimeInMillis(alarm.triggerAtTime);
         assertEquals(20, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(86400000L, alarm.getWindowLengthMs());
+        assertEquals(1800000L, alarm.getWindowLengthMs());
         assertEquals(3, Shadows.shadowOf(alarm.operation).getSavedIntent().getIntExtra("requestCode", -1));
     }
 }

@@ -1,6 +1,7 @@
 package com.pelrilia.mbsaen.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelrilia.mbsaen.host.Host;
@@ -68,6 +69,9 @@ public class PromptMoreJobTest {
         // a guest's every third login brings the connect notice; playing on lets the login through
         host.run("tap Play now"); host.waitFor(1000);
         assertEquals(3, logins());
+        // the activation prompt has closed
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            assertFalse(d.isShowing() && d.findViewById(com.oasis.sdk.R.id.gamekit_account_activate) != null);
         // real-name verification before the login completes
         host.admin("{\"op\":\"require_real_name\",\"player_id\":\"p1001\"}");
         relogin();

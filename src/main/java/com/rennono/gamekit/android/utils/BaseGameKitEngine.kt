@@ -164,6 +164,8 @@ open class BaseGameKitEngine() : GameKitEngineInterface, Parcelable {
                         records.add(line)
                         line = reader.readLine()
                     }
+                    reader.close()
+                    process.destroy()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 } finally {

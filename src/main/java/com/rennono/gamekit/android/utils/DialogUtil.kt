@@ -605,14 +605,14 @@ class DialogUtil {
 
                 ThemeUtil.refreshAllView(dialogView)
 
-                // The activate dialog is not dismissed on success here; tapping again sends
-                // another request, and the promise only resolves the first time it settles.
+                // A successful activation closes the dialog and resolves the promise.
                 dialogView.findViewById<AppCompatButton>(R.id.gamekit_account_activate)
                     .setOnClickListener {
                         GameKitBridge
                             .baseGameKit
                             .activateAccount(playerToken)
                             .then {
+                                alertDialog.dismiss()
                                 promise.resolve(Unit)
                             }.otherwise {
                                 // Activation failure keeps the dialog open and the promise pending

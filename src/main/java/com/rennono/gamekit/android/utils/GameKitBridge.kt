@@ -436,7 +436,7 @@ object GameKitBridge {
             PackageSettings.put("androidId", microDeviceInfo.androidId)
 
         } else {
-            PackageSettings.put("manufacturer", Build.BRAND)
+            PackageSettings.put("manufacturer", Build.MANUFACTURER)
             PackageSettings.put("osVersion", Build.VERSION.RELEASE)
             PackageSettings.put("device_model", Build.MODEL)
             PackageSettings.put("device_brand", Build.BRAND)

@@ -26,10 +26,10 @@ class GameKitContextWrapper(base: Context) : ContextWrapper(base) {
             val ctx = context
             val res = ctx.resources
             val configuration = res.configuration
-            // The old locale list is set as default first; setLocale below then replaces the
+            // The new locale becomes the process default; setLocale below then replaces the
             // configuration's locale with the new one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                LocaleList.setDefault(configuration.locales)
+                LocaleList.setDefault(LocaleList(newLocale))
                 configuration.setLocales(configuration.locales)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

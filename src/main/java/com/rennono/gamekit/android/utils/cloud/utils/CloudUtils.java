@@ -48,6 +48,7 @@ public class CloudUtils {
       }
       in.close();
       p.waitFor();
+      p.destroy();
 
       return stringBuffer.toString();
     } catch (IOException e) {
