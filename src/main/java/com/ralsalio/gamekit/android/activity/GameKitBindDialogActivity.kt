@@ -72,6 +72,16 @@ class GameKitBindDialogActivity : AppCompatActivity() {
     private fun showConnectNotice(gameKitBindDialogActivity: GameKitBindDialogActivity) {
         CoroutineScope(Dispatchers.Main).launch {
             delay(500L)
+            // Back during the wait has finished this activity, so the caller is told of the cancel;
+            // after a rotation the new instance shows the dialog instead of this destroyed one.
+            if (isFinishing || isDestroyed) {
+                connectNoticePromise?.let { promise ->
+                    if (isFinishing && promise.state === PromiseInterface.PromiseState.PENDING) {
+                        promise.reject(Throwable("User cancel"))
+                    }
+                }
+                return@launch
+            }
             val inflate = LayoutInflater.from(LanguageUtil.attachBaseContext(baseContext))
                 .inflate(R.layout.gamekit_bind_dialog_notice, null, false)
 
