@@ -85,7 +85,7 @@ open class GameKitFragmentBaseActivity : FragmentActivity() {
             layoutParams.height = 1
             // 未保存 GPU 类型时，临时添加 1x1 的 GLSurfaceView，随后再移除
             glSurfaceView.postDelayed({
-                (window.decorView.rootView as ViewGroup).removeView(glSurfaceView)
+                (glSurfaceView.parent as? ViewGroup)?.removeView(glSurfaceView)
             }, 0)
             // On the main thread runOnUiThread runs immediately, so the add happens before the
             // posted removal runs.
@@ -112,7 +112,7 @@ open class GameKitFragmentBaseActivity : FragmentActivity() {
             layoutParams.height = 1
             // 未保存 GPU 类型时，临时添加 1x1 的 GLSurfaceView，随后再移除
             glSurfaceView.postDelayed({
-                (window.decorView.rootView as ViewGroup).removeView(glSurfaceView)
+                (glSurfaceView.parent as? ViewGroup)?.removeView(glSurfaceView)
             }, 0)
             runOnUiThread {
                 addContentView(glSurfaceView, layoutParams)
