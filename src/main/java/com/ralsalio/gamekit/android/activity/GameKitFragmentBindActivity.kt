@@ -88,9 +88,10 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(com.ralsalio.sdk.R.layout.gamekit_fragment_activity)
-        // A missing extra falls back to ALL, the chooser list.
+        // A missing extra falls back to ALL, the chooser list. A recreated activity already has
+        // its fragments and any pending login result restored, so it starts neither again.
         platform = this.intent.getIntExtra(PLATFORM_TYPE, ConnectPlatform.ALL.ordinal)
-        when (platform) {
+        if (savedInstanceState == null) when (platform) {
             ConnectPlatform.ALL.ordinal -> {
                 toBind()
             }
