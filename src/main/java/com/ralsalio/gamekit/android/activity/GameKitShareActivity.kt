@@ -99,9 +99,10 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
         super.onCreate(savedInstanceState)
         val contents = shareContents
         contents?.let {
-            // An empty array finishes immediately, so share() never sees an unset selection from
-            // this path.
+            // An empty array rejects and finishes immediately, so share() never sees an unset
+            // selection from this path.
             if (!GameKitShareActivity.isThingInitialized() || contents.isEmpty()) {
+                activityPromise?.reject(Throwable("no share contents"))
                 this.finish()
                 return@let
             }
@@ -130,7 +131,7 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
                     }
                 }
             }
-        }
+        } ?: finish()
     }
 
     private fun share() {
@@ -185,10 +186,11 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
     fun onClick(v: View) {
         val viewParent = shareBinding.viewParent
         when (v.id) {
-            // Tapping the backdrop or cancel counts as a user cancel.
+            // Tapping the backdrop or cancel counts as a user cancel, reported for the first
+            // platform offered.
             R.id.view_parent, R.id.cancel_button -> {
                 GameKitBridge.backgroundEvents?.shareFinished?.notify(
-                    ShareFinishedEvent(SocialPlatform.FACEBOOK, false)
+                    ShareFinishedEvent(shareContents?.first()?.platform ?: SocialPlatform.FACEBOOK, false)
                 )
                 activityPromise?.reject(Throwable("User cancel"))
                 this.finish()
@@ -282,8 +284,8 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
                 }
                 isShowLoadingOverlay(true);
                 CloudGame.shareToFacebook(it.url, imageBase64)
-                    .then { _, _ -> }
-                    .otherwise { _, _ -> }
+                    .then { _, _ -> activityPromise?.resolve(SocialPlatform.FACEBOOK) }
+                    .otherwise { _, e -> activityPromise?.reject(e) }
                     .eventually{
                         isShowLoadingOverlay(false)
                         finish()
@@ -467,10 +469,10 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
                     return@let
                 }
                 builder.session(session)
-                // The composer is started without a result request and this activity finishes at
-                // once, so no composer result comes back here.
+                // The composer gives no result back (it posts on its own), so, as with Instagram,
+                // the share is reported done once the composer starts; this also finishes.
                 startActivity(builder.createIntent())
-                finish()
+                this.onActivityResultTwitter(Activity.RESULT_OK)
             }
         } else {
             this.onActivityResultTwitter(Activity.RESULT_CANCELED)
