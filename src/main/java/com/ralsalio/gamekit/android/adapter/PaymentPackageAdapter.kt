@@ -23,10 +23,12 @@ class PaymentPackageAdapter(
     // 执行绑定事件
     override fun onBindViewHolder(holder: PaymentGameShopViewHolder, position: Int) {
         val item = data[position]
-        // An empty logo skips the Glide load. Glide.with(activity) ties the request to that
-        // activity's lifecycle.
+        // An empty logo skips the Glide load and clears a recycled holder's earlier logo.
+        // Glide.with(activity) ties the request to that activity's lifecycle.
         if (item.logo.isNotEmpty()) {
             Glide.with(activity).load(item.logo).into(holder.payWayBg)
+        } else {
+            Glide.with(activity).clear(holder.payWayBg)
         }
         // subName wins over name whenever it is non-empty.
         if (item.subName.isNotEmpty()) {

@@ -41,13 +41,11 @@ class PhoneAreaCodeAdapter(
         // Locale.ROOT keeps that lowercasing independent of the device language.
         try {
             holder.icon.setImageBitmap(
-                BitmapFactory.decodeStream(
-                    activity.assets.open(
-                        item.countryCode.lowercase(
-                            Locale.ROOT
-                        ) + ".png"
-                    )
-                )
+                activity.assets.open(
+                    item.countryCode.lowercase(
+                        Locale.ROOT
+                    ) + ".png"
+                ).use { BitmapFactory.decodeStream(it) }
             )
         } catch (e: Exception) {
             // A missing or unreadable asset clears the icon instead of leaving a recycled holder's
