@@ -2,6 +2,7 @@ package com.pelrilia.mbsaen.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -60,5 +61,15 @@ public class PlayerCenterJobTest {
         assertTrue(page(), page().contains("/page/customer_service?") && page().contains(token));
         host.run("back");
         assertEquals("GameKitPersonalCenterActivity", front());
+        // the game closes and the player starts it again in the same process: the entry shows over the new game
+        host.run("back");
+        host.run("back");
+        assertNull(host.foregroundActivity());
+        host.app.startActivity(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitFor(500);
+        assertEquals("UnityPlayerActivity", front());
+        host.run("call OASUtil.ShowOGJNI"); host.waitFor(500);
+        assertTrue(host.screen(), host.screen().contains("floatingEntryView FloatingEntryView"));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageButton
@@ -23,8 +24,10 @@ import com.rennono.gamekit.tracking.GAAnalytics
 import com.oasis.sdk.R
 
 /**
- * This is a single overlay for the process. It is inflated and attached on the first show(), and
- * later calls only make it visible again, so the listeners keep the first activity passed in.
+ * This is a single overlay for the process. It is inflated and attached on the first show() in an
+ * activity, and later calls with that activity only make it visible again. A show() with another
+ * activity takes the overlay off the earlier activity's window and builds it anew on the new one,
+ * so the listeners use the activity it shows on.
  */
 object FloatingEntry {
   lateinit var view: View
@@ -38,7 +41,10 @@ object FloatingEntry {
   }
 
   fun show(activity: Activity) {
-    if (!this::view.isInitialized) {
+    if (!this::view.isInitialized || view.context !== activity) {
+      if (this::view.isInitialized) {
+        (view.parent as? ViewGroup)?.removeView(view)
+      }
       // The view is inflated with no root, so its size comes from the MATCH_PARENT params given to
       // addContentView.
       view = LayoutInflater.from(activity).inflate(R.layout.gamekit_floatingentry, null)
