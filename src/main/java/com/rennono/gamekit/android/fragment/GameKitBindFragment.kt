@@ -195,18 +195,14 @@ class GameKitBindFragment : GameKitBaseFragment() {
             if (!PlatformFilter.filter(RevealedPlatform.PHONE)) {
                 gamekitLoginWithPhoneLayout.visibility = View.GONE
             }
-            // An empty section is hidden entirely rather than shown with no buttons.
-            if (gamekitConnectedContent.childCount <= 0) {
-                gamekitConnnectedParent.visibility = View.GONE
-            }
-            if (gamekitUnconnectedContent.childCount <= 0) {
-                gamekitUnconnectedParent.visibility = View.GONE
-            }
-            // The divider stays only when both the connected and the unconnected section have at
+            // An empty section is hidden entirely rather than shown with no buttons, and shown
+            // again once a later refresh fills it.
+            gamekitConnnectedParent.visibility = if (gamekitConnectedContent.childCount <= 0) View.GONE else View.VISIBLE
+            gamekitUnconnectedParent.visibility = if (gamekitUnconnectedContent.childCount <= 0) View.GONE else View.VISIBLE
+            // The divider shows only when both the connected and the unconnected section have at
             // least one button.
-            if (gamekitConnectedContent.childCount <= 0 || gamekitUnconnectedContent.childCount <= 0) {
-                gamekitBindDivider.visibility = View.GONE
-            }
+            gamekitBindDivider.visibility =
+                if (gamekitConnectedContent.childCount <= 0 || gamekitUnconnectedContent.childCount <= 0) View.GONE else View.VISIBLE
         }
     }
 }

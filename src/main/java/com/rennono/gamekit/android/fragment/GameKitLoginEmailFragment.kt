@@ -57,7 +57,7 @@ internal class GameKitLoginEmailFragment : GameKitBaseFragment() {
             loginFragmentEmailBinding.gamekitFragmentHead.gamekitClose.visibility = View.GONE
         }
 
-        loginFragmentEmailBinding.gamekitInputEmail.setText(arguments?.getString("email").toString())
+        loginFragmentEmailBinding.gamekitInputEmail.setText(arguments?.getString("email").orEmpty())
 
         loginFragmentEmailBinding.gamekitRegister.setOnClickListener {
             GAAnalytics.INSTANCE.logEvent("Dialog_login_by_email_Go_to_register")

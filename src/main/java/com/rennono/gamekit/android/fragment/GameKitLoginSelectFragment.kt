@@ -26,21 +26,19 @@ class GameKitLoginSelectFragment : GameKitBaseFragment() {
 
     /**
      * Only the binding inflated in onCreateView is non-null, so this resolves to that layout's
-     * header. Lazy caches the first result, so the first read must come after onCreateView has
-     * assigned the binding.
+     * header. It is read anew each time, so a recreated view gets its own header.
      */
-    private val fragmentHeadBinding: GamekitFragmentHeadBinding? by lazy { loginFragmentSelectBinding?.gamekitFragmentHead ?: loginFragmentSelectPhoneBinding?.gamekitFragmentHead ?: loginFragmentSelectEmailBinding?.gamekitFragmentHead }
+    private val fragmentHeadBinding: GamekitFragmentHeadBinding? get() = loginFragmentSelectBinding?.gamekitFragmentHead ?: loginFragmentSelectPhoneBinding?.gamekitFragmentHead ?: loginFragmentSelectEmailBinding?.gamekitFragmentHead
 
     /**
-     * Same rule as the header: it resolves to whichever layout was inflated, and it is cached on
-     * the first read in onViewCreated.
+     * Same rule as the header: it resolves to whichever layout was inflated, read anew each time.
      */
-    private val gamekitLoginStyleSelectorFacebook: Button? by lazy { loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorFacebook ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorFacebook ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorFacebook }
-    private val gamekitLoginStyleSelectorGoogle: Button? by lazy { loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorGoogle ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorGoogle ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorGoogle }
-    private val gamekitLoginStyleSelectorLine: Button? by lazy { loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorLine ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorLine ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorLine }
-    private val gamekitLoginStyleSelectorVk: Button? by lazy { loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorVk ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorVk ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorVk }
-    private val gamekitLoginStyleSelectorTwitter: Button? by lazy { loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorTwitter ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorTwitter ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorTwitter }
-    private val gamekitLoginStyleSelectorQooApp: Button? by lazy { loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorQooapp ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorQooapp ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorQooapp }
+    private val gamekitLoginStyleSelectorFacebook: Button? get() = loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorFacebook ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorFacebook ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorFacebook
+    private val gamekitLoginStyleSelectorGoogle: Button? get() = loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorGoogle ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorGoogle ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorGoogle
+    private val gamekitLoginStyleSelectorLine: Button? get() = loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorLine ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorLine ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorLine
+    private val gamekitLoginStyleSelectorVk: Button? get() = loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorVk ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorVk ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorVk
+    private val gamekitLoginStyleSelectorTwitter: Button? get() = loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorTwitter ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorTwitter ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorTwitter
+    private val gamekitLoginStyleSelectorQooApp: Button? get() = loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorQooapp ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorQooapp ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorQooapp
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,6 +48,10 @@ class GameKitLoginSelectFragment : GameKitBaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // A recreated view may take another layout: only the binding inflated now stays set.
+        loginFragmentSelectBinding = null
+        loginFragmentSelectPhoneBinding = null
+        loginFragmentSelectEmailBinding = null
         return if (GameKitBridge.remoteConfig == null) {
             loginFragmentSelectBinding = GamekitLoginFragmentSelectBinding.inflate(layoutInflater)
             loginFragmentSelectBinding?.root

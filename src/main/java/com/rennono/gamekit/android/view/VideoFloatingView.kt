@@ -78,11 +78,12 @@ internal class VideoFloatingView @JvmOverloads constructor(
     override fun onFinishInflate() {
         super.onFinishInflate()
         findView()
-        regiestBroadcast()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        // The timer stops with the view; the receiver is registered again on the next attach.
+        job?.cancel()
         mLocalBroadcastManager?.let {
             localReceiver?.let { receiver ->
                 it.unregisterReceiver(receiver)
@@ -218,6 +219,7 @@ internal class VideoFloatingView @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        regiestBroadcast()
 
         // Keep the view clear of the display cutout in landscape
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -251,10 +253,10 @@ internal class VideoFloatingView @JvmOverloads constructor(
             }
             MotionEvent.ACTION_MOVE -> {
                 when {
-                    // Once the summed raw offset from the down point reaches 5 px, this layout
+                    // Once the summed raw distance from the down point reaches 5 px, this layout
                     // takes the gesture from its buttons, so the move drags the view and the
                     // button's click never fires.
-                    Math.abs(ev.rawX - originX + ev.rawY - originY) >= 5 -> {
+                    Math.abs(ev.rawX - originX) + Math.abs(ev.rawY - originY) >= 5 -> {
                         return true
                     }
                 }
@@ -300,7 +302,7 @@ internal class VideoFloatingView @JvmOverloads constructor(
 
                 when {
                     // The up event that ends a drag is consumed. A short tap returns false.
-                    Math.abs(event.rawX - originX + event.rawY - originY) >= 5 -> {
+                    Math.abs(event.rawX - originX) + Math.abs(event.rawY - originY) >= 5 -> {
                         return true
                     }
                 }
