@@ -32,12 +32,14 @@ class PaymentPackageAdapter(var activity: GameKitPaymentChannelActivity, var dat
     override fun onBindViewHolder(holder: PaymentGameShopViewHolder, position: Int) {
         val item = data[position]
 
-        // With an empty logo no load is started, so a recycled row keeps whatever image it showed
-        // for an earlier item.
+        // With an empty logo no load is started, and a recycled row's earlier image or pending
+        // load is cleared.
         if (item.logo.isNotEmpty()) {
             Glide.with(activity)
                 .load(item.logo)
                 .into(holder.payWayBg)
+        } else {
+            Glide.with(activity).clear(holder.payWayBg)
         }
 
         // The sub name wins when present; the plain name is only the fallback for an empty sub

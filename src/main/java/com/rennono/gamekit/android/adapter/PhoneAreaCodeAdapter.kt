@@ -53,7 +53,7 @@ class PhoneAreaCodeAdapter(
         try {
             // Flags are asset files named by the lowercased country code, e.g. "DE" loads
             // "de.png".
-            holder.icon.setImageBitmap(BitmapFactory.decodeStream(activity.assets.open("${item.countryCode.lowercase()}.png")))
+            holder.icon.setImageBitmap(activity.assets.open("${item.countryCode.lowercase()}.png").use { BitmapFactory.decodeStream(it) })
         } catch (e: Exception) {
             // A missing or unreadable flag clears the icon so a recycled row does not show another
             // country's flag.
