@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelrilia.mbsaen.host.Host;
+import com.rennono.gamekit.android.activity.GameKitDialogUtilsActivity;
+import com.rennono.gamekit.utils.PromiseInterface;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,11 @@ public class LoginJobTest {
         host.run("tap gamekit_login_with_email");
         host.run("tap gamekit_submit");
         assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
+        // refusing the agreement on the way to registering is a refusal the caller hears of
+        host.run("tap gamekit_register");
+        host.run("tap gamekit_confirm_disagree");
+        assertEquals(PromiseInterface.PromiseState.REJECTED, GameKitDialogUtilsActivity.Companion.getConfirmAgreementPromise().getState());
+        front("GameKitFragmentLoginActivity");
         host.run("tap gamekit_register");
         host.run("tap gamekit_confirm_agreement_check_all");
         host.run("tap gamekit_confirm_agree");

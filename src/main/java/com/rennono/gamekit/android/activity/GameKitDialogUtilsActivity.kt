@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatButton
+import androidx.lifecycle.lifecycleScope
 import com.rennono.gamekit.android.utils.ActivityUtil
 import com.rennono.gamekit.android.utils.GameKitBridge
 import com.rennono.gamekit.android.utils.LanguageUtil
@@ -20,8 +21,6 @@ import com.rennono.gamekit.tracking.GAAnalytics
 import com.rennono.gamekit.utils.Promise
 import com.rennono.gamekit.utils.PromiseInterface
 import com.oasis.sdk.R
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -85,9 +84,18 @@ class GameKitDialogUtilsActivity : GameKitFragmentBaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Left without an answer (back during the wait before the dialog): the caller hears of it.
+        getConfirmAgreementPromise()?.let {
+            if (isFinishing && it.state == PromiseInterface.PromiseState.PENDING) it.reject(Throwable("User cancel"))
+        }
+        super.onDestroy()
+    }
+
     private fun showConfirmAgreementDialog() {
-        CoroutineScope(Dispatchers.Main).launch {
-            // Shows the dialog 500 ms after onCreate, on the main thread.
+        lifecycleScope.launch {
+            // Shows the dialog 500 ms after onCreate, on the main thread; a destroyed activity
+            // cancels the wait and shows nothing.
             delay(500)
             val context = LanguageUtil.attachBaseContext(this@GameKitDialogUtilsActivity)
             val contentView = LayoutInflater.from(context).inflate(R.layout.gamekit_confirm_agreement, null, false).apply {
@@ -275,13 +283,14 @@ class GameKitDialogUtilsActivity : GameKitFragmentBaseActivity() {
 
             getConfirmAgreementPromise()?.let {
                 // A second, stricter prompt is offered only on the first-login path while the
-                // promise is unsettled; otherwise the activity just finishes and the promise is
-                // left as it is.
+                // promise is unsettled; otherwise the activity finishes and a pending promise is
+                // rejected, so the caller hears of the refusal.
                 if (it.state == PromiseInterface.PromiseState.PENDING && fromType == FROM_FIRST_LOGIN) {
                     val content = getString(R.string.gamekit_confirm_agreement_notice2)
                     val agreeButtonText = getString(R.string.gamekit_confirm_agreement_btn_agree)
                     showConfirmAgreementDialog(it, content, agreeButtonText)
                 } else {
+                    if (it.state == PromiseInterface.PromiseState.PENDING) it.reject(Throwable("User reject"))
                     finish()
                 }
             } ?: finish()
