@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelrilia.mbsaen.host.Host;
+import com.rennono.gamekit.android.OasisGameKit;
 import com.rennono.gamekit.android.OasisGameKitJava;
+import com.rennono.gamekit.android.activity.GameKitGetFriendsActivity;
 import com.rennono.gamekit.android.converjava.OasisCallback;
 import com.rennono.gamekit.entities.Friend;
+import com.rennono.gamekit.entities.ShareContent;
 import com.rennono.gamekit.entities.SocialPlatform;
+import com.rennono.gamekit.utils.PromiseInterface;
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.Unit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +69,7 @@ public class SocialJobTest {
         host.run("back"); host.waitFor(500);
         assertTrue(host.console(), host.console().contains("{\"success\":false,\"id\":1,\"shareType\":\"facebook\",\"errorInfo\":\"java.lang.Throwable: User cancel\",\"method\":\"OASShareCallBack\"}"));
         front("UnityPlayerActivity");
-        // friends: Facebook's sign-in ends as the login's did, VK's sign-in page is left with back, another platform is refused
+        // friends: Facebook's sign-in ends as the login's did, VK's sign-in page is left with back, another platform or none is refused
         assertEquals(List.of("get friends fail"), friends(SocialPlatform.FACEBOOK));
         List<String> vk = friends(SocialPlatform.VK);
         front("VKWebViewAuthActivity");
@@ -72,5 +77,17 @@ public class SocialJobTest {
         assertEquals(List.of("get friends fail"), vk);
         front("UnityPlayerActivity");
         assertEquals(List.of("Unsupported platform"), friends(SocialPlatform.TWITTER));
+        PromiseInterface<List<Friend>> none = GameKitGetFriendsActivity.Companion.startSelf(host.foregroundActivity(), null);
+        host.waitFor(300);
+        assertEquals(PromiseInterface.PromiseState.REJECTED, none.getState());
+        front("UnityPlayerActivity");
+        // several contents: the chooser shows, and back on it is a cancel
+        PromiseInterface<Unit> shared = OasisGameKit.INSTANCE.share(host.foregroundActivity(),
+                new ShareContent[]{new ShareContent(SocialPlatform.FACEBOOK), new ShareContent(SocialPlatform.TWITTER)});
+        host.waitFor(300);
+        front("GameKitShareActivity");
+        host.run("back"); host.waitFor(300);
+        assertEquals(PromiseInterface.PromiseState.REJECTED, shared.getState());
+        front("UnityPlayerActivity");
     }
 }

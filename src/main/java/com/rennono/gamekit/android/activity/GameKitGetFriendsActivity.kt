@@ -35,7 +35,7 @@ class GameKitGetFriendsActivity : GameKitBaseActivity() {
 
         /**
          * The platform travels as its enum ordinal. A null platform adds a null extra, so onCreate
-         * reads -1 and matches no branch.
+         * reads -1; it and any platform but Facebook and VK are rejected as unsupported.
          */
         fun startSelf(activity: Activity, platform: SocialPlatform?): PromiseInterface<List<Friend>> {
             val promise = Promise<List<Friend>>()
@@ -139,6 +139,10 @@ class GameKitGetFriendsActivity : GameKitBaseActivity() {
                         )
                     )
                 }
+            }
+            else -> {
+                activityPromise?.reject(Throwable("Unsupported platform"))
+                finish()
             }
         }
     }

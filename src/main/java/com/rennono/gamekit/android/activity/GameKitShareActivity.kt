@@ -102,10 +102,9 @@ class GameKitShareActivity: GameKitBaseActivity() {
                 return@registerForActivityResult
             }
             composerActivityBuilder.session(s)
-            // This Activity finishes right after starting the composer, so the composer result
-            // never comes back here and the Promise stays unsettled on this path.
-            startActivity(composerActivityBuilder.createIntent())
-            finish()
+            // The composer's result comes back through onActivityResult, as the Twitter app's
+            // does, and settles the Promise there.
+            startActivityForResult(composerActivityBuilder.createIntent(), REQUEST_CODE_SHARE_TWITTER)
         } else {
             onActivityResultTwitter(RESULT_CANCELED)
         }
@@ -189,7 +188,8 @@ class GameKitShareActivity: GameKitBaseActivity() {
     }
 
     override fun onBackPressed() {
-        GameKitBridge.backgroundEvents.shareFinished.notify(ShareFinishedEvent(selectedShareContent!!.platform, false))
+        // Back on the chooser, before a platform is picked, reports as its cancel button does.
+        GameKitBridge.backgroundEvents.shareFinished.notify(ShareFinishedEvent(selectedShareContent?.platform ?: SocialPlatform.FACEBOOK, false))
         if (isThingInitialized) {
             // Only a pending Promise is rejected, so backing out after a share already settled
             // does not try to settle it twice.
