@@ -9,6 +9,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.rennono.gamekit.android.utils.ActivityUtil
 import com.rennono.gamekit.android.utils.GameKitBridge
@@ -19,8 +20,6 @@ import com.rennono.gamekit.tracking.GAAnalytics
 import com.rennono.gamekit.utils.Promise
 import com.rennono.gamekit.utils.PromiseInterface
 import com.oasis.sdk.R
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -52,20 +51,33 @@ class GameKitBindDialogActivity : AppCompatActivity() {
         }
     }
 
+    private var alertDialog: AlertDialog? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         showConnectNotice(this)
     }
 
+    override fun onDestroy() {
+        alertDialog?.dismiss()
+        // Leaving before a choice (back during the wait) is a close; a recreated screen shows the
+        // notice again.
+        connectNoticePromise?.let {
+            if (isFinishing && it.state == PromiseInterface.PromiseState.PENDING) it.reject(Throwable("User cancel"))
+        }
+        super.onDestroy()
+    }
+
     private fun showConnectNotice(activity: GameKitBindDialogActivity) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             // The half-second wait lets the activity finish starting before the dialog is attached
-            // to its window.
+            // to its window; a destroyed activity cancels it.
             delay(500)
             // Inflating through the language-wrapped context makes the layout strings follow the
             // chosen app language.
             val alertDialogView = LayoutInflater.from(LanguageUtil.attachBaseContext(activity.baseContext)).inflate(R.layout.gamekit_bind_dialog_notice, null, false)
             val alertDialog = AlertDialog.Builder(activity).create()
+            this@GameKitBindDialogActivity.alertDialog = alertDialog
             // A transparent window background leaves only the layout's own shape visible.
             alertDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
             alertDialog.setView(alertDialogView, 0, 0, 0, 0)
