@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.GLSurfaceView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.pelrilia.mbsaen.host.Host;
 import org.junit.After;
@@ -44,6 +46,9 @@ public class PlayerCenterJobTest {
         assertEquals("GameKitPersonalCenterActivity", front());
         assertEquals("ID:p1001", ((TextView) host.find("gamekit_personal_text_uid")).getText().toString());
         assertEquals("Hero", ((TextView) host.find("gamekit_personal_text_rolename")).getText().toString());
+        // the GPU probe the screen put under its content is gone once the screen shows
+        ViewGroup content = host.foregroundActivity().findViewById(android.R.id.content);
+        assertFalse(content.getChildAt(content.getChildCount() - 1) instanceof GLSurfaceView);
         // its pages: pay history, connected platforms, account deletion and support on the server's pages
         host.run("tap personalCenter_chargeHistory"); host.waitFor(800);
         assertEquals("GameKitPayHistoryActivity", front());

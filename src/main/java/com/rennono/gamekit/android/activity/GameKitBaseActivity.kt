@@ -96,10 +96,10 @@ open class GameKitBaseActivity : AppCompatActivity() {
             layoutParams.width = 1
             layoutParams.height = 1
             // The removal is posted, so it runs on a later main-loop turn, after the surface has
-            // been added.
+            // been added to the content frame (addContentView), which it is removed from.
             mGLSurfaceView.postDelayed(
                 {
-                    (window.decorView.rootView as ViewGroup).removeView(
+                    rootView.removeView(
                         mGLSurfaceView
                     )
                 }, 0
@@ -130,7 +130,7 @@ open class GameKitBaseActivity : AppCompatActivity() {
             layoutParams.height = 1
             mGLSurfaceView.postDelayed(
                 {
-                    (window.decorView.rootView as ViewGroup).removeView(
+                    rootView.removeView(
                         mGLSurfaceView
                     )
                 }, 0
@@ -199,17 +199,19 @@ open class GameKitBaseActivity : AppCompatActivity() {
                     }
                     else -> {
                         // In any orientation other than portrait, the cutout is on a side. Its
-                        // width becomes the left padding instead.
+                        // width becomes the padding of that side instead: the right one in
+                        // reverse landscape, else the left one.
                         val notchWidth = displayCutout.boundingRects[0].width()
+                        val onRight = displayCutout.safeInsetRight > 0
                         mdebug("onAttachedToWindow notchWidth $notchWidth")
 
                         val mainContentView = findViewById<ViewGroup>(android.R.id.content)
                         if (toolbar != null) {
                             if (mainContentView?.findViewWithTag<View>("offset_toolbar") != null) {
                                 toolbar!!.setPadding(
-                                    notchWidth,
+                                    if (onRight) toolbar!!.paddingLeft else notchWidth,
                                     toolbar!!.paddingTop,
-                                    toolbar!!.paddingRight,
+                                    if (onRight) notchWidth else toolbar!!.paddingRight,
                                     toolbar!!.paddingBottom
                                 )
                             }
@@ -217,9 +219,9 @@ open class GameKitBaseActivity : AppCompatActivity() {
                         val offsetView = mainContentView?.findViewWithTag<View>("offset")
                         offsetView?.apply {
                             setPadding(
-                                notchWidth,
+                                if (onRight) paddingLeft else notchWidth,
                                 paddingTop,
-                                paddingRight,
+                                if (onRight) notchWidth else paddingRight,
                                 paddingBottom
                             )
                         }

@@ -82,7 +82,6 @@ open class GameKitFragmentBaseActivity : FragmentActivity() {
             params.height = 1
             //移除view
             glsv.postDelayed({
-                val rootView = window.decorView.rootView as ViewGroup
                 rootView.removeView(glsv)
             }, 0L)
 
