@@ -6,6 +6,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException
@@ -20,6 +21,7 @@ import com.rennono.gamekit.logging.mdebug
 class GameKitLoginByGoogle : GameKitBaseActivity() {
     private var googleSignInClient: GoogleSignInClient? = null
     private val signInRequestCode = 9001
+    private var signInStarted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,6 +55,10 @@ class GameKitLoginByGoogle : GameKitBaseActivity() {
 
     override fun onStart() {
         super.onStart()
+        // The picker is shown once: onStart runs again when the player comes back from it, and
+        // onActivityResult then ends this screen.
+        if (signInStarted) return
+        signInStarted = true
         // Check for existing Google Sign In account, if the user is already signed in the GoogleSignInAccount will be non-null.
         GoogleSignIn.getLastSignedInAccount(this).also { account ->
             if (account == null || account.isExpired) {
@@ -102,8 +108,9 @@ class GameKitLoginByGoogle : GameKitBaseActivity() {
 
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         when {
-            // Cancellation is checked first because a cancelled task is also not successful.
-            completedTask.isCanceled -> {
+            // Cancellation is checked first because a cancelled task is also not successful; a
+            // dismissed picker comes back as a failed task with the sign-in-cancelled status.
+            completedTask.isCanceled || (completedTask.exception as? ApiException)?.statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> {
                 setResult(
                     ThirdInfo(
                         RevealedPlatform.GOOGLE,
