@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.lifecycle.lifecycleScope
 import com.bytedance.sdk.open.tiktok.TikTokOpenApiFactory
 import com.bytedance.sdk.open.tiktok.api.TikTokOpenApi
 import com.bytedance.sdk.open.tiktok.base.MediaContent
@@ -21,8 +22,6 @@ import com.rennono.gamekit.events.PlaybackFinishedEvent
 import com.rennono.gamekit.events.PlaybackStartedEvent
 import com.rennono.gamekit.logging.mdebug
 import com.oasis.sdk.R
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.io.File
@@ -30,6 +29,7 @@ import java.io.File
 class GameKitVideoDetailActivity : GameKitBaseActivity() {
     private var path = ""
     private var tikTokApi: TikTokOpenApi? = null
+    private var player: SimpleExoPlayer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,8 +43,9 @@ class GameKitVideoDetailActivity : GameKitBaseActivity() {
     override fun onResume() {
         super.onResume()
         // Runs on every resume, including a return from the share app, so each resume builds
-        // another player after 500 ms. The UI work is posted back to the main thread.
-        CoroutineScope(Dispatchers.IO).launch {
+        // another player after 500 ms, in place of the earlier one. The wait runs on the main
+        // thread and a destroyed activity cancels it.
+        lifecycleScope.launch {
             delay(500)
             runOnUiThread {
                 showShareDialog()
@@ -52,9 +53,17 @@ class GameKitVideoDetailActivity : GameKitBaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Leaving by back, or any way but the close button, releases the player too.
+        player?.release()
+        super.onDestroy()
+    }
+
     private fun showShareDialog() {
         //show video
+        this.player?.release()
         val player = SimpleExoPlayer.Builder(this).build()
+        this.player = player
         val playerView: PlayerView = findViewById(R.id.gamekit_playerView)
         playerView.player = player
         val mediaItem: MediaItem = MediaItem.fromUri(path)
