@@ -223,12 +223,16 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
             isShowLoadingOverlay(true)
             mdebug("getUserPlatformConnects -> getAccountInfo ->")
             // This mutable holder lets the callbacks replace the list. It starts empty, so a
-            // failed fetch still passes an empty list to filter.
+            // failed fetch still passes an empty list to filter, and the player is told of the
+            // failure.
             val connects: Ref.ObjectRef<List<PlatformConnectionInfo>> = Ref.ObjectRef()
             connects.element = ArrayList()
             val promisePi = baseGameKit.fetchConnectedPlatforms()
             promisePi.then { connects.element = it }
-            promisePi.otherwise { it.printStackTrace() }
+            promisePi.otherwise {
+                it.printStackTrace()
+                ToastUtil.showL(R.string.gamekit_reason_network_error)
+            }
             // eventually runs after success or failure, so filter is called either way.
             promisePi.eventually {
                 runOnUiThread {

@@ -131,10 +131,19 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
         val fragmentTransaction = fragmentManager.beginTransaction()
 
         fragmentTransaction.add(R.id.fragment_content, f)
-        // Added to the back stack so the back button removes the fragment before it closes the
-        // activity.
+        // Added to the back stack like every screen here; back on the first one leaves the
+        // activity (onBackPressed).
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
+    }
+
+    override fun onBackPressed() {
+        // Back on the first screen cancels the bind, as its close button does.
+        if (supportFragmentManager.backStackEntryCount > 1) return super.onBackPressed()
+        if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+            activityPromise.reject(Throwable(getString(R.string.gamekit_cancel)))
+        }
+        finish()
     }
 
     fun toBindEmail() {

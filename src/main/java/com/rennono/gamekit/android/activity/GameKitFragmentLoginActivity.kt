@@ -445,6 +445,9 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                     toLoginPhone(number.nationalNumber.toString(),"+${number.countryCode}")
                 }catch (e : Exception){
                     e.printStackTrace()
+                    // An unreadable stored number opens an empty phone login instead.
+                    selectedHistory = null
+                    toLoginPhone("","")
                 }
             }
             else -> {}

@@ -159,17 +159,18 @@ class GameKitPersonalCenterActivity : GameKitBaseActivity() {
         // With no player this shows "ID:null", since string templates print null as text.
         findViewById<TextView>(R.id.gamekit_personal_text_uid).text = "ID:${player?.playerId}"
         val gameRole = GameKitBridge.currentGameRole
-        // A missing role or a blank server name hides the row; it is never made visible again in
-        // this method, so once hidden it stays hidden for this instance.
+        // A missing role or a blank server name hides the row; a role set later shows it again.
         if (TextUtils.isEmpty(gameRole?.serverName)) {
             findViewById<TextView>(R.id.gamekit_personal_text_roleservername).visibility = View.GONE
         } else {
+            findViewById<TextView>(R.id.gamekit_personal_text_roleservername).visibility = View.VISIBLE
             findViewById<TextView>(R.id.gamekit_personal_text_roleservername).text =
                 GameKitBridge.currentGameRole?.serverName ?: ""
         }
         if (TextUtils.isEmpty(GameKitBridge.currentGameRole?.roleName)) {
             findViewById<TextView>(R.id.gamekit_personal_text_rolename).visibility = View.GONE
         } else {
+            findViewById<TextView>(R.id.gamekit_personal_text_rolename).visibility = View.VISIBLE
             findViewById<TextView>(R.id.gamekit_personal_text_rolename).text =
                 GameKitBridge.currentGameRole?.roleName ?: ""
         }

@@ -158,6 +158,14 @@ class GameKitWebActivity : GameKitBaseActivity() {
         GameKitBridge.baseGameKit.fetchNews()
     }
 
+    override fun onDestroy() {
+        // The customer service page's screenshot listener holds this page; it goes with the page.
+        if (intent.getStringExtra(URL)?.contains(WebURLKit.customerServiceUrl) == true) {
+            GameKitBridge.screenShotListenManager?.setListener(null)
+        }
+        super.onDestroy()
+    }
+
     private fun initWeb() {
         webViewLayoutBinding.webView.apply {
             settings.javaScriptEnabled = true
@@ -294,11 +302,13 @@ class GameKitWebActivity : GameKitBaseActivity() {
                 )
                 val cursor: Cursor? = getContentResolver().query(uri, projection, null, null, null)
                 if (cursor != null) {
-                    cursor.moveToFirst()
                     val columnIndex = cursor.getColumnIndex(projection.first())
-                    val imagePath = cursor.getString(columnIndex)
+                    // No row or no path column: the picked uri itself goes to the page.
+                    val imagePath = if (cursor.moveToFirst() && columnIndex >= 0) cursor.getString(columnIndex) else null
                     cursor.close()
-                    mUploadMessage?.onReceiveValue(Uri.parse(imagePath))
+                    mUploadMessage?.onReceiveValue(if (imagePath != null) Uri.fromFile(File(imagePath)) else uri)
+                } else {
+                    mUploadMessage?.onReceiveValue(uri)
                 }
             } else {
                 mUploadMessage?.onReceiveValue(null)
