@@ -469,10 +469,9 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
                     return@let
                 }
                 builder.session(session)
-                // The composer gives no result back (it posts on its own), so, as with Instagram,
-                // the share is reported done once the composer starts; this also finishes.
-                startActivity(builder.createIntent())
-                this.onActivityResultTwitter(Activity.RESULT_OK)
+                // The composer's result comes back through onActivityResult, as the Twitter app's
+                // does, and settles the promise there.
+                this.startActivityForResult(builder.createIntent(), REQUEST_CODE_SHARE_TWITTER)
             }
         } else {
             this.onActivityResultTwitter(Activity.RESULT_CANCELED)

@@ -14,12 +14,11 @@ class UiSetting: AppCompatTextView {
         initUI()
     }
     /**
-     * The text style this view takes from the remote theme, named by its android:tag in the layout
-     * ("headline" or "head_title"); any other tag keeps the layout's text color.
+     * This field is initialised after the constructor body has run, so initUI always sees an empty
+     * string.
      */
     private var uiText = ""
     private fun initUI() {
-        uiText = tag as? String ?: ""
         // Without a remote config the view keeps its default text color.
         val remoteConfig = GameKitBridge.remoteConfig ?: return
         // Both branches apply the light headline text color.
