@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import com.rennono.gamekit.android.activity.GameKitFragmentBindActivity
 import com.rennono.gamekit.android.utils.GameKitBridge
 import com.rennono.gamekit.android.utils.PlatformFilter
+import com.rennono.gamekit.android.utils.ToastUtil
 import com.rennono.gamekit.entities.PlatformConnectionInfo
 import com.rennono.gamekit.entities.RevealedPlatform
 import com.rennono.gamekit.logging.mdebug
@@ -53,15 +54,15 @@ class GameKitBindFragment : GameKitBaseFragment() {
         }
         bindActivity.isShowLoadingOverlay(true)
         // Filled by then and read by eventually. If the fetch fails, it stays empty, so refreshUI
-        // adds no platform buttons and hides both sections.
+        // adds no platform buttons and hides both sections, and the player is told of the failure.
         var userCredentials: MutableList<PlatformConnectionInfo> = mutableListOf()
         val promise = baseGameKit.fetchConnectedPlatforms()
         promise.then { userPlatformConnects ->
             userCredentials = userPlatformConnects.toMutableList()
         }
-        // A failure is ignored here on purpose, so that eventually still removes the overlay and
-        // refreshes the UI.
+        // eventually still removes the overlay and refreshes the UI after a failure.
         promise.otherwise { _ ->
+            ToastUtil.showL(R.string.gamekit_reason_network_error)
         }
         promise.eventually {
             bindActivity.run {

@@ -61,9 +61,9 @@ class GameKitLoginPhoneFragment: GameKitBaseFragment() {
         gameKitFragmentLoginActivity?.let {
           val  gamekitPhonenumber = loginFragmentPhoneBinding.gamekitPhonenumber
             val  gamekitInputPassword = loginFragmentPhoneBinding.gamekitInputPassword
-            // checkPassword sees the untrimmed text, but the trimmed text is what gets sent.
+            // checkPassword sees the trimmed text, which is what gets sent.
             if (!it.checkPhone(gamekitPhonenumber.phoneNumber, gamekitPhonenumber.countryCode) || !it.checkPassword(
-                    gamekitInputPassword.text.toString())) {
+                    gamekitInputPassword.text?.trim().toString())) {
                 return@let
             }
 
