@@ -11,8 +11,7 @@ public class ManifestMetaData {
     private static Object readKey(Context c, String key) {
         try {
             ApplicationInfo info = c.getPackageManager().getApplicationInfo(c.getPackageName(), PackageManager.GET_META_DATA);
-            Object value = info.metaData.get(key);
-            return value;
+            return info.metaData.get(key);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -20,40 +19,34 @@ public class ManifestMetaData {
     }
 
     public static int getInt(Context c, String key) {
-        Object v = readKey(c, key);
         // Unboxing a null or non-Integer value throws, so the key must exist and hold an integer.
-        return (Integer) v;
+        return (Integer) readKey(c, key);
     }
 
     public static String getString(Context c, String key) {
-        Object v = readKey(c, key);
-        return v.toString();
+        return readKey(c, key).toString();
     }
 
     public static Boolean getBoolean(Context c, String key) {
-        Object v = readKey(c, key);
-        return (Boolean) v;
+        return (Boolean) readKey(c, key);
     }
 
     public static Object get(Context c, String key) {
-        Object v = readKey(c, key);
-        return v;
+        return readKey(c, key);
     }
 
     /**
      * Expects a dotted name with at least three parts like "R.drawable.icon": part 1 is the type,
      * part 2 the name; fewer parts throw.
      */
-    public static int getResourceIdentifier(String pResouceID){
-        String[] linkwatcher = pResouceID.split("\\.");
+    public static int getResourceIdentifier(String pResourceID){
+        String[] parts = pResourceID.split("\\.");
         // getIdentifier returns 0 when no such resource exists.
-        int resourceID = ChannelUtil.GetActivity().getResources().getIdentifier(linkwatcher[2], linkwatcher[1], ChannelUtil.GetActivity().getPackageName());
-        return resourceID;
+        return ChannelUtil.GetActivity().getResources().getIdentifier(parts[2], parts[1], ChannelUtil.GetActivity().getPackageName());
     }
-    public static int getResourceIdentifier(String pResouceID,Context pContext){
-        String[] linkwatcher = pResouceID.split("\\.");
-        int resourceID = pContext.getResources().getIdentifier(linkwatcher[2], linkwatcher[1], pContext.getPackageName());
-        return resourceID;
+    public static int getResourceIdentifier(String pResourceID,Context pContext){
+        String[] parts = pResourceID.split("\\.");
+        return pContext.getResources().getIdentifier(parts[2], parts[1], pContext.getPackageName());
     }
 
 }
