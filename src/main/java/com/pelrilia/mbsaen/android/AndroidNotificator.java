@@ -46,11 +46,9 @@ public class AndroidNotificator extends BroadcastReceiver {
         if (extras.getBoolean("isDailyLoop"))
             ChannelUtil.ShowNotification(context, title, content, 86400 * 1000, requestCode, hour, (String)extras.get("timeZone"), true);
 
-        final long currentMillis = System.currentTimeMillis();
-        Boolean IsErrorTime = ComparisonTime((int)extras.get("hour"),(String) extras.get("timeZone"));
         // A delivery outside pHour:00 to pHour:30 is treated as late or stray and shows no
         // notification.
-        if(IsErrorTime == true)return;
+        if(ComparisonTime(hour,(String) extras.get("timeZone")))return;
 
         PackageManager manager = context.getPackageManager();
         ApplicationInfo info = null;
@@ -65,9 +63,9 @@ public class AndroidNotificator extends BroadcastReceiver {
         notiIntent.setAction("UNITY_NOTIFRECEIVE");
         PendingIntent pi = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            pi = PendingIntent.getBroadcast(context, (int) extras.get("requestCode"), notiIntent, PendingIntent.FLAG_MUTABLE);
+            pi = PendingIntent.getBroadcast(context, requestCode, notiIntent, PendingIntent.FLAG_MUTABLE);
         }else{
-            pi = PendingIntent.getBroadcast(context, (int) extras.get("requestCode"), notiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pi = PendingIntent.getBroadcast(context, requestCode, notiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -78,7 +76,7 @@ public class AndroidNotificator extends BroadcastReceiver {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.tankicon))
                 .setContentIntent(pi)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
                 .setOngoing(false);
