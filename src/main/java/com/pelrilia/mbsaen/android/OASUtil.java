@@ -15,6 +15,7 @@ import com.rennono.gamekit.entities.SocialPlatform;
 import com.rennono.gamekit.entities.StoreProductInfo;
 import com.rennono.gamekit.globals.Language;
 import com.rennono.gamekit.payment.entities.PurchaseResult;
+import com.rennono.gamekit.tracking.TrackingKit;
 import com.pelrilia.mbsaen.ChannelUtil;
 import com.pelrilia.mbsaen.Param;
 import com.pelrilia.mbsaen.Result;
@@ -216,9 +217,9 @@ public class OASUtil extends ChannelUtil
         GameRole.ServerType serverType = GameRole.ServerType.ALL;
         String roleId = jsonData.optString("roleId", "");
         String roleName = jsonData.optString("roleName", "");
-        Integer roleLevel = jsonData.optInt("level", 0);
-        Integer roleVIPLevel = jsonData.optInt("vipLevel", 0);
-        Integer roleGender  = 0;
+        int roleLevel = jsonData.optInt("level", 0);
+        int roleVIPLevel = jsonData.optInt("vipLevel", 0);
+        int roleGender  = 0;
         OasisGameKitJava.setGameRole(roleId, roleName, serverId,serverName,serverType,roleLevel,roleVIPLevel,roleGender);
     }
     public static void SetRoleInfoJNI(final String jsonRoleInfo)
@@ -304,10 +305,8 @@ public class OASUtil extends ChannelUtil
             @Override
             public void run()
             {
-                // The same literal 16 is both sent as the track type and printed in the log, so
-                // keep the two values in step.
-                SharedUtil().LogEvent(eventName,16);
-                CallLua(String.format("print('LogEvent(eventName:%s, trackType:%d')",eventName,16));
+                SharedUtil().LogEvent(eventName,TrackingKit.ADJUST);
+                CallLua(String.format("print('LogEvent(eventName:%s, trackType:%d')",eventName,TrackingKit.ADJUST));
             }
         });
     }
@@ -323,15 +322,12 @@ public class OASUtil extends ChannelUtil
     
     /**
      * The purchase outcome is only printed to Lua; nothing is returned through AndroidCallback.
-     * The amounts and gameCoins values are read but never passed to the kit.
      */
     public void Purchase(final String jsonParam)
     {
         ChannelUtil.LuaPrint(String.format("[Java] Purchase %s", jsonParam));
         JSONObject jsonData = new Param(jsonParam).getJSONObject();
         String productId = jsonData.optString("productId", "");
-        Double amounts = jsonData.optDouble("amounts", 0.00);
-        int gameCoins = jsonData.optInt("gameCoins", 000);
         // The assignment sits inside the argument list, so _extendValue is set before the purchase
         // starts.
         OasisGameKitJava.purchase(productId, (_extendValue = jsonData.optString("extend", "")),
@@ -411,9 +407,7 @@ public class OASUtil extends ChannelUtil
         {
             JSONArray jsonArray = new JSONArray(jsonParam);
             int num = jsonArray.length();
-            // The upper bound here is the literal 15, not MAX_SKU_NUM, so changing the constant
-            // alone does not change the limit.
-            if(num <= 0 || num > 15)
+            if(num <= 0 || num > MAX_SKU_NUM)
             {
                 String errorMessage = String.format("GetProductData invalid param, get %d skus. param: %s", num, jsonParam);
                 Log.e(TAG, errorMessage);
@@ -431,20 +425,20 @@ public class OASUtil extends ChannelUtil
                     Result result = new Result();
                     // Builds a map of product id to price. A duplicate id keeps the last price,
                     // and an entry that fails to insert is skipped.
-                    JSONObject jsoncates = new JSONObject();
+                    JSONObject jsonPrices = new JSONObject();
                     for(int i=0;i<productInfos.size();i++) {
                         Log.d(TAG, String.format("ProductInfo:%s", productInfos.get(i).toString()));
                         try {
-                            jsoncates.put(productInfos.get(i).getProductId(), productInfos.get(i).getPrice());
+                            jsonPrices.put(productInfos.get(i).getProductId(), productInfos.get(i).getPrice());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    String strCates = jsoncates.toString();
-                    Log.d(TAG, String.format("getProductData success! %s", strCates));
+                    String strPrices = jsonPrices.toString();
+                    Log.d(TAG, String.format("getProductData success! %s", strPrices));
                     // Products are sent as a JSON string nested inside the result, not as an
                     // object. For example: {"a":"$0.99"}.
-                    result.put("products", strCates);
+                    result.put("products", strPrices);
                     Log.d(TAG, String.format("getProductData result  %s", result.toString()));
                     AndroidCallback("OASCallback", result);
 
