@@ -55,11 +55,11 @@ public class ChannelUtil extends AppCompatActivity {
         UnityPlayer.UnitySendMessage("NativeObject","NativeCallLua",lua);
     }
     public static String postToast(String message){
-        Activity active  =  GetActivity();
-        active.runOnUiThread(new Runnable() {
+        Activity activity = GetActivity();
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(active, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             }
         });
         return "";
