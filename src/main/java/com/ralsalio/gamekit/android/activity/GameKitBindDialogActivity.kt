@@ -69,7 +69,7 @@ class GameKitBindDialogActivity : AppCompatActivity() {
         showConnectNotice(this)
     }
 
-    private fun showConnectNotice(gameKitBindDialogActivity: GameKitBindDialogActivity) {
+    private fun showConnectNotice(activity: GameKitBindDialogActivity) {
         CoroutineScope(Dispatchers.Main).launch {
             delay(500L)
             // Back during the wait has finished this activity, so the caller is told of the cancel;
@@ -82,19 +82,19 @@ class GameKitBindDialogActivity : AppCompatActivity() {
                 }
                 return@launch
             }
-            val inflate = LayoutInflater.from(LanguageUtil.attachBaseContext(baseContext))
+            val alertDialogView = LayoutInflater.from(LanguageUtil.attachBaseContext(baseContext))
                 .inflate(R.layout.gamekit_bind_dialog_notice, null, false)
 
-            val alertDialog = AlertDialog.Builder(gameKitBindDialogActivity).create()
+            val alertDialog = AlertDialog.Builder(activity).create()
             alertDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-            alertDialog.setView(inflate, 0, 0, 0, 0)
+            alertDialog.setView(alertDialogView, 0, 0, 0, 0)
             alertDialog.setCanceledOnTouchOutside(false)
             // The dialog can't be cancelled, so the key listener below is the only way back closes
             // it. Acting only on ACTION_DOWN handles each press once.
             alertDialog.setCancelable(false)
             alertDialog.setOnKeyListener { _, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
-                    closeAlertDialog(gameKitBindDialogActivity, alertDialog)
+                    closeAlertDialog(activity, alertDialog)
                     // Returning true consumes the back key, so the system never cancels the dialog
                     // on its own.
                     true
@@ -103,20 +103,20 @@ class GameKitBindDialogActivity : AppCompatActivity() {
                 }
             }
             alertDialog.show()
-            ThemeUtil.refreshAllView(inflate)
+            ThemeUtil.refreshAllView(alertDialogView)
             GAAnalytics.INSTANCE.logEvent("Dialog_recommend_to_link")
-            val logoImage = inflate.findViewById<ImageView?>(R.id.logoImage)
+            val logoImage = alertDialogView.findViewById<ImageView?>(R.id.logoImage)
             logoImage?.let { imageView ->
-                GameKitBridge.getRemoteConfig()?.let { Glide.with(gameKitBindDialogActivity).load(it.loginPageLogo).into(imageView) }
+                GameKitBridge.getRemoteConfig()?.let { Glide.with(activity).load(it.loginPageLogo).into(imageView) }
             }
-            val llBack = inflate.findViewById<View>(R.id.gamekit_back)
-            llBack.visibility = View.GONE
-            val llClose = inflate.findViewById<View>(R.id.gamekit_close)
-            llClose.setOnClickListener {
-                closeAlertDialog(gameKitBindDialogActivity, alertDialog)
+            val backButton = alertDialogView.findViewById<View>(R.id.gamekit_back)
+            backButton.visibility = View.GONE
+            val closeButton = alertDialogView.findViewById<View>(R.id.gamekit_close)
+            closeButton.setOnClickListener {
+                closeAlertDialog(activity, alertDialog)
             }
-            val llContinue = inflate.findViewById<AppCompatTextView>(R.id.gamekit_continue)
-            llContinue.setOnClickListener {
+            val continueButton = alertDialogView.findViewById<AppCompatTextView>(R.id.gamekit_continue)
+            continueButton.setOnClickListener {
                 GAAnalytics.INSTANCE.logEvent("Dialog_recommend_to_link_PlayNow")
                 alertDialog.dismiss()
                 connectNoticePromise?.let { promise ->
@@ -124,15 +124,15 @@ class GameKitBindDialogActivity : AppCompatActivity() {
                         promise.reject(Throwable("User selected continue"))
                     }
                 }
-                gameKitBindDialogActivity.finish()
+                activity.finish()
             }
-            val tvRight = inflate.findViewById<View>(R.id.gamekit_immediate_association)
-            tvRight.setOnClickListener {
+            val linkNowButton = alertDialogView.findViewById<View>(R.id.gamekit_immediate_association)
+            linkNowButton.setOnClickListener {
                 GAAnalytics.INSTANCE.logEvent("Dialog_recommend_to_link_LinkNow")
                 alertDialog.dismiss()
                 // The activity stays open while binding runs and finishes only after the outcome
                 // has settled the shared promise.
-                GameKitFragmentBindActivity.bind(gameKitBindDialogActivity, ConnectPlatform.ALL).then {
+                GameKitFragmentBindActivity.bind(activity, ConnectPlatform.ALL).then {
                     connectNoticePromise?.resolve(Unit)
                     finish()
                 }.otherwise {
