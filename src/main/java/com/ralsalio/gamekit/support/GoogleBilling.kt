@@ -61,14 +61,12 @@ class GoogleBilling : GameKitBilling() {
     }
 
     private fun init(): Promise<Unit> {
-        val activity = ActivityUtil.getCurrentActivity()
-        activity?.let { activity1 ->
+        ActivityUtil.getCurrentActivity()?.let { activity1 ->
             this.billingClient = BillingClient.newBuilder(activity1)
                 .enablePendingPurchases()
                 .setListener { billingResult, purchaseList ->
-                    var pay_order = startPurchasePayOrder
                     // Updates that arrive while no purchase is in progress are only logged.
-                    pay_order?.let { pay_order2 ->
+                    startPurchasePayOrder?.let { pay_order2 ->
                         try {
                             mdebug("$tag -> PurchasesUpdatedListener() -> ${billingResult.debugMessage}(${billingResult.responseCode}) ${purchaseList?.size} ")
                             if (!isStartPurchasePromiseInitialized()) {
@@ -371,8 +369,7 @@ class GoogleBilling : GameKitBilling() {
                                 .setObfuscatedAccountId(pay_order.orderId)
                                 .setObfuscatedProfileId(pay_order.paymentPackage.payPrice.toString() + "|" + pay_order.paymentPackage.payCurrency + "|" + pay_order.orderId)
                                 .build()
-                            val activity = ActivityUtil.getCurrentActivity()
-                            activity?.let { _activity: Activity ->
+                            ActivityUtil.getCurrentActivity()?.let { _activity: Activity ->
                                 if (this.billingClient?.launchBillingFlow(_activity, billingFlowParams) != null) {
                                     return@queryProductDetailsAsync
                                 }
@@ -461,8 +458,7 @@ class GoogleBilling : GameKitBilling() {
 
     override fun showAppDetail() {
         try {
-            val activity = ActivityUtil.getCurrentActivity()
-            activity?.let { it ->
+            ActivityUtil.getCurrentActivity()?.let {
                 val packageName = GameKitBridge.baseGameKit?.clientInfo?.packageName
                 val intent = Intent(Intent.ACTION_VIEW)
                 // The Play Store app is tried first, with the web page as a fallback. If
