@@ -61,12 +61,12 @@ class GoogleBilling : GameKitBilling() {
     }
 
     private fun init(): Promise<Unit> {
-        ActivityUtil.getCurrentActivity()?.let { activity1 ->
-            this.billingClient = BillingClient.newBuilder(activity1)
+        ActivityUtil.getCurrentActivity()?.let { activity ->
+            this.billingClient = BillingClient.newBuilder(activity)
                 .enablePendingPurchases()
                 .setListener { billingResult, purchaseList ->
                     // Updates that arrive while no purchase is in progress are only logged.
-                    startPurchasePayOrder?.let { pay_order2 ->
+                    startPurchasePayOrder?.let { payOrder ->
                         try {
                             mdebug("$tag -> PurchasesUpdatedListener() -> ${billingResult.debugMessage}(${billingResult.responseCode}) ${purchaseList?.size} ")
                             if (!isStartPurchasePromiseInitialized()) {
@@ -83,7 +83,7 @@ class GoogleBilling : GameKitBilling() {
                                 return@setListener
                             }
                             val matchPurchaseList = purchaseList?.filter {
-                                it.products.contains(pay_order2.productId)
+                                it.products.contains(payOrder.productId)
                             }
                             mdebug("$tag -> PurchasesUpdatedListener() -> startPurchasePromise?.state=${startPurchasePromise?.state}")
                             // A null or empty list, or one with none of this order's products,
@@ -91,21 +91,21 @@ class GoogleBilling : GameKitBilling() {
                             // than rejecting.
                             if (matchPurchaseList.isNullOrEmpty()) {
                                 mdebug("isNullOrEmpty")
-                                pay_order2.oldOrderId = ""
-                                pay_order2.channelIsOldOrder = false
-                                pay_order2.channelPurchaseStatus = PurchaseStatus.FAILED
+                                payOrder.oldOrderId = ""
+                                payOrder.channelIsOldOrder = false
+                                payOrder.channelPurchaseStatus = PurchaseStatus.FAILED
                                 if (startPurchasePromise?.state == PromiseInterface.PromiseState.PENDING) {
-                                    startPurchasePromise?.resolve(pay_order2)
+                                    startPurchasePromise?.resolve(payOrder)
                                 }
                                 return@setListener
                             } else {
                                 val purchase = matchPurchaseList.first()
                                 mdebug("$tag -> PurchasesUpdatedListener() -> matchPurchaseList.first() -> ${purchase}")
-                                pay_order2.oldOrderId = ""
-                                pay_order2.channelIsOldOrder = false
+                                payOrder.oldOrderId = ""
+                                payOrder.channelIsOldOrder = false
                                 // UNSPECIFIED_STATE maps to FAILED, and any other unknown state
                                 // maps to CANCELLED.
-                                pay_order2.channelPurchaseStatus =
+                                payOrder.channelPurchaseStatus =
                                     when (purchase.purchaseState) {
                                         Purchase.PurchaseState.PENDING -> PurchaseStatus.PENDING
                                         Purchase.PurchaseState.PURCHASED -> PurchaseStatus.PURCHASED
@@ -116,14 +116,14 @@ class GoogleBilling : GameKitBilling() {
                                 // Channel fields are copied only for pending or purchased states.
                                 // For other states they keep whatever values they held before.
                                 if (purchase.purchaseState == Purchase.PurchaseState.PENDING || purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
-                                    pay_order2.channelOrderId = purchase.orderId
-                                    pay_order2.channelToken = purchase.purchaseToken
-                                    pay_order2.channelSignature = purchase.signature
-                                    pay_order2.channelPurchaseTime = (purchase.purchaseTime).toString()
-                                    pay_order2.channelIsAcknowledged = purchase.isAcknowledged
-                                    pay_order2.originalJson = purchase.originalJson
+                                    payOrder.channelOrderId = purchase.orderId
+                                    payOrder.channelToken = purchase.purchaseToken
+                                    payOrder.channelSignature = purchase.signature
+                                    payOrder.channelPurchaseTime = (purchase.purchaseTime).toString()
+                                    payOrder.channelIsAcknowledged = purchase.isAcknowledged
+                                    payOrder.originalJson = purchase.originalJson
                                 }
-                                startPurchasePromise?.let {it.resolve(pay_order2)}
+                                startPurchasePromise?.let {it.resolve(payOrder)}
                             }
                         } catch (e: Exception) {
                             merror("Google BillingClient.newBuilder.enablePendingPurchases() setListener exception: ${e.message}")
@@ -169,9 +169,9 @@ class GoogleBilling : GameKitBilling() {
             promise.resolve(Unit)
             return promise
         }
-        val acknowledgePurchaseParams =
+        val consumeParams =
             ConsumeParams.newBuilder().setPurchaseToken(order.channelToken).build()
-        this.billingClient?.consumeAsync(acknowledgePurchaseParams) { billingResult, _ ->
+        this.billingClient?.consumeAsync(consumeParams) { billingResult, _ ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 promise.resolve(Unit)
             } else {
@@ -215,13 +215,13 @@ class GoogleBilling : GameKitBilling() {
         mdebug("GoogleBilling -> startStorePurchase() -> ${order.productId} - ${order.orderId}")
         // Steps run in this order: connect, look for an unfinished purchase of the same product,
         // and only if none is found query the product details and launch the billing flow.
-        val promise_init = this.init()
-        promise_init.then {
+        val initPromise = this.init()
+        initPromise.then {
             this@GoogleBilling.queryPurchase()
         }
         // A failed connection resolves the order with FAILED instead of rejecting, so the caller
         // always gets a PayOrder back.
-        promise_init.otherwise {
+        initPromise.otherwise {
             this@GoogleBilling.startPurchasePromise?.let {
                 order.channelPurchaseStatus = PurchaseStatus.FAILED
                 order.message = order.message
@@ -240,16 +240,16 @@ class GoogleBilling : GameKitBilling() {
     }
 
     private fun queryPurchase() {
-        this.startPurchasePayOrder?.let {  pay_order ->
-            mdebug("$tag -> queryPurchase() -> ${pay_order.orderId}")
+        this.startPurchasePayOrder?.let {  payOrder ->
+            mdebug("$tag -> queryPurchase() -> ${payOrder.orderId}")
             this.billingClient?.let { billingClient ->
-                val queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(if (pay_order.paymentPackage.type == PackageType.RSS) BillingClient.ProductType.SUBS else BillingClient.ProductType.INAPP).build()
+                val queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(if (payOrder.paymentPackage.type == PackageType.RSS) BillingClient.ProductType.SUBS else BillingClient.ProductType.INAPP).build()
                 billingClient.queryPurchasesAsync(queryPurchasesParams) { billingResult, purchaseList ->
                     mdebug("$tag -> queryPurchase() -> billingResult -》 ${billingResult}")
                     try {
                         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                             val matchPurchaseList = purchaseList.filter {
-                                it.products.contains(pay_order.productId)
+                                it.products.contains(payOrder.productId)
                             }
                             // No unfinished purchase was found for this product, so a new billing
                             // flow is started.
@@ -266,30 +266,30 @@ class GoogleBilling : GameKitBilling() {
                                 // "price|currency|orderId" string. It is left unchanged when that
                                 // id is absent.
                                 purchase.accountIdentifiers?.obfuscatedProfileId?.let {
-                                    pay_order.oldOrderId = it
+                                    payOrder.oldOrderId = it
                                 }
                                 // Marks the order as an earlier purchase. The purchases listener
                                 // resets this flag to false for fresh purchases.
-                                pay_order.channelIsOldOrder = true
-                                pay_order.channelOrderId = purchase.orderId
-                                pay_order.channelToken = purchase.purchaseToken
-                                pay_order.channelSignature = purchase.signature
-                                pay_order.channelPurchaseTime = (purchase.purchaseTime).toString()
-                                pay_order.channelIsAcknowledged = purchase.isAcknowledged
-                                pay_order.channelPurchaseStatus = when (purchase.purchaseState) {
+                                payOrder.channelIsOldOrder = true
+                                payOrder.channelOrderId = purchase.orderId
+                                payOrder.channelToken = purchase.purchaseToken
+                                payOrder.channelSignature = purchase.signature
+                                payOrder.channelPurchaseTime = (purchase.purchaseTime).toString()
+                                payOrder.channelIsAcknowledged = purchase.isAcknowledged
+                                payOrder.channelPurchaseStatus = when (purchase.purchaseState) {
                                     Purchase.PurchaseState.PENDING -> PurchaseStatus.PENDING
                                     Purchase.PurchaseState.PURCHASED -> PurchaseStatus.PURCHASED
                                     Purchase.PurchaseState.UNSPECIFIED_STATE -> PurchaseStatus.FAILED
                                     else -> PurchaseStatus.CANCELLED
                                 }
-                                pay_order.originalJson = purchase.originalJson
+                                payOrder.originalJson = purchase.originalJson
                                 mdebug("$tag -> queryPurchase() -> matchPurchaseList.first().purchaseState -》 ${matchPurchaseList[0].purchaseState}")
-                                mdebug("$tag -> queryPurchase() -> ${pay_order.orderId} -> oldOrderId:${pay_order.oldOrderId} -> IsAcknowledged : ${pay_order.channelIsAcknowledged}-- channelToken----${pay_order.channelToken}")
+                                mdebug("$tag -> queryPurchase() -> ${payOrder.orderId} -> oldOrderId:${payOrder.oldOrderId} -> IsAcknowledged : ${payOrder.channelIsAcknowledged}-- channelToken----${payOrder.channelToken}")
                             this.startPurchasePromise?.let {
                                 // Resolves only while still pending, so an earlier settlement is
                                 // never replaced.
                                 if (it.state == PromiseInterface.PromiseState.PENDING) {
-                                    it.resolve(pay_order)
+                                    it.resolve(payOrder)
                                 }
                             }
                             }
@@ -317,14 +317,14 @@ class GoogleBilling : GameKitBilling() {
     }
 
     private fun getProductInfoByProductId() {
-        this.startPurchasePayOrder?.let { pay_order: PayOrder ->
-            mdebug("$tag -> getProductInfoByProductId() -> ${pay_order.orderId} -> ${pay_order.productId} ${pay_order.paymentPackage.type}")
+        this.startPurchasePayOrder?.let { payOrder: PayOrder ->
+            mdebug("$tag -> getProductInfoByProductId() -> ${payOrder.orderId} -> ${payOrder.productId} ${payOrder.paymentPackage.type}")
             val productType =
-                if (pay_order.paymentPackage.type == PackageType.RSS) BillingClient.ProductType.SUBS else BillingClient.ProductType.INAPP
+                if (payOrder.paymentPackage.type == PackageType.RSS) BillingClient.ProductType.SUBS else BillingClient.ProductType.INAPP
             mdebug("startPurchasePayOrder.productType -> ${productType}")
             val productList = listOf(
                 QueryProductDetailsParams.Product.newBuilder()
-                    .setProductId(pay_order.productId)
+                    .setProductId(payOrder.productId)
                     .setProductType(productType)
                     .build()
             )
@@ -337,14 +337,14 @@ class GoogleBilling : GameKitBilling() {
                     when {
                         // An OK response with an empty product list takes the reject branch below.
                         billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList.size > 0 -> {
-                            pay_order.channelIsOldOrder = false
+                            payOrder.channelIsOldOrder = false
                             val productDetails = skuDetailsList.first()
                             mdebug("queryProductDetailsAsync -> only one  -> ${productDetails}")
                             // The local price and currency are cleared here. The country comes
                             // from the device locale, not from the store.
-                            pay_order.localPrice = 0.0
-                            pay_order.localCurrency = ""
-                            pay_order.localCountryCode = Locale.getDefault().getCountry()
+                            payOrder.localPrice = 0.0
+                            payOrder.localCurrency = ""
+                            payOrder.localCountryCode = Locale.getDefault().getCountry()
                             val productDetailsParamsList = if (productDetails.productType == BillingClient.ProductType.SUBS) {
                                 val offerList = productDetails.subscriptionOfferDetails
                                 // The first subscription offer is used. When there are no offers
@@ -366,11 +366,11 @@ class GoogleBilling : GameKitBilling() {
                             }
                             val billingFlowParams = BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productDetailsParamsList)
-                                .setObfuscatedAccountId(pay_order.orderId)
-                                .setObfuscatedProfileId(pay_order.paymentPackage.payPrice.toString() + "|" + pay_order.paymentPackage.payCurrency + "|" + pay_order.orderId)
+                                .setObfuscatedAccountId(payOrder.orderId)
+                                .setObfuscatedProfileId(payOrder.paymentPackage.payPrice.toString() + "|" + payOrder.paymentPackage.payCurrency + "|" + payOrder.orderId)
                                 .build()
-                            ActivityUtil.getCurrentActivity()?.let { _activity: Activity ->
-                                if (this.billingClient?.launchBillingFlow(_activity, billingFlowParams) != null) {
+                            ActivityUtil.getCurrentActivity()?.let { activity: Activity ->
+                                if (this.billingClient?.launchBillingFlow(activity, billingFlowParams) != null) {
                                     return@queryProductDetailsAsync
                                 }
                             }
@@ -395,15 +395,15 @@ class GoogleBilling : GameKitBilling() {
         this.startPurchasePromise?.reject(Throwable("pay order is null"))
     }
 
-    private fun showLoading(p: Promise<Unit>) {
+    private fun showLoading(promise: Promise<Unit>) {
         mdebug("$tag -> showLoading() ")
-        p.resolve(Unit)
+        promise.resolve(Unit)
     }
 
     override fun getAppStoreProductInfo(productIdList: MutableList<String>): PromiseInterface<MutableList<StoreProductInfo>> {
         val promise : Promise<MutableList<StoreProductInfo>> = Promise<MutableList<StoreProductInfo>>()
-        val promiseInit = this.init()
-        promiseInit.then {
+        val initPromise = this.init()
+        initPromise.then {
             val products = productIdList.map { productId ->
                 QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(productId)
@@ -414,7 +414,7 @@ class GoogleBilling : GameKitBilling() {
             productPromise.then { promise.resolve(it) }
             productPromise.otherwise { promise.reject(it) }
         }
-        promiseInit.otherwise {
+        initPromise.otherwise {
             promise.reject(it)
         }
         return promise
@@ -494,15 +494,15 @@ class GoogleBilling : GameKitBilling() {
                     // We got the ReviewInfo object
                     val reviewInfo = task.result
                     val flow = manager.launchReviewFlow(it, reviewInfo)
-                    flow.addOnCompleteListener { _task -> // The flow has finished. The API does not indicate whether the user
+                    flow.addOnCompleteListener { flowTask -> // The flow has finished. The API does not indicate whether the user
                         // reviewed or not, or even whether the review dialog was shown. Thus, no
                         // matter the result, we continue our app flow.
-                        minfo("GoogleMarket review finished. $_task")
+                        minfo("GoogleMarket review finished. $flowTask")
                        }
                 } else {
                     // There was some problem, continue regardless of the result.
-                    task.exception?.let { _e ->
-                        merror(_e.message ?: "")
+                    task.exception?.let { e ->
+                        merror(e.message ?: "")
                     }
                 }
               }
