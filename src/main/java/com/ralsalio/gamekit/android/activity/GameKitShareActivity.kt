@@ -275,12 +275,12 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
                     // Drops anything before the first '/', e.g. "img:/sdcard/s.png" becomes
                     // "/sdcard/s.png". A path with no '/' is used whole. The same trimming appears
                     // in the other share paths.
-                    var indexListScreen = it.imagePath.indexOf("/")
-                    if (indexListScreen < 0) {
-                        indexListScreen = 0
+                    var pathStart = it.imagePath.indexOf("/")
+                    if (pathStart < 0) {
+                        pathStart = 0
                     }
-                    val listScreen = it.imagePath.substring(indexListScreen)
-                    imageBase64 = fileToBase64(listScreen)
+                    val filePath = it.imagePath.substring(pathStart)
+                    imageBase64 = fileToBase64(filePath)
                 }
                 isShowLoadingOverlay(true);
                 CloudGame.shareToFacebook(it.url, imageBase64)
@@ -334,12 +334,12 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
             // offered to the dialog.
             selectedShareContent?.let { shareContent ->
                 val shareContentResult = if (!TextUtils.isEmpty(shareContent.imagePath)) {
-                    var indexListScreen = shareContent.imagePath.indexOf("/")
-                    if (indexListScreen < 0) {
-                        indexListScreen = 0
+                    var pathStart = shareContent.imagePath.indexOf("/")
+                    if (pathStart < 0) {
+                        pathStart = 0
                     }
-                    val listScreen = shareContent.imagePath.substring(indexListScreen)
-                    val photo = SharePhoto.Builder().setBitmap(BitmapFactory.decodeFile(listScreen)).build()
+                    val filePath = shareContent.imagePath.substring(pathStart)
+                    val photo = SharePhoto.Builder().setBitmap(BitmapFactory.decodeFile(filePath)).build()
                     SharePhotoContent.Builder().setPhotos(mutableListOf(photo)).build()
                 } else {
                     if (!TextUtils.isEmpty(shareContent.url)) {
@@ -378,11 +378,11 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
         // The overlay is cleared in both the success and the fail callback.
         isShowLoadingOverlay(true);
         selectedShareContent?.let { shareContent ->
-            val mutableListOf = mutableListOf<Uri>()
+            val imageUris = mutableListOf<Uri>()
             if (!TextUtils.isEmpty(shareContent.imagePath)) {
-                mutableListOf.add(Uri.parse(shareContent.imagePath))
+                imageUris.add(Uri.parse(shareContent.imagePath))
             }
-            VK.execute(VKWallPostCommand(shareContent.text, mutableListOf, shareContent.url), object : VKApiCallback<Int> {
+            VK.execute(VKWallPostCommand(shareContent.text, imageUris, shareContent.url), object : VKApiCallback<Int> {
                 override fun success(result: Int) {
                     GAAnalytics.INSTANCE.logEvent("share_succeed", mapOf("share_platform" to SocialPlatform.VK.platform))
                     isShowLoadingOverlay(false);
@@ -416,15 +416,15 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
                 selectedShareContent?.let { shareContent ->
                     val builder = TweetComposer.Builder(this)
                     if (!TextUtils.isEmpty(shareContent.imagePath)) {
-                        var indexListScreen = shareContent.imagePath.indexOf("/")
-                        if (indexListScreen < 0) {
-                            indexListScreen = 0
+                        var pathStart = shareContent.imagePath.indexOf("/")
+                        if (pathStart < 0) {
+                            pathStart = 0
                         }
-                        val listScreen = shareContent.imagePath.substring(indexListScreen)
+                        val filePath = shareContent.imagePath.substring(pathStart)
                         // The authority must match a FileProvider declared in the manifest, and
                         // the file must lie under one of its configured paths. Otherwise
                         // getUriForFile throws into the catch below.
-                        val uri = FileProvider.getUriForFile(this@GameKitShareActivity, "$packageName.provider", File(listScreen))
+                        val uri = FileProvider.getUriForFile(this@GameKitShareActivity, "$packageName.provider", File(filePath))
                         if (uri != null) {
                             builder.image(uri)
                         }
@@ -456,9 +456,9 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
      * The session comes from the companion field. If it is still null after a successful login,
      * the result is treated as a cancel.
      */
-    private fun handleTwitterLoginResult(it: ActivityResult) {
+    private fun handleTwitterLoginResult(result: ActivityResult) {
         // the Twitter login activity reports success with 200
-        if (it.resultCode == 200) {
+        if (result.resultCode == 200) {
             this.selectedShareContent?.let { shareContent ->
                 val builder = ComposerActivity.Builder(this)
                 if (!TextUtils.isEmpty(shareContent.text)) {
@@ -481,21 +481,21 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
         val checkAppInstalled = ActivityUtil.checkAppInstalled(this, "com.instagram.android")
         if (checkAppInstalled) {
             // A missing selection and an empty path both end in the same rejection.
-            val listScreen = this.selectedShareContent?.imagePath ?: ""
-            if (listScreen.isEmpty()) {
+            val imagePath = this.selectedShareContent?.imagePath ?: ""
+            if (imagePath.isEmpty()) {
                 GameKitBridge.backgroundEvents?.shareFinished?.notify(ShareFinishedEvent(SocialPlatform.INSTAGRAM, false))
                 activityPromise?.reject(Throwable("Image path cannot be empty"))
                 finish()
                 return
             }
-            var indexListScreen = listScreen.indexOf("/")
-            if (indexListScreen < 0) {
-                indexListScreen = 0
+            var pathStart = imagePath.indexOf("/")
+            if (pathStart < 0) {
+                pathStart = 0
             }
-            val listScreen2 = listScreen.substring(indexListScreen)
+            val filePath = imagePath.substring(pathStart)
             // The same FileProvider authority rule as for Twitter applies. Instagram reads the
             // image through this content URI.
-            val uri = FileProvider.getUriForFile(this, "$packageName.provider", File(listScreen2))
+            val uri = FileProvider.getUriForFile(this, "$packageName.provider", File(filePath))
             val shareIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "image/*"
                 putExtra(Intent.EXTRA_STREAM, uri)
