@@ -264,12 +264,10 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
 
     private fun shareFaceBook() {
         //check if it is Cloud Game
-        val isCloudGame = CloudGame.isCloudGame()
         // Cloud games send the image as Base64 through CloudGame instead of opening the Facebook
         // dialog. The activity finishes whatever the outcome.
-        if (isCloudGame) {
-            val shareContent = selectedShareContent
-            shareContent?.let {
+        if (CloudGame.isCloudGame()) {
+            selectedShareContent?.let {
                 var imageBase64: String? = null
                 if (!TextUtils.isEmpty(it.imagePath)) {
                     // Drops anything before the first '/', e.g. "img:/sdcard/s.png" becomes
@@ -478,8 +476,7 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
         }
     }
     private fun shareInstagram() {
-        val checkAppInstalled = ActivityUtil.checkAppInstalled(this, "com.instagram.android")
-        if (checkAppInstalled) {
+        if (ActivityUtil.checkAppInstalled(this, "com.instagram.android")) {
             // A missing selection and an empty path both end in the same rejection.
             val imagePath = this.selectedShareContent?.imagePath ?: ""
             if (imagePath.isEmpty()) {
