@@ -555,8 +555,8 @@ internal class GameKitShareActivity : GameKitBaseActivity() {
             val bytes = ByteArray(File(filePath).length().toInt())
             inputStream.read(bytes)
             inputStream.close()
-            // Flag 0 is Base64.DEFAULT, which breaks the output into lines of 76 characters.
-            return Base64.encodeToString(bytes, 0)
+            // Base64.DEFAULT breaks the output into lines of 76 characters.
+            return Base64.encodeToString(bytes, Base64.DEFAULT)
         } catch (e: Exception) {
             // A missing or unreadable file returns null, and the cloud share then goes ahead
             // without an image.
