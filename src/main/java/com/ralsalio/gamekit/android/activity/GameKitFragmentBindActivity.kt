@@ -274,8 +274,8 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
     private fun cloudLoginFailed(e: Throwable) {
         // In ALL mode, OperationCancelReason shows the reauthorize toast and other errors show the
         // cancel toast. Outside ALL, both reject with the cancel message.
-        val errorTip = e is OperationCancelReason
-        if (errorTip) {
+        val isCancel = e is OperationCancelReason
+        if (isCancel) {
             // operation cancel reason
             if (ConnectPlatform.ALL.ordinal == platform) {
                 ToastUtil.showL(com.ralsalio.sdk.R.string.gamekit_try_reauthorize)
@@ -306,11 +306,11 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
         if (data == null) {
             return
         }
-        val extra = data.extras ?: return
+        val extras = data.extras ?: return
 
         // The result must carry a ThirdInfo under "data". The non-null cast throws if it is absent
         // or of another type.
-        val thirdInfo = extra["data"] as ThirdInfo
+        val thirdInfo = extras["data"] as ThirdInfo
         mdebug("Login success by ${thirdInfo.name} (${thirdInfo.id})")
         connect(
             Platform.getEnumFromRevealedPlatform(thirdInfo.platform),
@@ -321,12 +321,12 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
     }
 
     private fun connect(platform: Platform, token: String, name: String = "", secret: String = "") {
-        val bgk = GameKitBridge.baseGameKit
+        val baseGameKit = GameKitBridge.baseGameKit
         // Without a baseGameKit nothing happens: no overlay is shown and the promise stays
         // pending.
-        if (bgk != null) {
+        if (baseGameKit != null) {
             isShowLoadingOverlay(true)
-            val playerKitPi = bgk.connect(
+            val connectPromise = baseGameKit.connect(
                 platform, when (platform) {
                     Platform.TWITTER -> TwitterVerifiedCredentials(token, secret, name)
                     // Argument order differs from Twitter: secret comes first, then name, then
@@ -336,7 +336,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                 }
             )
             // On success the activity closes in every mode, including ALL.
-            playerKitPi.then<Unit> { player ->
+            connectPromise.then<Unit> { player ->
                 if (isThingInitialized()
                     && activityPromise?.state == PromiseInterface.PromiseState.PENDING
                 ) {
@@ -347,7 +347,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             // In ALL mode a failure keeps the chooser open. An account already bound to another
             // player gets its own message, and everything else gets the generic connect-failed
             // text.
-            playerKitPi.otherwise<Unit> { e ->
+            connectPromise.otherwise<Unit> { e ->
                 if (this@GameKitFragmentBindActivity.platform == ConnectPlatform.ALL.ordinal) {
                     if (e is PlayerAlreadyExistReason) {
                         ToastUtil.showL(com.ralsalio.sdk.R.string.gamekit_connect_error_detail_exited)
@@ -372,7 +372,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                 }
             }
             // Runs after either outcome, so the overlay shown above is always hidden again.
-            playerKitPi.eventually {
+            connectPromise.eventually {
                 isShowLoadingOverlay(false)
 
             }
