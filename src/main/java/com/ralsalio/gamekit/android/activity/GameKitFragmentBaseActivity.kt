@@ -189,25 +189,21 @@ open class GameKitFragmentBaseActivity : FragmentActivity() {
     }
 
     private fun isPhone(countryCode: String, username: String): Boolean {
-        val prefixNumber = countryCode
-        val prefixNumber1 = prefixNumber.replace("+", "")
         // The "+" is stripped first, so "+44" gives 44. A code that is empty or not numeric after
         // that throws NumberFormatException.
-        val number = prefixNumber1.toInt()
+        val number = countryCode.replace("+", "").toInt()
 
-        mdebug("isPhone $number $prefixNumber $username")
+        mdebug("isPhone $number $countryCode $username")
 
         // toLong below relies on this check passing.
-        val numberValid = DataValidUtil.checkNumber(username)
-        if (!numberValid) return false
+        if (!DataValidUtil.checkNumber(username)) return false
 
         // Example: "+44" with "7911123456" gives country 44 and national number 7911123456. toLong
         // drops leading zeros, so "0791..." is checked as "791...".
         val phoneNumber = Phonenumber.PhoneNumber()
             .setCountryCode(number)
             .setNationalNumber(username.toLong())
-        val isPhone = PhoneNumberUtil.getInstance().isValidNumber(phoneNumber)
-        return isPhone
+        return PhoneNumberUtil.getInstance().isValidNumber(phoneNumber)
     }
 
     private fun initWindow() {
