@@ -188,21 +188,21 @@ open class GameKitFragmentBaseActivity : FragmentActivity() {
         return true
     }
 
-    private fun isPhone(countryCode: String, username: String): Boolean {
+    private fun isPhone(countryCode: String, nationalNumber: String): Boolean {
         // The "+" is stripped first, so "+44" gives 44. A code that is empty or not numeric after
         // that throws NumberFormatException.
-        val number = countryCode.replace("+", "").toInt()
+        val callingCode = countryCode.replace("+", "").toInt()
 
-        mdebug("isPhone $number $countryCode $username")
+        mdebug("isPhone $callingCode $countryCode $nationalNumber")
 
         // toLong below relies on this check passing.
-        if (!DataValidUtil.checkNumber(username)) return false
+        if (!DataValidUtil.checkNumber(nationalNumber)) return false
 
         // Example: "+44" with "7911123456" gives country 44 and national number 7911123456. toLong
         // drops leading zeros, so "0791..." is checked as "791...".
         val phoneNumber = Phonenumber.PhoneNumber()
-            .setCountryCode(number)
-            .setNationalNumber(username.toLong())
+            .setCountryCode(callingCode)
+            .setNationalNumber(nationalNumber.toLong())
         return PhoneNumberUtil.getInstance().isValidNumber(phoneNumber)
     }
 
