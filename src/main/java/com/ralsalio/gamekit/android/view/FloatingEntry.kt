@@ -47,7 +47,7 @@ object FloatingEntry {
                 )
             )
 
-            val contentView = view!!.findViewById(R.id.floatingEntryView) as FloatingEntryView
+            val floatingEntryView = view!!.findViewById(R.id.floatingEntryView) as FloatingEntryView
 
             val playerCenterButtonLayout =
                 view!!.findViewById<ConstraintLayout>(R.id.floatingActionLayout1)
@@ -60,11 +60,11 @@ object FloatingEntry {
 
                 }
             // Buttons are handed to the menu in the order of these addButton calls.
-            contentView.addButton(playerCenterButtonLayout)
+            floatingEntryView.addButton(playerCenterButtonLayout)
 
-            val recentButtonLayout =
+            val payHistoryButtonLayout =
                 view!!.findViewById<ConstraintLayout>(R.id.floatingActionLayout2)
-            recentButtonLayout.findViewById<AppCompatImageButton>(R.id.floatingActionButton2)
+            payHistoryButtonLayout.findViewById<AppCompatImageButton>(R.id.floatingActionButton2)
                 .setOnClickListener {
                     activity.startActivity(
                         Intent(
@@ -80,18 +80,18 @@ object FloatingEntry {
             // ktplayAllowed is checked first. When both flags are true, the forum button opens
             // ktPlay and plug is never used. With neither flag set, or no remote config, the
             // button is not added.
-            val showForum = if (remoteConfig != null) {
+            val showKtPlayForum = if (remoteConfig != null) {
                 remoteConfig.ktplayAllowed
             } else {
                 false
             }
-            val shouldShowForumButton = if (remoteConfig != null) {
+            val showPlugForum = if (remoteConfig != null) {
                 remoteConfig.plugAllowed
             } else {
                 false
             }
 
-            if (showForum) {
+            if (showKtPlayForum) {
                 forumButtonLayout.findViewById<AppCompatImageButton>(R.id.floatingActionButton3)
                     .setOnClickListener {
                         GAAnalytics.INSTANCE.logEvent("FAB_forum")
@@ -111,8 +111,8 @@ object FloatingEntry {
                             }
                         }
                     }
-                contentView.addButton(forumButtonLayout)
-            } else if (shouldShowForumButton) {
+                floatingEntryView.addButton(forumButtonLayout)
+            } else if (showPlugForum) {
                 forumButtonLayout.findViewById<AppCompatImageButton>(R.id.floatingActionButton3)
                     .setOnClickListener {
                         GAAnalytics.INSTANCE.logEvent("FAB_forum")
@@ -130,7 +130,7 @@ object FloatingEntry {
                             }
                         }
                     }
-                contentView.addButton(forumButtonLayout)
+                floatingEntryView.addButton(forumButtonLayout)
             }
 
             val shareButtonLayout =
@@ -172,17 +172,17 @@ object FloatingEntry {
                 false
             }
             if (shouldShowShareButton) {
-                contentView.addButton(shareButtonLayout)
+                floatingEntryView.addButton(shareButtonLayout)
             } else if (GameKitBridge.remoteConfig?.isShareToTwitter == true) {
-                contentView.addButton(shareButtonLayout)
+                floatingEntryView.addButton(shareButtonLayout)
                 shareButtonLayout.findViewById<AppCompatImageButton>(R.id.floatingActionButton4)
                     .setImageResource(R.drawable.gamekit_menu_ico_share_twitter)
             } else if (GameKitBridge.remoteConfig?.isShareToFacebook == true) {
-                contentView.addButton(shareButtonLayout)
+                floatingEntryView.addButton(shareButtonLayout)
                 shareButtonLayout.findViewById<AppCompatImageButton>(R.id.floatingActionButton4)
                     .setImageResource(R.drawable.gamekit_menu_ico_share_facebook)
             } else if (GameKitBridge.remoteConfig?.isShareToVK == true) {
-                contentView.addButton(shareButtonLayout)
+                floatingEntryView.addButton(shareButtonLayout)
                 shareButtonLayout.findViewById<AppCompatImageButton>(R.id.floatingActionButton4)
                     .setImageResource(R.drawable.gamekit_menu_ico_share_vk)
             }
@@ -209,7 +209,7 @@ object FloatingEntry {
             }
             if (shouldShowServiceButton) {
                 // Refresh the unread tips badge whenever the menu opens
-                contentView.registerOpenCallback {
+                floatingEntryView.registerOpenCallback {
                     val openFlagTextView =
                         servicesButtonLayout.findViewById<TextView>(R.id.floatingActionButton5_flag)
                     val tipsNumber = GameKitBridge.baseGameKit?.tipsNumber ?: 0
@@ -230,13 +230,13 @@ object FloatingEntry {
                 } ?: run {
                     flagTextView.visibility = View.GONE
                 }
-                contentView.addButton(servicesButtonLayout)
+                floatingEntryView.addButton(servicesButtonLayout)
             }
 
             val menuBgImage =
                 view!!.findViewById<AppCompatImageView?>(com.ralsalio.sdk.R.id.gamekit_menu_bg)
             // This throws if the inflated layout has no gamekit_menu_bg view.
-            contentView.setBackgroundView(menuBgImage!!)
+            floatingEntryView.setBackgroundView(menuBgImage!!)
         }
 
         // This runs on every call, so a view hidden by hide() is shown again without being
