@@ -47,7 +47,7 @@ object FloatingEntry {
                 )
             )
 
-            val floatingEntryView = view!!.findViewById(R.id.floatingEntryView) as FloatingEntryView
+            val floatingEntryView: FloatingEntryView = view!!.findViewById(R.id.floatingEntryView)
 
             val playerCenterButtonLayout =
                 view!!.findViewById<ConstraintLayout>(R.id.floatingActionLayout1)
