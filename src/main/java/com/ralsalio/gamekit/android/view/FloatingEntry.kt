@@ -101,8 +101,7 @@ object FloatingEntry {
                             // bbs
                             RalsalioGameKit.ktPlay.show()
                         } else {
-                            val currentActivity = ActivityUtil.getCurrentActivity()
-                            currentActivity?.let {
+                            ActivityUtil.getCurrentActivity()?.let {
                                 // Show a toast indicating that the game has not been logged in
                                 val activityContext = LanguageUtil.attachBaseContext(it.baseContext)
                                 val notLoginGameToast: String =
@@ -120,8 +119,7 @@ object FloatingEntry {
                             // bbs
                             RalsalioGameKit.plug.show(true)
                         } else {
-                            val currentActivity = ActivityUtil.getCurrentActivity()
-                            currentActivity?.let {
+                            ActivityUtil.getCurrentActivity()?.let {
                                 // Show a toast indicating that the game has not been logged in
                                 val activityContext = LanguageUtil.attachBaseContext(it.baseContext)
                                 val notLoginGameToast: String =
@@ -201,9 +199,8 @@ object FloatingEntry {
                         WebURLKit.getCustomerServiceUrl()
                     )
                 }
-            val customerServiceRemoteConfig = GameKitBridge.remoteConfig
-            val shouldShowServiceButton = if (customerServiceRemoteConfig != null) {
-                customerServiceRemoteConfig.supportAllowed
+            val shouldShowServiceButton = if (remoteConfig != null) {
+                remoteConfig.supportAllowed
             } else {
                 false
             }
