@@ -23,13 +23,13 @@ suspend fun showRealName(
     ActivityUtil.currentActivity?.also { sdkActivity ->
         DialogUtil.realNameBuilder?.also {
             DialogUtil.realNameView?.findViewById<TextView>(R.id.realname_content)?.text = message
-            val realname = DialogUtil.realNameView?.findViewById<IconFontTextView>(R.id.realname_close)
+            val closeButton = DialogUtil.realNameView?.findViewById<IconFontTextView>(R.id.realname_close)
                 ?.also { closeImage ->
                     if (enableClose) closeImage.visibility = View.VISIBLE
                     else closeImage.visibility = View.GONE
                 }
             // Returning skips the trailing reject.
-            if (realname != null) return
+            if (closeButton != null) return
         } ?: run {
             // The view is inflated with the activity itself, not the language-wrapped context the
             // other dialogs use.
@@ -53,7 +53,7 @@ suspend fun showRealName(
                     Glide.with(sdkActivity).load(it.loginPageLogo).into(logoImage)
                 }
             }
-            val name = DialogUtil.realNameView?.findViewById<AppCompatEditText>(R.id.input_realname_name)?.also {
+            val nameInput = DialogUtil.realNameView?.findViewById<AppCompatEditText>(R.id.input_realname_name)?.also {
                 // An empty field gets the error background when it loses focus. Gaining focus, or
                 // leaving with text, restores the normal background.
                 it.onFocusChangeListener = View.OnFocusChangeListener { _, focus ->
@@ -64,7 +64,7 @@ suspend fun showRealName(
                     }
                 }
             }
-            val id = DialogUtil.realNameView?.findViewById<AppCompatEditText>(R.id.input_realname_id)?.also {
+            val idInput = DialogUtil.realNameView?.findViewById<AppCompatEditText>(R.id.input_realname_id)?.also {
                 it.onFocusChangeListener = View.OnFocusChangeListener { _, focus ->
                     if (!focus && it.text.toString().isEmpty()) {
                         it.setBackgroundResource(R.drawable.realname_edittext_error)
@@ -75,18 +75,18 @@ suspend fun showRealName(
             }
             DialogUtil.realNameView?.findViewById<AppCompatButton>(R.id.gamekit_submit)?.setOnClickListener {
                 // The ID number and name must both pass local checks before the request is sent.
-                if (DataValidUtil.checkIdCardValid(id?.text.toString()) &&
-                    DataValidUtil.checkNameOfIdCardValid(name?.text.toString())
+                if (DataValidUtil.checkIdCardValid(idInput?.text.toString()) &&
+                    DataValidUtil.checkNameOfIdCardValid(nameInput?.text.toString())
                 ) {
                     GameKitBridge.baseGameKit
-                        ?.authenticationRealName(name?.text.toString(), id?.text.toString())
+                        ?.authenticationRealName(nameInput?.text.toString(), idInput?.text.toString())
                         ?.then(RealNameVerified(dialog, realNamePromise, companion))
                         ?.otherwise(RealNameFailed)
                 } else {
                     ToastUtil.showL("请输入正确的实名认证信息")
                 }
             }
-            val realname = DialogUtil.realNameView?.findViewById<IconFontTextView>(R.id.realname_close)
+            val closeButton = DialogUtil.realNameView?.findViewById<IconFontTextView>(R.id.realname_close)
                 ?.also { closeImage ->
                     if (enableClose) closeImage.visibility = View.VISIBLE
                     else closeImage.visibility = View.GONE
@@ -101,7 +101,7 @@ suspend fun showRealName(
                         DialogUtil.realNamePromise = null
                     }
                 }
-            if (realname != null) return
+            if (closeButton != null) return
         }
     }
     // Reached when there is no current activity or the close button could not be found
