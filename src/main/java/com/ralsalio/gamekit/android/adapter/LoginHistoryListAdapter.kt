@@ -51,8 +51,8 @@ class LoginHistoryListAdapter(
         }
     }
 
-    override fun getView(position: Int, contentView: View?, parent: ViewGroup?): View {
-        // contentView is never reused, since a recycled row may carry the other of the two
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        // convertView is never reused, since a recycled row may carry the other of the two
         // layouts.
         var view: View
         if (position == (count-1)) {

@@ -63,8 +63,8 @@ class PayHistoryAdapter(
         holder.orderId.text = payItem.orderId
         holder.copy.setOnClickListener {
             // 获取剪贴板管理器:
-            val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            cm.setPrimaryClip(ClipData.newPlainText(null, payItem.orderId))
+            val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, payItem.orderId))
             ToastUtil.showL(activity.getString(R.string.gamekit_order_id) + payItem.orderId)
         }
         // Visibility is set on each bind because holders are recycled across positions.

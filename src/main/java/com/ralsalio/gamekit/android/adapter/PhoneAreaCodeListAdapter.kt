@@ -33,10 +33,10 @@ class PhoneAreaCodeListAdapter(
         return position.toLong()
     }
 
-    override fun getView(position: Int, contentView: View?, parent: ViewGroup?): View {
-        // A recycled contentView is reused, so both texts and the listener below are reset on each
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        // A recycled convertView is reused, so both texts and the listener below are reset on each
         // call.
-        val view = contentView ?: LayoutInflater.from(activity)
+        val view = convertView ?: LayoutInflater.from(activity)
             .inflate(R.layout.gamekit_phonearea_item, parent, false)
         view.findViewById<TextView>(R.id.gamekit_phonearea_name).text = data[position].countryName
         view.findViewById<TextView>(R.id.gamekit_phonearea_code).text = "+" + data[position].code
