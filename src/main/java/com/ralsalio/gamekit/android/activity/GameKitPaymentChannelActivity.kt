@@ -44,9 +44,9 @@ class GameKitPaymentChannelActivity : GameKitBaseActivity() {
             // and the first promise is left untouched.
             if (activityPromise?.state === PromiseInterface.PromiseState.PENDING) {
                 mdebug("$TAG-startSelf()- activityPromise.state = ${activityPromise!!.state.name} -> The transaction is in progress. Please do not repeat the operation.")
-                val reject = Promise<PayChannel>()
-                reject.reject(Throwable("The transaction is in progress. Please do not repeat the operation."))
-                return reject
+                val rejected = Promise<PayChannel>()
+                rejected.reject(Throwable("The transaction is in progress. Please do not repeat the operation."))
+                return rejected
             }
              activityPromise = Promise()
             activity.startActivity(Intent().setClass(activity, GameKitPaymentChannelActivity::class.java))
@@ -99,9 +99,9 @@ class GameKitPaymentChannelActivity : GameKitBaseActivity() {
         // Init recyclerview adapter
         channelAdapter = PaymentPackageAdapter(this, listOf()).apply {
             onItemClickListener = object : OnItemClickListener<PayChannel> {
-                override fun onItemClick(v: View?, t: PayChannel) {
+                override fun onItemClick(v: View?, channel: PayChannel) {
                     // The promise resolves with the tapped channel before the screen closes.
-                    activityPromise?.resolve(t)
+                    activityPromise?.resolve(channel)
                     finish()
                 }
             }

@@ -79,11 +79,11 @@ class GamekitLifeMonitor : GameKitLifeCallbacks {
             // IO dispatcher.
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val id = AdvertisingIdClient.getAdvertisingIdInfo(context)
+                    val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
                     // The id is stored only when ad tracking is not limited, the id is non-null
                     // and it is not the all-zero id.
-                    if (!id.isLimitAdTrackingEnabled) {
-                        id.id?.let {
+                    if (!adInfo.isLimitAdTrackingEnabled) {
+                        adInfo.id?.let {
                             if (it != "00000000-0000-0000-0000-000000000000") {
                                 PackageSettings.setAdID(it)
                             }
