@@ -80,8 +80,7 @@ class PayHistoryAdapter(
             } else {
                 // The old row is rebound after openPosition already holds the new index, so it
                 // collapses on that pass.
-                val lastPosition = openPosition
-                notifyItemChanged(lastPosition)
+                notifyItemChanged(openPosition)
                 holder.contentParent.visibility = View.VISIBLE
                 openPosition = position
             }

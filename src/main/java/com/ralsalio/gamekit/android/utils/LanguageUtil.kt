@@ -67,7 +67,6 @@ object LanguageUtil {
         // A single-entry list leaves resource lookup with no fallback to the other system locales.
         configuration.setLocales(LocaleList(locale))
         // Only the returned context resolves resources in the new locale; callers must use it.
-        val context2 = context.createConfigurationContext(configuration)
-        return context2
+        return context.createConfigurationContext(configuration)
     }
 }
