@@ -188,26 +188,22 @@ open class GameKitFragmentBaseActivity : FragmentActivity() {
         return true
     }
 
-    private fun isPhone(countryCode: String, username: String): Boolean {
-        val prefixNumber = countryCode
-        val prefixNumber1 = prefixNumber.replace("+", "")
+    private fun isPhone(countryCode: String, nationalNumber: String): Boolean {
         // The "+" is stripped first, so "+44" gives 44. A code that is empty or not numeric after
         // that throws NumberFormatException.
-        val number = prefixNumber1.toInt()
+        val callingCode = countryCode.replace("+", "").toInt()
 
-        mdebug("isPhone $number $prefixNumber $username")
+        mdebug("isPhone $callingCode $countryCode $nationalNumber")
 
         // toLong below relies on this check passing.
-        val numberValid = DataValidUtil.checkNumber(username)
-        if (!numberValid) return false
+        if (!DataValidUtil.checkNumber(nationalNumber)) return false
 
         // Example: "+44" with "7911123456" gives country 44 and national number 7911123456. toLong
         // drops leading zeros, so "0791..." is checked as "791...".
         val phoneNumber = Phonenumber.PhoneNumber()
-            .setCountryCode(number)
-            .setNationalNumber(username.toLong())
-        val isPhone = PhoneNumberUtil.getInstance().isValidNumber(phoneNumber)
-        return isPhone
+            .setCountryCode(callingCode)
+            .setNationalNumber(nationalNumber.toLong())
+        return PhoneNumberUtil.getInstance().isValidNumber(phoneNumber)
     }
 
     private fun initWindow() {
