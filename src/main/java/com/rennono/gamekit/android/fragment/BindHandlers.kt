@@ -13,7 +13,6 @@ import com.rennono.gamekit.android.view.LoginView
 import com.rennono.gamekit.android.view.PhoneNumberView
 import com.rennono.gamekit.entities.ConnectPlatform
 import com.rennono.gamekit.entities.Player
-import com.rennono.gamekit.events.EventHub
 import com.rennono.gamekit.events.PlayerConnectedEvent
 import com.rennono.gamekit.logging.mdebug
 import com.rennono.gamekit.reasons.PlayerAlreadyExistReason
@@ -64,8 +63,7 @@ private fun bindResult(
 ): (Player) -> Unit = { player ->
     mdebug(LoginView.TAG + " ->bindHandlerResult then $player")
     baseGameKit.fetchNews()
-    (OasisGameKit.backgroundEvents.playerConnected as EventHub<PlayerConnectedEvent>)
-        .notify(PlayerConnectedEvent(player))
+    OasisGameKit.backgroundEvents.playerConnected.notify(PlayerConnectedEvent(player))
     if (bindActivity?.platform == ConnectPlatform.ALL.ordinal) {
         ToastUtil.showL(R.string.gamekit_connect_success)
     }
