@@ -53,8 +53,7 @@ class LoginHistoryListAdapter(var activity: Context, var data: MutableList<Login
      * can leak into this one.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
-        val view: View
-        view = if (position == count - 1) {
+        val view = if (position == count - 1) {
             LayoutInflater.from(activity).inflate(R.layout.gamekit_login_history_item_other, parent, false)
         } else {
             LayoutInflater.from(activity).inflate(R.layout.gamekit_login_history_item, parent, false)

@@ -84,19 +84,9 @@ class GameKitBindFragment : GameKitBaseFragment() {
         // Logged on every refresh, which means on every onStart.
         GAAnalytics.INSTANCE.logEvent("Dialog_link")
         with(bindFragmentBinding) {
-            val gamekitConnectedContent = gamekitConnectedContent
-            val gamekitUnconnectedContent = gamekitUnconnectedContent
             //始终先清空，再绑定刷新
             gamekitConnectedContent.removeAllViews()
             gamekitUnconnectedContent.removeAllViews()
-
-            val gamekitBindEmail = gamekitBindEmail
-            val gamekitLoginWithEmail = gamekitLoginWithEmail
-            val gamekitBindPhone = gamekitBindPhone
-            val gamekitLoginWithPhoneLayout = gamekitLoginWithPhoneLayout
-            val gamekitConnnectedParent = gamekitConnectedParent
-            val gamekitUnconnectedParent = gamekitUnconnectedParent
-            val gamekitBindDivider = gamekitBindDivider
 
             for (userPlatformConnect in platformCredentials) {
                 gameKitFragmentBindActivity?.let { activity ->
@@ -198,7 +188,7 @@ class GameKitBindFragment : GameKitBaseFragment() {
             }
             // An empty section is hidden entirely rather than shown with no buttons, and shown
             // again once a later refresh fills it.
-            gamekitConnnectedParent.visibility = if (gamekitConnectedContent.childCount <= 0) View.GONE else View.VISIBLE
+            gamekitConnectedParent.visibility = if (gamekitConnectedContent.childCount <= 0) View.GONE else View.VISIBLE
             gamekitUnconnectedParent.visibility = if (gamekitUnconnectedContent.childCount <= 0) View.GONE else View.VISIBLE
             // The divider shows only when both the connected and the unconnected section have at
             // least one button.

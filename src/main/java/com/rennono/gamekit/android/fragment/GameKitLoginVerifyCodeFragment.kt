@@ -48,14 +48,11 @@ class GameKitLoginVerifyCodeFragment : GameKitBaseFragment() {
         }
         GAAnalytics.INSTANCE.logEvent("show_reg_challenge")
         with(loginFragmentEmailVerifyCodeBinding) {
-            val gamekitVerifyEmail = gamekitVerifyEmail
-            val gamekitVerificationCode = gamekitVerificationcode
-            val gamekitSubmit = gamekitSubmit
             // Prefills the email only when the caller passed "login_email".
             arguments?.getString("login_email")?.let {
                 gamekitVerifyEmail.setText(it)
             }
-            gamekitVerificationCode.setEmailView(gamekitVerifyEmail)
+            gamekitVerificationcode.setEmailView(gamekitVerifyEmail)
             gamekitSubmit.setOnClickListener {
                 check()
             }
