@@ -73,16 +73,16 @@ public class OasisGameKitJava {
         return plugProxy;
     }
 
-    public static void setCurrentLanguage(Language v) {
-        OasisGameKit.INSTANCE.setCurrentLanguage(v);
+    public static void setCurrentLanguage(Language language) {
+        OasisGameKit.INSTANCE.setCurrentLanguage(language);
     }
 
     /**
      * Takes a boxed Boolean, so passing null reaches the Kotlin side, which may reject it if its
      * parameter is non-null.
      */
-    public static void setDebug(Boolean v) {
-        OasisGameKit.INSTANCE.setDebug(v);
+    public static void setDebug(Boolean isDebug) {
+        OasisGameKit.INSTANCE.setDebug(isDebug);
     }
 
     public static Language getCurrentLanguage() {
@@ -93,8 +93,8 @@ public class OasisGameKitJava {
         return OasisGameKit.INSTANCE.getPurchasedReachedLevelMoney();
     }
 
-    public static void setPurchasedReachedLevelMoney(Double v) {
-        OasisGameKit.INSTANCE.setPurchasedReachedLevelMoney(v);
+    public static void setPurchasedReachedLevelMoney(Double money) {
+        OasisGameKit.INSTANCE.setPurchasedReachedLevelMoney(money);
     }
 
     public static Player getCurrentPlayer() {
@@ -102,16 +102,16 @@ public class OasisGameKitJava {
     }
 
     /**
-     * Forwards unchanged to preInitialize. Boxed Boolean autoLogin means a null value is passed
+     * Forwards unchanged to preInitialize. Boxed Boolean isSandbox means a null value is passed
      * through as is.
      */
     public static void preInitialize(
             Application context,
-            Boolean autoLogin,
+            Boolean isSandbox,
             Language initialLanguage) {
         OasisGameKit.INSTANCE.preInitialize(
                 context,
-                autoLogin,
+                isSandbox,
                 initialLanguage);
     }
 
@@ -121,12 +121,12 @@ public class OasisGameKitJava {
      */
     public static void initialize(
             Application context,
-            Boolean autoLogin,
+            Boolean isSandbox,
             Language initialLanguage
     ) {
         OasisGameKit.INSTANCE.initialize(
                 context,
-                autoLogin,
+                isSandbox,
                 initialLanguage);
     }
 
@@ -234,23 +234,23 @@ public class OasisGameKitJava {
      * The three int fields are passed by value, so Java callers cannot express "unknown" as null.
      */
     public static void setGameRole(
-            String serverId,
-            String worldId,
             String roleId,
             String roleName,
+            String serverId,
+            String serverName,
             GameRole.ServerType serverType,
-            int vipLevel,
             int level,
-            int power) {
+            int vipLevel,
+            int coins) {
         OasisGameKit.INSTANCE.setGameRole(
-                serverId,
-                worldId,
                 roleId,
                 roleName,
+                serverId,
+                serverName,
                 serverType,
-                vipLevel,
                 level,
-                power
+                vipLevel,
+                coins
         );
     }
 
@@ -258,13 +258,13 @@ public class OasisGameKitJava {
      * callback is handed straight to OasisGameKit with no promise conversion.
      */
     public static void showRewardedAd(
-            String adType,
-            String scene,
+            String adName,
+            String extensionParam,
             RewardedAdCallback callback) {
 
         OasisGameKit.INSTANCE.showRewardedAd(
-                adType,
-                scene,
+                adName,
+                extensionParam,
                 callback
         );
     }
@@ -294,8 +294,8 @@ public class OasisGameKitJava {
     }
 
 
-    public static void showAppReview(Boolean isHighVersion) {
-        OasisGameKit.INSTANCE.showAppReview(isHighVersion);
+    public static void showAppReview(Boolean inApp) {
+        OasisGameKit.INSTANCE.showAppReview(inApp);
     }
 
     public static void showAppDetail() {
