@@ -26,11 +26,11 @@ import com.oasis.sdk.R
 internal fun bindResultHandler(
     baseGameKit: BaseGameKit,
     fragment: GameKitBindPhoneFragment,
-    iRegisterPhoneCodeView: LoginView,
+    codeView: LoginView,
     phoneNumberView: PhoneNumberView
 ): (Player) -> Unit = bindResult(
     baseGameKit, fragment.activity as? GameKitFragmentBindActivity, fragment.launcher,
-    BaseGameKit.VerificationCodeType.PHONE_CONNECT, iRegisterPhoneCodeView,
+    BaseGameKit.VerificationCodeType.PHONE_CONNECT, codeView,
     "${phoneNumberView.countryCode}${phoneNumberView.phoneNumber}"
 )
 
@@ -40,11 +40,11 @@ internal fun bindResultHandler(
 internal fun bindResultHandler(
     baseGameKit: BaseGameKit,
     fragment: GameKitBindEmailFragment,
-    iRegisterEmailCodeView: LoginView,
+    codeView: LoginView,
     emailView: EditText
 ): (Player) -> Unit = bindResult(
     baseGameKit, fragment.activity as? GameKitFragmentBindActivity, fragment.launcher,
-    BaseGameKit.VerificationCodeType.EMAIL_CONNECT, iRegisterEmailCodeView,
+    BaseGameKit.VerificationCodeType.EMAIL_CONNECT, codeView,
     emailView.text.toString().trim()
 )
 

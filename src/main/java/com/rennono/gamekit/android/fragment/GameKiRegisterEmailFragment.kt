@@ -112,28 +112,28 @@ class GameKiRegisterEmailFragment : GameKitBaseFragment() {
 
 
     private fun register() {
-        gameKitFragmentLoginActivity?.let { gamekitFragmentLoginActivity ->
+        gameKitFragmentLoginActivity?.let { loginActivity ->
             val email = registerFragmentEmailBinding.gamekitInputEmail.text?.trim().toString()
             // checkEmail decides whether the address is acceptable; on false nothing is submitted.
-            if (!gamekitFragmentLoginActivity.checkEmail(email)) {
+            if (!loginActivity.checkEmail(email)) {
                 return
             }
-            val password = (registerFragmentEmailBinding.gamekitInputPassword)
-            val code = (registerFragmentEmailBinding.gamekitVerificationcode)
+            val passwordInput = registerFragmentEmailBinding.gamekitInputPassword
+            val codeView = registerFragmentEmailBinding.gamekitVerificationcode
             // Password mode needs a loaded config with code verification off. The early return
             // keeps the code path from also running.
             if (GameKitBridge.remoteConfig != null && GameKitBridge.remoteConfig?.emailRegistrationVerifyAllowed != true) { // 密码注册
                 // With no passwordLevel, only an error is logged and nothing is registered.
                 GameKitBridge.remoteConfig?.passwordLevel?.let {
-                    if (gamekitFragmentLoginActivity.checkPassword(
-                            password.text.toString(),
+                    if (loginActivity.checkPassword(
+                            passwordInput.text.toString(),
                             it
                         )
                     ) {
-                        gamekitFragmentLoginActivity.registerHandler(
+                        loginActivity.registerHandler(
                             EmailPasswordCredentials(
                                 email,
-                                password.text?.trim().toString()
+                                passwordInput.text?.trim().toString()
                             )
                         )
                     }
@@ -141,11 +141,11 @@ class GameKiRegisterEmailFragment : GameKitBaseFragment() {
                 return
             }
             // 邮件验证码注册
-            if (gamekitFragmentLoginActivity.checkCode(code.verificationCode)) {
-                gamekitFragmentLoginActivity.registerHandler(
+            if (loginActivity.checkCode(codeView.verificationCode)) {
+                loginActivity.registerHandler(
                     EmailCodeCredentials(
                         email,
-                        code.verificationCode
+                        codeView.verificationCode
                     )
                 )
             }

@@ -66,7 +66,7 @@ class GameKitBindEmailFragment : GameKitBaseFragment() {
                 bindResultHandler(
                     baseGameKit = this,
                     fragment = this@GameKitBindEmailFragment,
-                    iRegisterEmailCodeView = codeView,
+                    codeView = codeView,
                     emailView
                 )
             ).otherwise(

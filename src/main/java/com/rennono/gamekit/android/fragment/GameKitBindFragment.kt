@@ -55,10 +55,10 @@ class GameKitBindFragment : GameKitBaseFragment() {
         bindActivity.isShowLoadingOverlay(true)
         // Filled by then and read by eventually. If the fetch fails, it stays empty, so refreshUI
         // adds no platform buttons and hides both sections, and the player is told of the failure.
-        var userCredentials: MutableList<PlatformConnectionInfo> = mutableListOf()
+        var platformConnections: MutableList<PlatformConnectionInfo> = mutableListOf()
         val promise = baseGameKit.fetchConnectedPlatforms()
         promise.then { userPlatformConnects ->
-            userCredentials = userPlatformConnects.toMutableList()
+            platformConnections = userPlatformConnects.toMutableList()
         }
         // eventually still removes the overlay and refreshes the UI after a failure.
         promise.otherwise { _ ->
@@ -70,7 +70,7 @@ class GameKitBindFragment : GameKitBaseFragment() {
                 // Only refreshUI and the log run through runOnUiThread, because refreshUI touches
                 // the views.
                 runOnUiThread {
-                    refreshUI(userCredentials)
+                    refreshUI(platformConnections)
                     mdebug("getUserPlatformConnects -> otherwise -> GameKitBindFragment.isVisible=${this@GameKitBindFragment.isVisible}")
                 }
             }
@@ -80,7 +80,7 @@ class GameKitBindFragment : GameKitBaseFragment() {
     /**
      * 动态更新平台登录按钮
      */
-    private fun refreshUI(platformCredentials: List<PlatformConnectionInfo>) {
+    private fun refreshUI(platformConnections: List<PlatformConnectionInfo>) {
         // Logged on every refresh, which means on every onStart.
         GAAnalytics.INSTANCE.logEvent("Dialog_link")
         with(bindFragmentBinding) {
@@ -88,7 +88,7 @@ class GameKitBindFragment : GameKitBaseFragment() {
             gamekitConnectedContent.removeAllViews()
             gamekitUnconnectedContent.removeAllViews()
 
-            for (userPlatformConnect in platformCredentials) {
+            for (userPlatformConnect in platformConnections) {
                 gameKitFragmentBindActivity?.let { activity ->
                     when (userPlatformConnect.platform) {
                         RevealedPlatform.EMAIL -> {

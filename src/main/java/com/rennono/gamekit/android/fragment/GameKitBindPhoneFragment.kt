@@ -56,10 +56,10 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
         // 打开“绑定手机页面”Ga事件记录
         GAAnalytics.INSTANCE.logEvent("Dialog_link_mobile")
 
-        val iRegisterPhoneCodeView = bindFragmentPhoneBinding.gamekitVerificationcode
+        val codeView = bindFragmentPhoneBinding.gamekitVerificationcode
         val phoneNumberView: PhoneNumberView = bindFragmentPhoneBinding.gamekitPhonenumber
 
-        iRegisterPhoneCodeView.setPhoneNumberView(phoneNumberView)
+        codeView.setPhoneNumberView(phoneNumberView)
         bindFragmentPhoneBinding.gamekitSubmit.setOnClickListener { submit() }
     }
 
@@ -68,7 +68,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
         GAAnalytics.INSTANCE.logEvent("Dialog_link_mobile_LinkNow")
 
         val phoneNumberView = bindFragmentPhoneBinding.gamekitPhonenumber
-        val iRegisterPhoneCodeView = bindFragmentPhoneBinding.gamekitVerificationcode
+        val codeView = bindFragmentPhoneBinding.gamekitVerificationcode
 
 
         // With no host reference, the click does nothing.
@@ -78,7 +78,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
             if (!checkPhone(
                     phoneNumberView.phoneNumber,
                     phoneNumberView.countryCode
-                ) || !checkCode(iRegisterPhoneCodeView.verificationCode)
+                ) || !checkCode(codeView.verificationCode)
             ) {
                 return@run
             }
@@ -88,7 +88,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
             bindHandler(
                 PhoneCodeCredentials(
                     "${phoneNumberView.countryCode}${phoneNumberView.phoneNumber}",
-                    iRegisterPhoneCodeView.verificationCode
+                    codeView.verificationCode
                 )
             )
         }
@@ -97,12 +97,12 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
     /** handler */
     private fun bindHandler(platformCredentials: PlatformCredentials) {
         val phoneNumberView = bindFragmentPhoneBinding.gamekitPhonenumber
-        val iRegisterPhoneCodeView = bindFragmentPhoneBinding.gamekitVerificationcode
+        val codeView = bindFragmentPhoneBinding.gamekitVerificationcode
 
         // If baseGameKit is null, nothing is sent and the overlay stays hidden.
         GameKitBridge.baseGameKit?.run {
             // clear focus, close keyboard
-            iRegisterPhoneCodeView.clearFocus()
+            codeView.clearFocus()
 
             // show loading
             gameKitFragmentBindActivity?.isShowLoadingOverlay(true)
@@ -115,7 +115,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
                 bindResultHandler(
                     baseGameKit = this,
                     fragment = this@GameKitBindPhoneFragment,
-                    iRegisterPhoneCodeView = iRegisterPhoneCodeView,
+                    codeView = codeView,
                     phoneNumberView
                 )
             ).otherwise(

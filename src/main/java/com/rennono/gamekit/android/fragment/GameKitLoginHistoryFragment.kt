@@ -126,11 +126,11 @@ class GameKitLoginHistoryFragment: GameKitBaseFragment() {
      */
     private fun getLoginHistory() {
         GameKitBridge.baseGameKit?.let {
-            val mList = ArrayList<LoginHistory>()
+            val loginHistories = ArrayList<LoginHistory>()
             val historyAccounts = it.historyAccounts
             historyAccounts.then { _, result ->
                 (result as? List<*>)?.filterIsInstance<LoginHistory>()?.let { histories ->
-                    mList.addAll(histories)
+                    loginHistories.addAll(histories)
                 }
             }
             historyAccounts.otherwise { _, error ->
@@ -143,20 +143,20 @@ class GameKitLoginHistoryFragment: GameKitBaseFragment() {
                     activity?.let {
                         GAAnalytics.INSTANCE.logEvent(
                             "Dialog_switch_account_open",
-                            mapOf("accounts_num" to mList.size.toString())
+                            mapOf("accounts_num" to loginHistories.size.toString())
                         )
                         // With an empty list, nothing is shown. With one entry, it is shown
                         // without a dropdown, and the adapter stays null. With two or more, the
                         // dropdown is enabled.
-                        if (mList.size > 0) {
-                            setCurrentUI(mList.first())
-                            if (mList.size > 1) {
+                        if (loginHistories.size > 0) {
+                            setCurrentUI(loginHistories.first())
+                            if (loginHistories.size > 1) {
                                 // A placeholder row with uuid "0" is appended last and means
                                 // "other account". For example, 3 histories give 4 rows, and the
                                 // first history is also listed in the dropdown.
                                 val loginHistory = LoginHistory(playerId = "", platform = RevealedPlatform.DEVICE, uuid = "0")
-                                mList.add(loginHistory)
-                                adapter = LoginHistoryListAdapter(it, mList)
+                                loginHistories.add(loginHistory)
+                                adapter = LoginHistoryListAdapter(it, loginHistories)
                                 loginFragmentHistoryBinding.gamekitHistoryCurrent.setOnClickListener {
                                     showHistory()
                                 }
@@ -238,15 +238,15 @@ class GameKitLoginHistoryFragment: GameKitBaseFragment() {
 
         // The listener is replaced on every show so that it dismisses this popup instance.
         adapter?.setOnItemClickListener(object : OnItemClickListener<LoginHistory> {
-            override fun onItemClick(v: View?, t: LoginHistory) {
+            override fun onItemClick(v: View?, data: LoginHistory) {
                 // Any entry whose uuid is "0" is handled as the "other account" row.
-                if (t.uuid == "0") {
+                if (data.uuid == "0") {
                     GAAnalytics.INSTANCE.logEvent("Dialog_switch_account_drop_down_other_account")
                     gameKitFragmentLoginActivity?.toLoginSelect()
                 } else {
                     // Picking a real entry only changes the current selection; login waits for the
                     // submit button.
-                    setCurrentUI(t)
+                    setCurrentUI(data)
                 }
                 popupWindow.dismiss()
             }
