@@ -61,9 +61,9 @@ class PayHistoryAdapter(var activity: GameKitPayHistoryActivity, var data: List<
         holder.payway.text = payOrder.channelName
         holder.orderId.text = payOrder.orderId
         holder.copy.setOnClickListener {
-            val cmb = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             // Copies the order id as plain text with no label.
-            cmb.setPrimaryClip(ClipData.newPlainText(null, payOrder.orderId))
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, payOrder.orderId))
             ToastUtil.showL(activity.getString(R.string.gamekit_order_id) + payOrder.orderId)
         }
         // Visibility is set on every bind because holders are recycled and may carry another row's

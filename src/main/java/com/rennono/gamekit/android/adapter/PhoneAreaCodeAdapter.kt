@@ -38,11 +38,11 @@ class PhoneAreaCodeAdapter(
         //first item is the recommended item
         if (position == 0) {
             holder.recommended.visibility = View.VISIBLE
-            holder.drvier.visibility = View.VISIBLE
+            holder.divider.visibility = View.VISIBLE
             holder.all.visibility = View.VISIBLE
         } else {
             holder.recommended.visibility = View.GONE
-            holder.drvier.visibility = View.GONE
+            holder.divider.visibility = View.GONE
             holder.all.visibility = View.GONE
         }
 

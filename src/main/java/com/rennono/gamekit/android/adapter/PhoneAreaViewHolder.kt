@@ -19,7 +19,7 @@ class PhoneAreaViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     var name: TextView = view.findViewById(R.id.gamekit_phonearea_name)
     var code: TextView = view.findViewById(R.id.gamekit_phonearea_code)
     var icon: AppCompatImageView = view.findViewById(R.id.gamekit_phonearea_icon)
-    var drvier: View = view.findViewById(R.id.gamekit_phonearea_driver)
+    var divider: View = view.findViewById(R.id.gamekit_phonearea_driver)
 
     /**
      * The whole row is the click target.

@@ -21,7 +21,7 @@ class RoleConfirmAdapter(var activity: Activity, var data: List<GameRole>) :
         // Level is converted to text explicitly, since setting an Int would be read as a string
         // resource id.
         holder.level.text = item.level.toString()
-        holder.service.text = item.serverID
+        holder.server.text = item.serverID
         holder.roleName.text = item.roleName
     }
 

@@ -13,7 +13,7 @@ import com.oasis.sdk.R
 class RoleConfirmViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     var level: TextView = view.findViewById(R.id.gamekit_role_confirm_level)
-    var service: TextView = view.findViewById(R.id.gamekit_role_confirm_server)
+    var server: TextView = view.findViewById(R.id.gamekit_role_confirm_server)
     var roleName: TextView = view.findViewById(R.id.gamekit_role_confirm_rolename)
 
 }

@@ -49,11 +49,11 @@ class ScreenShotMenuItemAdapter(var activity: Context, var data: List<ScreenShot
             .from(activity)
             .inflate(R.layout.gamekit_screen_shot_menu_item, parent, false)
 
-        val resourceid = activity.resources.getIdentifier("gamekit_screen_shot_item_" + data[position].logo ,"drawable" ,activity.packageName)
+        val resourceId = activity.resources.getIdentifier("gamekit_screen_shot_item_" + data[position].logo ,"drawable" ,activity.packageName)
         // getIdentifier returns 0 when no drawable has that name; then the logo is cleared, so a
         // reused row does not keep the previous item's logo.
         itemview.findViewById<TextView>(R.id.gamekit_screen_shot_menu_item_logo).background =
-            if (resourceid != 0) ContextCompat.getDrawable(activity ,resourceid) else null
+            if (resourceId != 0) ContextCompat.getDrawable(activity ,resourceId) else null
         itemview.findViewById<TextView>(R.id.gamekit_screen_shot_menu_item_title).text = data[position].title
         // Reattached per call so a recycled row reports its current item.
         itemview.setOnClickListener { v -> itemListener.onItemClick(v, data[position]) }

@@ -20,20 +20,20 @@ import com.oasis.sdk.R
 import java.io.File
 
 /**
- * Rows for recorded videos. paths is the caller's own list, so deletions here also change it.
+ * Rows for recorded videos. videos is the caller's own list, so deletions here also change it.
  */
-class VideoHistoryItemAdapter(var activity: GameKitVideoHistoryActivity, var paths: MutableList<VideoHistory>) :
+class VideoHistoryItemAdapter(var activity: GameKitVideoHistoryActivity, var videos: MutableList<VideoHistory>) :
     BaseAdapter() {
 
-    override fun getCount(): Int = paths.size
+    override fun getCount(): Int = videos.size
 
-    override fun getItem(position: Int): Any = paths[position]
+    override fun getItem(position: Int): Any = videos[position]
 
     override fun getItemId(position: Int): Long = position.toLong()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view = convertView ?: LayoutInflater.from(activity).inflate(R.layout.gamekit_video_item, parent, false)
-        val info = paths[position]
+        val info = videos[position]
         view.findViewById<ImageView>(R.id.gamekit_video_image).setImageBitmap(info.bitmap)
         view.findViewById<TextView>(R.id.gamekit_video_duration).text = info.duration
         view.findViewById<TextView>(R.id.gamekit_video_time).text = info.time
@@ -69,19 +69,19 @@ class VideoHistoryItemAdapter(var activity: GameKitVideoHistoryActivity, var pat
                 .setMessage(R.string.gamekit_vedio_delete_confirm)
                 .setNegativeButton(R.string.gamekit_cancel) { dialog, _ -> dialog.dismiss() }
                 .setPositiveButton(R.string.gamekit_ok) { dialog, _ ->
-                    val f = File(info.path)
-                    if (f.exists()) {
-                        f.delete()
+                    val videoFile = File(info.path)
+                    if (videoFile.exists()) {
+                        videoFile.delete()
                     }
                     if (info.bitmapPath != null) {
-                        val bitmap = File(info.bitmapPath!!)
-                        if (bitmap.exists()) {
-                            bitmap.delete()
+                        val bitmapFile = File(info.bitmapPath!!)
+                        if (bitmapFile.exists()) {
+                            bitmapFile.delete()
                         }
                     }
                     // Removes the first entry equal to info. notifyDataSetChanged is needed for
                     // the list to drop the row.
-                    paths.remove(info)
+                    videos.remove(info)
                     notifyDataSetChanged()
                     dialog.dismiss()
                 }.show()

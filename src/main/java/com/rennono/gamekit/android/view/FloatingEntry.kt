@@ -132,11 +132,11 @@ object FloatingEntry {
               })
             }
           }
-          val pi = OasisGameKit.share(activity, shareContents.toTypedArray())
-          pi.then {
+          val promise = OasisGameKit.share(activity, shareContents.toTypedArray())
+          promise.then {
             ToastUtil.showL(R.string.gamekit_share_success)
           }
-          pi.otherwise {
+          promise.otherwise {
             println("ShareShareShareShare $it fail")
           }
         }

@@ -36,10 +36,10 @@ class FloatingEntryAnimation {
                 .start()
         }
 
-        fun rotation(view: View, x: Float) {
+        fun rotation(view: View, degrees: Float) {
             // The target rotation is absolute, not an offset.
             ViewCompat.animate(view)
-                .rotation(x)
+                .rotation(degrees)
                 .setDuration(500)
                 .withStartAction {
                     view.isEnabled = false
@@ -53,9 +53,9 @@ class FloatingEntryAnimation {
                 .start()
         }
 
-        fun alpha(view: View, x: Float) {
+        fun alpha(view: View, alpha: Float) {
             ViewCompat.animate(view)
-                .alpha(x)
+                .alpha(alpha)
                 .setDuration(500)
                 .withStartAction {
                     view.isEnabled = false
@@ -92,12 +92,12 @@ class FloatingEntryAnimation {
                 }
             }
             scaleAnim.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(animation: Animator?) {
                     view.isEnabled = false
                     view.isClickable = false
                 }
 
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(animation: Animator?) {
                     view.isEnabled = true
                     view.isClickable = true
                     onAnimationEnd?.invoke()
@@ -105,9 +105,9 @@ class FloatingEntryAnimation {
 
                 // Cancelling a ValueAnimator also calls onAnimationEnd, so the state is restored
                 // and the callback runs there.
-                override fun onAnimationCancel(p0: Animator?) {}
+                override fun onAnimationCancel(animation: Animator?) {}
 
-                override fun onAnimationRepeat(p0: Animator?) {}
+                override fun onAnimationRepeat(animation: Animator?) {}
             })
             scaleAnim.duration = 500
             scaleAnim.start()

@@ -30,9 +30,9 @@ class ScreenShotMenuView : LinearLayout {
 
     private lateinit var adapter: ScreenShotMenuItemAdapter
 
-    constructor(c: Context) : this(c, null)
-    constructor(c: Context, atr: AttributeSet?) : this(c, atr, 0)
-    constructor(c: Context, atr: AttributeSet?, d: Int) : super(c, atr, d) {
+    constructor(context: Context) : this(context, null)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         // Labels are read from the current activity's base context after LanguageUtil wraps it,
         // not from the view's own context, so they follow the game's language setting.
         val baseContext = LanguageUtil.attachBaseContext(ActivityUtil.getCurrentActivity().baseContext);
@@ -51,14 +51,14 @@ class ScreenShotMenuView : LinearLayout {
             }
             // The item order follows the checks above: share first, then feedback, each only when
             // its config flag is on.
-            adapter = ScreenShotMenuItemAdapter(c, menu)
+            adapter = ScreenShotMenuItemAdapter(context, menu)
             adapter.setOnItemClickListener(object : OnItemClickListener<ScreenShotMenuItem> {
-                override fun onItemClick(v: View?, t: ScreenShotMenuItem) {
+                override fun onItemClick(v: View?, data: ScreenShotMenuItem) {
                     // Clicks are routed on the logo key, which must match the strings given to the
                     // items above.
-                    if (t.logo == "share") {
+                    if (data.logo == "share") {
                         share()
-                    } else if (t.logo == "feedback") {
+                    } else if (data.logo == "feedback") {
                         // Does nothing until setFeedBackClick has been called.
                         feedBackFun?.also { it() }
                     }
@@ -85,8 +85,8 @@ class ScreenShotMenuView : LinearLayout {
     /**
      * Set action after call feed back
      */
-    fun setFeedBackClick(f: (() -> Unit)) {
-        feedBackFun = f
+    fun setFeedBackClick(action: (() -> Unit)) {
+        feedBackFun = action
     }
 
     fun setImageFilePath(imagePath: String) {
@@ -122,12 +122,12 @@ class ScreenShotMenuView : LinearLayout {
 
 
 
-        val pi = OasisGameKit.share(ActivityUtil.getCurrentActivity(), channels)
+        val promise = OasisGameKit.share(ActivityUtil.getCurrentActivity(), channels)
         // Success and failure each show a long toast.
-        pi.then {
+        promise.then {
             ToastUtil.showL(R.string.gamekit_share_success);
         }
-        pi.otherwise {
+        promise.otherwise {
             ToastUtil.showL(R.string.gamekit_share_failure);
         };
     }

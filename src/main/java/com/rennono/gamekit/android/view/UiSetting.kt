@@ -9,8 +9,8 @@ import com.rennono.gamekit.android.utils.GameKitBridge
 class UiSetting: AppCompatTextView {
 
     constructor(context: Context) : this(context, null)
-    constructor(context: Context, atr: AttributeSet?): this(context, atr, 0)
-    constructor(context: Context, atr: AttributeSet?, d: Int) : super(context, atr, d) {
+    constructor(context: Context, attrs: AttributeSet?): this(context, attrs, 0)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         initUI()
     }
     /**

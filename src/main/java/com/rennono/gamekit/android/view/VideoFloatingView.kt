@@ -59,7 +59,7 @@ internal class VideoFloatingView @JvmOverloads constructor(
 
     private var notchWidth = 0
 
-    private var mLocalBroadcastManager: LocalBroadcastManager? = null
+    private var localBroadcastManager: LocalBroadcastManager? = null
     private var localReceiver: BroadcastReceiver? = null
 
     init {
@@ -84,15 +84,15 @@ internal class VideoFloatingView @JvmOverloads constructor(
         super.onDetachedFromWindow()
         // The timer stops with the view; the receiver is registered again on the next attach.
         job?.cancel()
-        mLocalBroadcastManager?.let {
+        localBroadcastManager?.let {
             localReceiver?.let { receiver ->
                 it.unregisterReceiver(receiver)
             }
         }
     }
 
-    private fun regiestBroadcast() {
-        mLocalBroadcastManager = LocalBroadcastManager.getInstance(context)
+    private fun registerBroadcast() {
+        localBroadcastManager = LocalBroadcastManager.getInstance(context)
         localReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 mdebug("onReceive ${intent?.getStringExtra("status")}")
@@ -108,7 +108,7 @@ internal class VideoFloatingView @JvmOverloads constructor(
         val filter = IntentFilter("com.gamekit.screencast")
 
         localReceiver?.let {
-            mLocalBroadcastManager?.registerReceiver(it, filter)
+            localBroadcastManager?.registerReceiver(it, filter)
         }
     }
 
@@ -154,9 +154,9 @@ internal class VideoFloatingView @JvmOverloads constructor(
                 videoDurationRed?.visibility = View.GONE
 
 
-                val context =
+                val localizedContext =
                     LanguageUtil.attachBaseContext(it.baseContext)
-                videoDurationText?.text = context.getText(R.string.gamekit_vedio_processing)
+                videoDurationText?.text = localizedContext.getText(R.string.gamekit_vedio_processing)
 
                 ScreenCastUtil.stop(it)
             }
@@ -206,20 +206,20 @@ internal class VideoFloatingView @JvmOverloads constructor(
             videoDurationParent?.visibility = View.GONE
             job?.cancel()
 
-            val fw = resources.getDimension(R.dimen.gamekit_dimen_82dp)
-            mdebug("?! $translationX $fw $screenWidth ")
+            val barWidth = resources.getDimension(R.dimen.gamekit_dimen_82dp)
+            mdebug("?! $translationX $barWidth $screenWidth ")
             // In the idle state the start and history controls are shown again and the bar is 82dp
             // wide, so it is pulled left to keep its right edge on screen. Example: screenWidth
-            // 1080 and fw 246 give translationX at most 834.
-            if (translationX + fw > screenWidth) {
-                translationX = screenWidth - fw
+            // 1080 and barWidth 246 give translationX at most 834.
+            if (translationX + barWidth > screenWidth) {
+                translationX = screenWidth - barWidth
             }
         }
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        regiestBroadcast()
+        registerBroadcast()
 
         // Keep the view clear of the display cutout in landscape
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
