@@ -332,7 +332,7 @@ object OasisGameKit {
         // Only the `platform` field of each connected entry is passed on. Failures are forwarded
         // unchanged.
         GameKitBridge.baseGameKit.fetchConnectedPlatforms().then {
-            promise.resolve(it.map { it2 -> it2.platform })
+            promise.resolve(it.map { connection -> connection.platform })
         }.otherwise { t ->
             promise.reject(t)
         }

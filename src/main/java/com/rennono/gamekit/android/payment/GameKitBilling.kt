@@ -66,33 +66,33 @@ abstract class GameKitBilling: PaymentHandlerInterface, AppStoreInterface {
      * Retry resolves the promise and close rejects it with "User cancel", so the caller can tell a
      * retry from giving up.
      */
-    fun verifyOrder(p: Promise<Unit>) {
+    fun verifyOrder(promise: Promise<Unit>) {
         showDialog({
             it.dismiss()
-            p.resolve(Unit)
+            promise.resolve(Unit)
         }, {
             it.dismiss()
-            p.reject(Throwable("User cancel"))
+            promise.reject(Throwable("User cancel"))
         })
     }
 
-    fun checkDelivery(p: Promise<Unit>) {
+    fun checkDelivery(promise: Promise<Unit>) {
         showDialog({
             it.dismiss()
-            p.resolve(Unit)
+            promise.resolve(Unit)
         }, {
             it.dismiss()
-            p.reject(Throwable("User cancel"))
+            promise.reject(Throwable("User cancel"))
         }, R.string.gamekit_try_again, R.string.gamekit_close, R.string.gamekit_order_status_error)
     }
 
-    fun pendingNotice(p: Promise<Unit>) {
+    fun pendingNotice(promise: Promise<Unit>) {
         showDialog({
             it.dismiss()
-            p.resolve(Unit)
+            promise.resolve(Unit)
         }, {
             it.dismiss()
-            p.reject(Throwable("User cancel"))
+            promise.reject(Throwable("User cancel"))
         }, R.string.gamekit_ok, 0, R.string.gamekit_payment_notice8)
     }
 
@@ -135,17 +135,17 @@ abstract class GameKitBilling: PaymentHandlerInterface, AppStoreInterface {
         }
     }
 
-    fun showAntiAddictionDialog(id: Int, p: Promise<Unit>) {
+    fun showAntiAddictionDialog(id: Int, promise: Promise<Unit>) {
         // The promise is resolved once the dialog's own promise resolves; it is never rejected
         // here.
         DialogUtil.showVerifyDialog(ActivityUtil.getCurrentActivity().getString(id)).then {
-            p.resolve(Unit)
+            promise.resolve(Unit)
         }
     }
 
-    fun showAntiAddictionDialog(content: String, p: Promise<Unit>) {
+    fun showAntiAddictionDialog(content: String, promise: Promise<Unit>) {
         DialogUtil.showVerifyDialog(content).then {
-            p.resolve(Unit)
+            promise.resolve(Unit)
         }
     }
 
