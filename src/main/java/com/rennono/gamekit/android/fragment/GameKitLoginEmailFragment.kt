@@ -63,11 +63,11 @@ internal class GameKitLoginEmailFragment : GameKitBaseFragment() {
             GAAnalytics.INSTANCE.logEvent("Dialog_login_by_email_Go_to_register")
 
             // With no remote config the register click does nothing. With SINGLE licence display,
-            // dialog 2 is shown first and registration continues through
+            // the register agreement dialog is shown first and registration continues through
             // goToRegisterResultHandler.
             GameKitBridge.remoteConfig?.also {
                 if (it.licenceShowConfig.licenceShowType == LicenceShowType.SINGLE) {
-                    GameKitDialogUtilsActivity.showDialog(2)
+                    GameKitDialogUtilsActivity.showDialog(GameKitDialogUtilsActivity.FROM_REGISTER)
                         .then(
                             goToRegisterResultHandler(
                                 fragment = this,
