@@ -65,9 +65,8 @@ class ScreenShotMenuView : LinearLayout {
                 }
             })
             val listView = ListView(context);
-            val lp = LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
 
-            listView.layoutParams = lp
+            listView.layoutParams = LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
             val drawable = ColorDrawable()
             drawable.color = Color.WHITE
             // A one-dip white divider, converted to pixels with the screen density.
