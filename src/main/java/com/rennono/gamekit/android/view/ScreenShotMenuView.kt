@@ -70,9 +70,9 @@ class ScreenShotMenuView : LinearLayout {
             val drawable = ColorDrawable()
             drawable.color = Color.WHITE
             // A one-dip white divider, converted to pixels with the screen density.
-            val dp = DisplayUtil.dip2px(1F, resources.displayMetrics.density)
+            val dividerPx = DisplayUtil.dip2px(1F, resources.displayMetrics.density)
             listView.divider = drawable;
-            listView.dividerHeight = dp;
+            listView.dividerHeight = dividerPx;
             listView.adapter = adapter;
             addView(listView)
             adapter.notifyDataSetChanged()
