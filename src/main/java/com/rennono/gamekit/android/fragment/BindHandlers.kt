@@ -13,7 +13,6 @@ import com.rennono.gamekit.android.view.LoginView
 import com.rennono.gamekit.android.view.PhoneNumberView
 import com.rennono.gamekit.entities.ConnectPlatform
 import com.rennono.gamekit.entities.Player
-import com.rennono.gamekit.events.EventHub
 import com.rennono.gamekit.events.PlayerConnectedEvent
 import com.rennono.gamekit.logging.mdebug
 import com.rennono.gamekit.reasons.PlayerAlreadyExistReason
@@ -27,11 +26,11 @@ import com.oasis.sdk.R
 internal fun bindResultHandler(
     baseGameKit: BaseGameKit,
     fragment: GameKitBindPhoneFragment,
-    iRegisterPhoneCodeView: LoginView,
+    codeView: LoginView,
     phoneNumberView: PhoneNumberView
 ): (Player) -> Unit = bindResult(
     baseGameKit, fragment.activity as? GameKitFragmentBindActivity, fragment.launcher,
-    BaseGameKit.VerificationCodeType.PHONE_CONNECT, iRegisterPhoneCodeView,
+    BaseGameKit.VerificationCodeType.PHONE_CONNECT, codeView,
     "${phoneNumberView.countryCode}${phoneNumberView.phoneNumber}"
 )
 
@@ -41,11 +40,11 @@ internal fun bindResultHandler(
 internal fun bindResultHandler(
     baseGameKit: BaseGameKit,
     fragment: GameKitBindEmailFragment,
-    iRegisterEmailCodeView: LoginView,
+    codeView: LoginView,
     emailView: EditText
 ): (Player) -> Unit = bindResult(
     baseGameKit, fragment.activity as? GameKitFragmentBindActivity, fragment.launcher,
-    BaseGameKit.VerificationCodeType.EMAIL_CONNECT, iRegisterEmailCodeView,
+    BaseGameKit.VerificationCodeType.EMAIL_CONNECT, codeView,
     emailView.text.toString().trim()
 )
 
@@ -64,8 +63,7 @@ private fun bindResult(
 ): (Player) -> Unit = { player ->
     mdebug(LoginView.TAG + " ->bindHandlerResult then $player")
     baseGameKit.fetchNews()
-    (OasisGameKit.backgroundEvents.playerConnected as EventHub<PlayerConnectedEvent>)
-        .notify(PlayerConnectedEvent(player))
+    OasisGameKit.backgroundEvents.playerConnected.notify(PlayerConnectedEvent(player))
     if (bindActivity?.platform == ConnectPlatform.ALL.ordinal) {
         ToastUtil.showL(R.string.gamekit_connect_success)
     }
