@@ -56,7 +56,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
          *
          * @return True, if it has been initialized
          */
-        fun isThingInitialized(): Boolean = ::activityPromise.isInitialized
+        fun isActivityPromiseInitialized(): Boolean = ::activityPromise.isInitialized
 
         /**
          * Binding platform account.
@@ -140,7 +140,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
     override fun onBackPressed() {
         // Back on the first screen cancels the bind, as its close button does.
         if (supportFragmentManager.backStackEntryCount > 1) return super.onBackPressed()
-        if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+        if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
             activityPromise.reject(Throwable(getString(R.string.gamekit_cancel)))
         }
         finish()
@@ -174,7 +174,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                 // Every settle first checks isInitialized and PENDING. The promise may not exist
                 // when the activity is started directly, and it may already be settled by an
                 // earlier path.
-                if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                     activityPromise.reject(Throwable("Don't support ${platform.name}"))
                 }
             } catch (e: UninitializedPropertyAccessException) {
@@ -310,7 +310,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             if(ConnectPlatform.ALL.ordinal == platform){
                 ToastUtil.showL(R.string.gamekit_try_reauthorize)
             }else{
-                if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                     activityPromise.reject(Throwable(getString(R.string.gamekit_cancel)))
                 }
                 finish()
@@ -320,7 +320,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             if(ConnectPlatform.ALL.ordinal == platform){
                 ToastUtil.showL(R.string.gamekit_cancel)
             }else{
-                if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                     activityPromise.reject(Throwable(getString(R.string.gamekit_cancel)))
                 }
                 finish()
@@ -342,7 +342,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                     if(ConnectPlatform.ALL.ordinal == platform){
                         ToastUtil.showL(R.string.gamekit_try_reauthorize)
                     }else{
-                        if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                        if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                             activityPromise.reject(Throwable(getString(R.string.gamekit_cancel)))
                         }
                         finish()
@@ -353,7 +353,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                     if(ConnectPlatform.ALL.ordinal == platform){
                         ToastUtil.showL(R.string.gamekit_cancel)
                     }else{
-                        if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                        if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                             activityPromise.reject(Throwable(getString(R.string.gamekit_cancel)))
                         }
                         finish()
@@ -418,7 +418,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             if (this@GameKitFragmentBindActivity.platform == ConnectPlatform.ALL.ordinal) {
                 ToastUtil.showL(R.string.gamekit_connect_success)
             }
-            if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+            if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                 activityPromise.resolve(player)
             }
             finish()
@@ -434,11 +434,11 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                 }
             }else{
                 if (exception is PlayerAlreadyExistReason) {
-                    if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                    if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                         activityPromise.reject(Throwable(getString(R.string.gamekit_connect_error_detail_exited)))
                     }
                 } else {
-                    if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                    if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                         activityPromise.reject(Throwable(getString(R.string.gamekit_connect_failed)))
                     }
                 }

@@ -123,7 +123,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
          * Guards reads of the lateinit promise, which would throw if this activity were started
          * without going through one of the companion launchers.
          */
-        val isThingInitialized: Boolean
+        val isActivityPromiseInitialized: Boolean
             get() = ::activityPromise.isInitialized
 
         /**
@@ -538,7 +538,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             ToastUtil.showL(R.string.gamekit_login_success)
             // Resolved only while still pending, because a promise can settle only once and this
             // one may already have been settled by another path.
-            if (isThingInitialized && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+            if (isActivityPromiseInitialized && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                 activityPromise.resolve(player)
             }
             // Finishing on success returns control to the caller that awaited the promise.
@@ -650,7 +650,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             // Runs whatever the set-password screen returns. The promise is resolved with
             // whichever player is current, and the activity finishes even if no player exists.
             val currentPlayer = GameKitBridge.baseGameKit.currentPlayer
-            if (currentPlayer != null && isThingInitialized && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+            if (currentPlayer != null && isActivityPromiseInitialized && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                 activityPromise.resolve(currentPlayer)
             }
             finish()
@@ -682,7 +682,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                     platformCredentials.phone
                 )
             }else{
-                if (isThingInitialized && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                if (isActivityPromiseInitialized && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                     activityPromise.resolve(player)
                 }
                 finish()
@@ -749,7 +749,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                     platformCredentials.email
                 )
             }else {
-                if (isThingInitialized && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                if (isActivityPromiseInitialized && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                     activityPromise.resolve(player)
                 }
                 finish()

@@ -62,7 +62,7 @@ class GameKitShareActivity: GameKitBaseActivity() {
          * Guards against the Activity being recreated in a process where startSelf never ran, so
          * lateinit reads would throw.
          */
-        val isThingInitialized
+        val isLaunchStateInitialized
             get() = this::shareContents.isInitialized && this::activityPromise.isInitialized
         /**
          * Returns the Promise before the Activity starts; it settles later from a share callback,
@@ -114,7 +114,7 @@ class GameKitShareActivity: GameKitBaseActivity() {
         super.onCreate(savedInstanceState)
         // Nothing to share, or state lost after recreation: close without touching
         // activityPromise, which may not be initialized.
-        if (!isThingInitialized || shareContents.isEmpty()) {
+        if (!isLaunchStateInitialized || shareContents.isEmpty()) {
             finish()
             return
         }
@@ -190,7 +190,7 @@ class GameKitShareActivity: GameKitBaseActivity() {
     override fun onBackPressed() {
         // Back on the chooser, before a platform is picked, reports as its cancel button does.
         GameKitBridge.backgroundEvents.shareFinished.notify(ShareFinishedEvent(selectedShareContent?.platform ?: SocialPlatform.FACEBOOK, false))
-        if (isThingInitialized) {
+        if (isLaunchStateInitialized) {
             // Only a pending Promise is rejected, so backing out after a share already settled
             // does not try to settle it twice.
             if (activityPromise.state == PromiseInterface.PromiseState.PENDING) {

@@ -46,7 +46,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
         private var activityPromise: Promise<Unit>? = null
         var currentURL: String = ""
 
-        fun isThingInitialized(): Boolean {
+        fun hasActivityPromise(): Boolean {
             return activityPromise != null
         }
 
@@ -145,7 +145,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        if (isThingInitialized()) {
+        if (hasActivityPromise()) {
             if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                 activityPromise?.resolve(Unit)
             }
@@ -191,7 +191,7 @@ class GameKitWebActivity : GameKitBaseActivity() {
                     GameKitBridge.exitSdkActivity()
                     System.exit(0)
                 } else {
-                    if (isThingInitialized()) {
+                    if (hasActivityPromise()) {
                         if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                             activityPromise?.resolve(Unit)
                         }

@@ -72,7 +72,7 @@ private fun bindResult(
     if (player.shouldSetPassword && bindActivity != null) {
         GameKitSetPasswordActivity.startSelf(launcher, bindActivity, codeType, codeView.verificationCode, username)
     } else {
-        if (GameKitFragmentBindActivity.isThingInitialized() &&
+        if (GameKitFragmentBindActivity.isActivityPromiseInitialized() &&
             GameKitFragmentBindActivity.activityPromise.state == PromiseInterface.PromiseState.PENDING
         ) {
             GameKitFragmentBindActivity.activityPromise.resolve(player)

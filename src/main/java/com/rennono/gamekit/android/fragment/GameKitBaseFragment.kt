@@ -44,9 +44,9 @@ open class GameKitBaseFragment : Fragment() {
     protected fun close() {
         val promise: Promise<*>? = when (activity) {
             is GameKitFragmentLoginActivity ->
-                if (GameKitFragmentLoginActivity.isThingInitialized) GameKitFragmentLoginActivity.activityPromise else null
+                if (GameKitFragmentLoginActivity.isActivityPromiseInitialized) GameKitFragmentLoginActivity.activityPromise else null
             is GameKitFragmentBindActivity ->
-                if (GameKitFragmentBindActivity.isThingInitialized()) GameKitFragmentBindActivity.activityPromise else null
+                if (GameKitFragmentBindActivity.isActivityPromiseInitialized()) GameKitFragmentBindActivity.activityPromise else null
             else -> null
         }
         if (promise != null && promise.state == PromiseInterface.PromiseState.PENDING) {

@@ -86,7 +86,7 @@ class GameKitBindEmailFragment : GameKitBaseFragment() {
         ActivityResultContracts.StartActivityForResult()
     ) {
         GameKitBridge.baseGameKit.currentPlayer?.also {
-            if (GameKitFragmentBindActivity.isThingInitialized()) {
+            if (GameKitFragmentBindActivity.isActivityPromiseInitialized()) {
                 GameKitFragmentBindActivity.activityPromise
                     .takeIf { it.state == PromiseInterface.PromiseState.PENDING }
                     ?.resolve(it)

@@ -139,7 +139,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
         // Resolves the host's promise with the current player only if it is still pending, so a
         // settled promise is never resolved twice.
         GameKitBridge.baseGameKit?.currentPlayer?.also {
-            if (GameKitFragmentBindActivity.isThingInitialized()) {
+            if (GameKitFragmentBindActivity.isActivityPromiseInitialized()) {
                 GameKitFragmentBindActivity.activityPromise
                     ?.takeIf { it.state == PromiseInterface.PromiseState.PENDING }
                     ?.resolve(it)
