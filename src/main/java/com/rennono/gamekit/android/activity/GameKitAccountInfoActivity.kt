@@ -58,8 +58,8 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
 
         initializeToolBar(title, null, R.drawable.gamekit_common_head_back_new_black)
         viewModel?.users?.observe(this,
-            { s: List<PlatformConnectionInfo>? ->
-                showAccountInfo(s!!)
+            { connections: List<PlatformConnectionInfo>? ->
+                showAccountInfo(connections!!)
                 // The policy text stays hidden until the first list of connections arrives.
                 findViewById<TextView>(R.id.gamekit_account_info_policy).visibility = View.VISIBLE
                 mdebug("getUserPlatformConnects -> then -> viewModel.getUsers().observe")
@@ -173,7 +173,7 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
         GAAnalytics.INSTANCE.logEvent(
             "user_center_connect_action", mapOf("link_platform" to platform.platform)
         )
-        val promisePi: PromiseInterface<Player> = when (platform) {
+        val bindPromise: PromiseInterface<Player> = when (platform) {
             RevealedPlatform.PHONE -> {
                 GameKitFragmentBindActivity.bind(this, ConnectPlatform.PHONE)
             }
@@ -204,7 +204,7 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
                 Promise.rejectedPromise(Throwable("no platform"))
             }
         }
-        promisePi
+        bindPromise
             .then {
                 ToastUtil.showL(R.string.gamekit_connect_success)
                 // getAccountInfo touches views through the loading overlay, so the refresh is
@@ -213,7 +213,7 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
                     getAccountInfo()
                 }
             }
-        promisePi.otherwise { it.printStackTrace() }
+        bindPromise.otherwise { it.printStackTrace() }
     }
 
     private fun getAccountInfo() {
@@ -227,14 +227,14 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
             // failure.
             val connects: Ref.ObjectRef<List<PlatformConnectionInfo>> = Ref.ObjectRef()
             connects.element = ArrayList()
-            val promisePi = baseGameKit.fetchConnectedPlatforms()
-            promisePi.then { connects.element = it }
-            promisePi.otherwise {
+            val fetchPromise = baseGameKit.fetchConnectedPlatforms()
+            fetchPromise.then { connects.element = it }
+            fetchPromise.otherwise {
                 it.printStackTrace()
                 ToastUtil.showL(R.string.gamekit_reason_network_error)
             }
             // eventually runs after success or failure, so filter is called either way.
-            promisePi.eventually {
+            fetchPromise.eventually {
                 runOnUiThread {
                     mdebug("getUserPlatformConnects -> eventually ->  -> " + Thread.currentThread().name)
                     // Do UI updates unconditionally once the promise settles

@@ -88,24 +88,24 @@ open class GameKitBaseActivity : AppCompatActivity() {
         if (gpu.isNullOrBlank()) {
             // A 1x1 GLES 1 surface with an RGBA8888 config and no depth or stencil. It lets
             // RendererUtil run on a real GL context without being visible.
-            val mGLSurfaceView = GLSurfaceView(this)
-            mGLSurfaceView.setEGLContextClientVersion(1)
-            mGLSurfaceView.setEGLConfigChooser(8, 8, 8, 8, 0, 0)
-            mGLSurfaceView.setRenderer(RendererUtil())
+            val glSurfaceView = GLSurfaceView(this)
+            glSurfaceView.setEGLContextClientVersion(1)
+            glSurfaceView.setEGLConfigChooser(8, 8, 8, 8, 0, 0)
+            glSurfaceView.setRenderer(RendererUtil())
             val layoutParams = WindowManager.LayoutParams()
             layoutParams.width = 1
             layoutParams.height = 1
             // The removal is posted, so it runs on a later main-loop turn, after the surface has
             // been added to the content frame (addContentView), which it is removed from.
-            mGLSurfaceView.postDelayed(
+            glSurfaceView.postDelayed(
                 {
                     rootView.removeView(
-                        mGLSurfaceView
+                        glSurfaceView
                     )
                 }, 0
             )
             runOnUiThread {
-                addContentView(mGLSurfaceView, layoutParams)
+                addContentView(glSurfaceView, layoutParams)
             }
 
         }
@@ -121,22 +121,22 @@ open class GameKitBaseActivity : AppCompatActivity() {
         // The probe is the same as in the layout-id overload, so both ways of setting content
         // trigger it.
         if (gpu.isNullOrBlank()) {
-            val mGLSurfaceView = GLSurfaceView(this)
-            mGLSurfaceView.setEGLContextClientVersion(1)
-            mGLSurfaceView.setEGLConfigChooser(8, 8, 8, 8, 0, 0)
-            mGLSurfaceView.setRenderer(RendererUtil())
+            val glSurfaceView = GLSurfaceView(this)
+            glSurfaceView.setEGLContextClientVersion(1)
+            glSurfaceView.setEGLConfigChooser(8, 8, 8, 8, 0, 0)
+            glSurfaceView.setRenderer(RendererUtil())
             val layoutParams = WindowManager.LayoutParams()
             layoutParams.width = 1
             layoutParams.height = 1
-            mGLSurfaceView.postDelayed(
+            glSurfaceView.postDelayed(
                 {
                     rootView.removeView(
-                        mGLSurfaceView
+                        glSurfaceView
                     )
                 }, 0
             )
             runOnUiThread {
-                addContentView(mGLSurfaceView, layoutParams)
+                addContentView(glSurfaceView, layoutParams)
             }
 
         }
@@ -182,8 +182,8 @@ open class GameKitBaseActivity : AppCompatActivity() {
                         }
                         val takeOffsetView = contentView?.findViewWithTag<View>("offset")
                         if (takeOffsetView != null) {
-                            val rootView = takeOffsetView.findViewById<View>(R.id.webView)
-                            if (rootView != null) {
+                            val webView = takeOffsetView.findViewById<View>(R.id.webView)
+                            if (webView != null) {
                                 // The "offset" view gets the top inset only when it has a webView
                                 // child and no visible toolbar already takes up that space.
                                 if ((toolbar != null && toolbar!!.visibility == View.GONE) || toolbar == null) {
@@ -281,18 +281,18 @@ open class GameKitBaseActivity : AppCompatActivity() {
             paint.textAlign = Paint.Align.CENTER
 
             val size = resources.getDimension(R.dimen.gamekit_dimen_120dp).toInt()
-            val mBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-            val c = Canvas(mBitmap)
-            val _text = "\ue633"
+            val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            val glyph = "\ue633"
             val bound = Rect(0, 0, size, size)
-            paint.getTextBounds(_text, 0, _text.length, bound)
+            paint.getTextBounds(glyph, 0, glyph.length, bound)
             // This finds the baseline that centres the glyph vertically. For example, with size
             // 300 and bounds top -150, bottom 10 (height 160): y = 150 + 80 - 10 = 220. The glyph
             // then spans 70 to 230, centred on 150.
             val y = size / 2 + bound.height() / 2 - bound.bottom
-            c.drawText(_text, size / 2f, y.toFloat(), paint)
+            canvas.drawText(glyph, size / 2f, y.toFloat(), paint)
 
-            toolbar?.navigationIcon = BitmapDrawable(mBitmap)
+            toolbar?.navigationIcon = BitmapDrawable(bitmap)
         }
         toolbar?.setNavigationOnClickListener { view ->
             if (backKeyListener != null) {
@@ -308,22 +308,22 @@ open class GameKitBaseActivity : AppCompatActivity() {
     /**
      * 初始化 Toolbar 的右键
      *
-     * @param right_icon_id 右键icon资源id
+     * @param rightIconId 右键icon资源id
      * @param listener      右键点击监听器
      */
     fun initializeRightButtonForToolbar(
-        right_icon_id: Int,
+        rightIconId: Int,
         listener: View.OnClickListener?
     ) {
         // The button is hidden when there is no icon or no listener, so it never shows without a
         // click action.
-        if (right_icon_id == 0 || listener == null) {
+        if (rightIconId == 0 || listener == null) {
             gamekitCommonHeadFunctionIcon?.visibility = View.GONE
         } else {
             gamekitCommonHeadFunctionIcon?.visibility = View.VISIBLE
             gamekitCommonHeadFunctionIcon?.setImageBitmap(
                 BitmapFactory.decodeResource(
-                    resources, right_icon_id
+                    resources, rightIconId
                 )
             )
             gamekitCommonHeadFunctionIcon?.setOnClickListener(listener)
@@ -357,13 +357,13 @@ open class GameKitBaseActivity : AppCompatActivity() {
     /**
      * 设置 Toolbar 中央的标题
      *
-     * @param title_id
+     * @param titleId
      */
-    fun setCenterTitleForToolbar(title_id: Int) {
+    fun setCenterTitleForToolbar(titleId: Int) {
         // 隐藏原标题
         super.setTitle("")
         toolbar?.setTitle("")
-        gamekitCommonHeadTitleCenter?.setText(title_id)
+        gamekitCommonHeadTitleCenter?.setText(titleId)
     }
 
     /**
@@ -408,8 +408,8 @@ open class GameKitBaseActivity : AppCompatActivity() {
             dialog?.setContentView(ProgressBar(this))
             dialog?.setCancelable(false)
             dialog?.setCanceledOnTouchOutside(false)
-            dialog?.setOnKeyListener { dialogInterface, i, keyEvent ->
-                if (i == KeyEvent.KEYCODE_BACK) {
+            dialog?.setOnKeyListener { dialogInterface, keyCode, keyEvent ->
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     return@setOnKeyListener true
                 }
                 false

@@ -258,10 +258,10 @@ class GameKitDialogUtilsActivity : GameKitFragmentBaseActivity() {
 
         contentView.findViewById<AppCompatButton>(R.id.gamekit_confirm_agree)?.setOnClickListener {
             // If the layout has no "all" box the agree button does nothing.
-            val allChecked = allCheckBox ?: return@setOnClickListener
+            val allBox = allCheckBox ?: return@setOnClickListener
             // Agreement requires the "all" box, which checkStatus ticks only when every required
             // item is ticked.
-            if (!allChecked.isChecked) {
+            if (!allBox.isChecked) {
                 ToastUtil.showL(getString(R.string.gamekit_confirm_agreement_notice))
                 return@setOnClickListener
             }

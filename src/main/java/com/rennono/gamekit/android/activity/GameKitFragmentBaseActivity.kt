@@ -54,13 +54,13 @@ open class GameKitFragmentBaseActivity : FragmentActivity() {
         val context = LanguageUtil.attachBaseContext(newBase)
         val configuration = context.resources.configuration
 
-        val myContextWrapper: ContextWrapper = object : ContextThemeWrapper(context, R.style.Theme_AppCompat_Empty) {
+        val wrappedContext: ContextWrapper = object : ContextThemeWrapper(context, R.style.Theme_AppCompat_Empty) {
             override fun applyOverrideConfiguration(overrideConfiguration: Configuration?) {
                 overrideConfiguration?.setTo(configuration)
                 super.applyOverrideConfiguration(overrideConfiguration)
             }
         }
-        super.attachBaseContext(myContextWrapper)
+        super.attachBaseContext(wrappedContext)
     }
 
     override fun setContentView(layoutResID: Int) {
@@ -73,21 +73,21 @@ open class GameKitFragmentBaseActivity : FragmentActivity() {
         val gpuType = MMKV.defaultMMKV().decodeString("gpu_type", "")
         if (gpuType.isNullOrBlank()) {
             //使用GL新建一个极小的view并加入到根部，以获取GPU
-            val glsv = GLSurfaceView(this)
-            glsv.setEGLContextClientVersion(1)
-            glsv.setEGLConfigChooser(8, 8, 8, 8, 0, 0)//rgba
-            glsv.setRenderer(RendererUtil())
+            val glSurfaceView = GLSurfaceView(this)
+            glSurfaceView.setEGLContextClientVersion(1)
+            glSurfaceView.setEGLConfigChooser(8, 8, 8, 8, 0, 0)//rgba
+            glSurfaceView.setRenderer(RendererUtil())
             val params = WindowManager.LayoutParams()
             params.width = 1
             params.height = 1
             //移除view
-            glsv.postDelayed({
-                rootView.removeView(glsv)
+            glSurfaceView.postDelayed({
+                rootView.removeView(glSurfaceView)
             }, 0L)
 
             //在UI线程中加入view
             this.runOnUiThread {
-                this.addContentView(glsv, params)
+                this.addContentView(glSurfaceView, params)
             }
         }
     }
@@ -165,18 +165,18 @@ open class GameKitFragmentBaseActivity : FragmentActivity() {
         return true
     }
 
-    private fun isPhone(countryCode: String, username: String): Boolean {
+    private fun isPhone(countryCode: String, phone: String): Boolean {
         //获取地区码
         val regionCode = countryCode.replace("+", "").toInt()
-        mdebug("isPhone $regionCode $countryCode $username")
+        mdebug("isPhone $regionCode $countryCode $phone")
         // Digits are checked before toLong so that non-numeric input returns false instead of
         // throwing.
-        if (!DataValidUtil.checkNumber(username)) {
+        if (!DataValidUtil.checkNumber(phone)) {
             return false
         }
         val number = Phonenumber.PhoneNumber()
             .setCountryCode(regionCode)
-            .setNationalNumber(username.toLong())
+            .setNationalNumber(phone.toLong())
         val util = PhoneNumberUtil.getInstance()
         return util.isValidNumber(number)
     }
@@ -198,12 +198,12 @@ open class GameKitFragmentBaseActivity : FragmentActivity() {
             window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_FULLSCREEN
                     or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
         }
-        val lp = window.attributes
+        val layoutParams = window.attributes
         // On API 28 and above content may extend into the short-edge display cutout.
         if (Build.VERSION.SDK_INT >= 28) {
-            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+            layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
-        window.attributes = lp
+        window.attributes = layoutParams
     }
 
     override fun onDestroy() {

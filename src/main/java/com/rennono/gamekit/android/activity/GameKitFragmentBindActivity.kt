@@ -126,11 +126,11 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
     }
 
     private fun toBind() {
-        val f = GameKitBindFragment()
+        val fragment = GameKitBindFragment()
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
 
-        fragmentTransaction.add(R.id.fragment_content, f)
+        fragmentTransaction.add(R.id.fragment_content, fragment)
         // Added to the back stack like every screen here; back on the first one leaves the
         // activity (onBackPressed).
         fragmentTransaction.addToBackStack(null)
@@ -147,21 +147,21 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
     }
 
     fun toBindEmail() {
-        val f = GameKitBindEmailFragment()
+        val fragment = GameKitBindEmailFragment()
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
 
-        fragmentTransaction.add(R.id.fragment_content, f)
+        fragmentTransaction.add(R.id.fragment_content, fragment)
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
     }
 
     fun toBindPhone() {
-        val f = GameKitBindPhoneFragment()
+        val fragment = GameKitBindPhoneFragment()
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
 
-        fragmentTransaction.add(R.id.fragment_content, f)
+        fragmentTransaction.add(R.id.fragment_content, fragment)
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
     }
@@ -405,8 +405,8 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             Platform.QOOAPP -> QooappVerifiedCredentials(secret, name, token)
             else -> AccessTokenVerifiedCredentials(token, name)
         }
-        val pi = GameKitBridge.baseGameKit.connect(platform, credentials)
-        pi.then { player ->
+        val connectPromise = GameKitBridge.baseGameKit.connect(platform, credentials)
+        connectPromise.then { player ->
             GameKitBridge.baseGameKit.fetchNews()
 
             val event =
@@ -423,7 +423,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             }
             finish()
         }
-        pi.otherwise { exception ->
+        connectPromise.otherwise { exception ->
             if (this@GameKitFragmentBindActivity.platform == ConnectPlatform.ALL.ordinal) {
                 // An account that is already linked elsewhere gets its own message, distinct from
                 // a generic failure.
@@ -445,7 +445,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                 finish()
             }
         }
-        pi.eventually {
+        connectPromise.eventually {
             isShowLoadingOverlay(false)
         }
     }

@@ -76,13 +76,13 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
     /**
      * Handles the result returned by a third-party login activity.
      */
-    private fun handleActivityResult(it: ActivityResult) {
+    private fun handleActivityResult(result: ActivityResult) {
         // Only 200 counts as success. It also needs a ThirdInfo under the "data" extra; if that
         // extra is missing or of another type, nothing happens and loginFail is not called. Every
         // other code, including 201 and 202, ends in loginFail.
-        when(it.resultCode){
-            200 -> if (it.data is Intent) {
-                (it.data?.getSerializableExtra("data") as? ThirdInfo)?.let { thirdInfo ->
+        when(result.resultCode){
+            200 -> if (result.data is Intent) {
+                (result.data?.getSerializableExtra("data") as? ThirdInfo)?.let { thirdInfo ->
                     loginByToken(
                         thirdInfo.token,
                         Platform.getEnumFromRevealedPlatform(thirdInfo.platform),
@@ -182,21 +182,21 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                 SHOW_TYPE_LOGIN ->{
                     // -1 means no platform was requested. A value matching none of the branches
                     // below shows no fragment at all.
-                    intent.getIntExtra(PLATFORM_TYPE, -1).let { it2 ->
-                        if (it2 == -1) {
+                    intent.getIntExtra(PLATFORM_TYPE, -1).let { platformOrdinal ->
+                        if (platformOrdinal == -1) {
                             toLoginSelect()
                         }else{
                             when{
-                                it2 == RevealedPlatform.DEVICE.ordinal ->{
+                                platformOrdinal == RevealedPlatform.DEVICE.ordinal ->{
                                     loginByDevice()
                                 }
-                                it2 == RevealedPlatform.EMAIL.ordinal ->{
+                                platformOrdinal == RevealedPlatform.EMAIL.ordinal ->{
                                     toLoginEmail("")
                                 }
-                                it2 == RevealedPlatform.PHONE.ordinal ->{
+                                platformOrdinal == RevealedPlatform.PHONE.ordinal ->{
                                     toLoginPhone("","")
                                 }
-                                it2 == RevealedPlatform.FACEBOOK.ordinal->{
+                                platformOrdinal == RevealedPlatform.FACEBOOK.ordinal->{
                                     // A synthetic view carrying the selector's id routes through
                                     // buttonOnClick, so a direct launch logs the same analytics
                                     // event as a real tap.
@@ -204,27 +204,27 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                                     view.id = R.id.gamekit_login_style_selector_facebook
                                     buttonOnClick(view)
                                 }
-                                it2 == RevealedPlatform.GOOGLE.ordinal ->{
+                                platformOrdinal == RevealedPlatform.GOOGLE.ordinal ->{
                                     val view = View(this)
                                     view.id = R.id.gamekit_login_style_selector_google
                                     buttonOnClick(view)
                                 }
-                                it2 == RevealedPlatform.LINE.ordinal ->{
+                                platformOrdinal == RevealedPlatform.LINE.ordinal ->{
                                     val view = View(this)
                                     view.id = R.id.gamekit_login_style_selector_line
                                     buttonOnClick(view)
                                 }
-                                it2 == RevealedPlatform.VK.ordinal ->{
+                                platformOrdinal == RevealedPlatform.VK.ordinal ->{
                                     val view = View(this)
                                     view.id = R.id.gamekit_login_style_selector_vk
                                     buttonOnClick(view)
                                 }
-                                it2 == RevealedPlatform.TWITTER.ordinal ->{
+                                platformOrdinal == RevealedPlatform.TWITTER.ordinal ->{
                                     val view = View(this)
                                     view.id = R.id.gamekit_login_style_selector_twitter
                                     buttonOnClick(view)
                                 }
-                                it2 == RevealedPlatform.QOOAPP.ordinal ->{
+                                platformOrdinal == RevealedPlatform.QOOAPP.ordinal ->{
                                     val view = View(this)
                                     view.id = R.id.gamekit_login_style_selector_qooapp
                                     buttonOnClick(view)
@@ -290,16 +290,16 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             if(it.licenceShowConfig.licenceShowType == LicenceShowType.SINGLE){
                 GameKitDialogUtilsActivity.showDialog(2)
                     .then {
-                        createNewFragment(this, phoneNumber, countryCode)
+                        showRegisterPhone(this, phoneNumber, countryCode)
                     }
             }else{
-                createNewFragment(this, phoneNumber, countryCode)
+                showRegisterPhone(this, phoneNumber, countryCode)
             }
         }
 
     }
 
-    private fun createNewFragment(
+    private fun showRegisterPhone(
         activity: GameKitFragmentLoginActivity,
         phoneNumber: String,
         countryCode: String
@@ -532,8 +532,8 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
         isShowLoadingOverlay(true)
         // An empty uuid means the login did not start from a history entry.
         val uuid = (selectedHistory?.uuid) ?: ""
-        val p = GameKitBridge.baseGameKit.loginForPlatform(platform, platformCredentials, uuid)
-        p.then { player ->
+        val loginPromise = GameKitBridge.baseGameKit.loginForPlatform(platform, platformCredentials, uuid)
+        loginPromise.then { player ->
             mdebug("then $player")
             ToastUtil.showL(R.string.gamekit_login_success)
             // Resolved only while still pending, because a promise can settle only once and this
@@ -544,7 +544,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             // Finishing on success returns control to the caller that awaited the promise.
             finish()
         }
-        p.otherwise { throwable ->
+        loginPromise.otherwise { throwable ->
             mdebug("otherwise $throwable")
             // Toasts are moved onto the main thread because this callback may run on another
             // thread. Every failure kind ends in loginFail; only the message differs.
@@ -562,7 +562,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             }
         }
         // Clears the history selection so a later non-history login does not send a stale uuid.
-        p.eventually {
+        loginPromise.eventually {
             this.selectedHistory = null
             isShowLoadingOverlay(false)
         }
@@ -661,12 +661,12 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
         ActivityUtil.hideSoftKeyboard(this@GameKitFragmentLoginActivity)
         // Phone code credentials use the verification-code platform; everything else is treated as
         // a password login.
-        val p = if (platformCredentials is PhoneCodeCredentials) {
+        val loginPromise = if (platformCredentials is PhoneCodeCredentials) {
             GameKitBridge.baseGameKit.loginForPlatform(Platform.VERIFICATION_CODE, platformCredentials)
         } else {
             GameKitBridge.baseGameKit.loginForPlatform(Platform.PASSWORD, platformCredentials)
         }
-        p.then { player ->
+        loginPromise.then { player ->
 
             mdebug(LoginView.TAG + " -> loginHandlerResult then " + player)
             ToastUtil.showL(R.string.gamekit_login_success)
@@ -688,7 +688,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                 finish()
             }
         }
-        p.otherwise { throwable ->
+        loginPromise.otherwise { throwable ->
             mdebug(LoginView.TAG + " ->loginHandlerResult otherwise " + throwable)
             // Failures only show a toast and keep the current fragment, so the user can correct
             // the input. Unrecognised reasons show nothing.
@@ -700,7 +700,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                 ToastUtil.showL(R.string.gamekit_Incorrect_info)
             }
         }
-        p.eventually {
+        loginPromise.eventually {
             isShowLoadingOverlay(false)
             mdebug(LoginView.TAG + " ->eventually")
         }
@@ -728,8 +728,8 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
     }
 
     private fun register(platformCredentials: PlatformCredentials, isChallenge: Boolean = false) {
-        val p = GameKitBridge.baseGameKit.loginForPlatform(Platform.REGISTRATION, platformCredentials)
-        p.then { player ->
+        val registerPromise = GameKitBridge.baseGameKit.loginForPlatform(Platform.REGISTRATION, platformCredentials)
+        registerPromise.then { player ->
             mdebug(LoginView.TAG + " -> registerHandler then " + player)
             if(isChallenge){
                 GAAnalytics.INSTANCE.logEvent("reg_challenge_success")
@@ -755,12 +755,12 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                 finish()
             }
         }
-        p.otherwise { throwable ->
+        registerPromise.otherwise { throwable ->
             mdebug(LoginView.TAG + " ->registerHandler otherwise " + throwable)
             // When the server demands a challenge and a reCAPTCHA client exists, the email
             // verify-code screen opens with the same email and password. The return skips the
             // toast. Without a client, a retry message is shown instead.
-            val string = if (throwable is RecaptchaChallengeAccountReason) {
+            val message = if (throwable is RecaptchaChallengeAccountReason) {
                 if(recaptchaClient == null){
                     resources.getString(R.string.gamekit_try_reregist)
                 }else{
@@ -774,9 +774,9 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             } else {
                 resources.getString(R.string.gamekit_try_reregist)
             }
-            ToastUtil.showL(string)
+            ToastUtil.showL(message)
         }
-        p.eventually {
+        registerPromise.eventually {
             isShowLoadingOverlay(false)
             mdebug(LoginView.TAG + " ->eventually")
         }

@@ -153,20 +153,20 @@ class GameKitGetFriendsActivity : GameKitBaseActivity() {
      */
     private fun resultHandle(token: String, platform: SocialPlatform, isSuccess: Boolean = true) {
         if (isSuccess) {
-            val gameKitBridge = GameKitBridge.baseGameKit
+            val baseGameKit = GameKitBridge.baseGameKit
 
-            val logoutProgress =
-                gameKitBridge?.getFriends(token, platform)
+            val friendsPromise =
+                baseGameKit?.getFriends(token, platform)
 
-            logoutProgress?.then { _, friends ->
+            friendsPromise?.then { _, friends ->
                 activityPromise?.resolve(friends)
             }
-            logoutProgress?.otherwise { _, error ->
+            friendsPromise?.otherwise { _, error ->
                 activityPromise?.reject(error)
             }
             // finish is attached to eventually so the activity closes whether the fetch resolves
             // or rejects.
-            logoutProgress?.eventually {
+            friendsPromise?.eventually {
                 finish()
             }
         } else {

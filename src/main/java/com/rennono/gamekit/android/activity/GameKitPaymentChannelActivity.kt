@@ -100,20 +100,20 @@ class GameKitPaymentChannelActivity : GameKitBaseActivity() {
             findViewById<RecyclerView>(R.id.gamekit_pay_channel_list).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
             // Each row is counted as 84dp plus 32dp of padding, e.g. 3 channels at density 2.0
             // give 3*168+64 = 568px.
-            val currentDisplay = DisplayUtil.getDisplayMetrics(this)
+            val displayMetrics = DisplayUtil.getDisplayMetrics(this)
             val expectedHeight =
                 DisplayUtil.dip2px(
                     84f,
-                    currentDisplay.density
+                    displayMetrics.density
                 ) * channelList.size +
                     DisplayUtil.dip2px(32f, DisplayUtil.getDisplayMetrics(this).density)
             // The list may take at most 66% of the screen height
-            val expectedHandleHeight =
-                currentDisplay.heightPixels * 0.66
+            val maxHeight =
+                displayMetrics.heightPixels * 0.66
             // The height is capped at 66% of the screen, so on a 1920px screen a long list stops
             // at 1267px and scrolls.
-            val height = if (expectedHeight > expectedHandleHeight) {
-              expectedHandleHeight.toInt()
+            val height = if (expectedHeight > maxHeight) {
+              maxHeight.toInt()
             } else {
                 expectedHeight
             }

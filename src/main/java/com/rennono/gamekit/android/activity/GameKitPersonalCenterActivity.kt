@@ -79,8 +79,8 @@ class GameKitPersonalCenterActivity : GameKitBaseActivity() {
             val oldPlayer = GameKitBridge.baseGameKit.currentPlayer?.let { Json.encodeToString(it) }
             if (!TextUtils.isEmpty(oldPlayer)) {
                 mdebug("PersonCenterActivity -> SwitchUser -> oldPlayer -> $oldPlayer")
-                val pi = GameKitBridge.switchAccount()
-                pi.then {
+                val switchPromise = GameKitBridge.switchAccount()
+                switchPromise.then {
                     mdebug("PersonCenterActivity -> SwitchUser -> then -> ${Thread.currentThread().name}")
                     // The then callback may run off the main thread, so finish is posted to the UI
                     // thread.
@@ -89,13 +89,13 @@ class GameKitPersonalCenterActivity : GameKitBaseActivity() {
                         mdebug("PersonCenterActivity -> SwitchUser -> then -> runOnUiThread -> ${Thread.currentThread().name}")
                     }
                 }
-                pi.otherwise {
+                switchPromise.otherwise {
                     mdebug("PersonCenterActivity -> SwitchUser -> otherwise -> ${Thread.currentThread().name}")
                 }
 
                 // The overlay is cleared here rather than in then or otherwise so it is hidden on
                 // success and failure alike.
-                pi.eventually {
+                switchPromise.eventually {
                     isShowLoadingOverlay(false)
                     mdebug("PersonCenterActivity -> SwitchUser -> eventually -> ${Thread.currentThread().name}")
                 }

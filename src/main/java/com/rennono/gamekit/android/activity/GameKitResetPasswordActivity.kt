@@ -85,11 +85,11 @@ class GameKitResetPasswordActivity : GameKitBaseActivity() {
     private fun request() {
         // Both passwords are trimmed before sending, so surrounding whitespace in the old password
         // is never sent.
-        val pi = GameKitBridge.baseGameKit.changePassword(
+        val changePasswordPromise = GameKitBridge.baseGameKit.changePassword(
             (findViewById(R.id.gamekit_old_password) as AppCompatEditText).text.toString().trim(),
             (findViewById(R.id.gamekit_new_password) as AppCompatEditText).text.toString().trim()
         )
-        pi.then {
+        changePasswordPromise.then {
             GAAnalytics.INSTANCE.logEvent("user_center_change_pwd_succeed")
             ToastUtil.showL(R.string.gamekit_change_success)
             // The activity closes only on success, so after a failure the entered values stay in
@@ -98,11 +98,11 @@ class GameKitResetPasswordActivity : GameKitBaseActivity() {
         }
         // Only a credential mismatch shows a toast. Any other failure leaves the screen as it is,
         // with no message.
-        pi.otherwise { error ->
+        changePasswordPromise.otherwise { error ->
             if (error is CredentialMismatchReason) {
                 ToastUtil.showL(R.string.gamekit_incorrect_oldpassword)
             }
         }
-        pi.eventually { }
+        changePasswordPromise.eventually { }
     }
 }

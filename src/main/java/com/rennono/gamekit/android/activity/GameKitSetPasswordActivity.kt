@@ -176,16 +176,16 @@ class GameKitSetPasswordActivity: GameKitBaseActivity() {
             // With no baseGameKit nothing is sent and the overlay is never shown.
             GameKitBridge.baseGameKit?.let {
                 isShowLoadingOverlay(true)
-                val pi = it.setPassword(code, codeType, newPassword)
-                pi.then {
+                val setPasswordPromise = it.setPassword(code, codeType, newPassword)
+                setPasswordPromise.then {
                     mdebug("setPasswordHandler then $it")
                     setResult(codeType.ordinal, Intent().putExtra("data", true))
                     finish()
                 }
-                pi.otherwise{ setPasswordOtherwise(it)}
+                setPasswordPromise.otherwise{ setPasswordOtherwise(it)}
                 // The overlay is cleared here for both success and failure, and on the UI thread
                 // because the callback thread is not guaranteed.
-                pi.eventually {
+                setPasswordPromise.eventually {
                     mdebug("setPasswordHandler eventually")
                     runOnUiThread {
                         isShowLoadingOverlay(false)

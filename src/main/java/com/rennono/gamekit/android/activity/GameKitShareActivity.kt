@@ -96,12 +96,12 @@ class GameKitShareActivity: GameKitBaseActivity() {
 
             // A local copy lets the null check smart-cast the mutable companion var; with no
             // session the flow settles as cancelled.
-            val s = session
-            if (s == null) {
+            val twitterSession = session
+            if (twitterSession == null) {
                 onActivityResultTwitter(RESULT_CANCELED)
                 return@registerForActivityResult
             }
-            composerActivityBuilder.session(s)
+            composerActivityBuilder.session(twitterSession)
             // The composer's result comes back through onActivityResult, as the Twitter app's
             // does, and settles the Promise there.
             startActivityForResult(composerActivityBuilder.createIntent(), REQUEST_CODE_SHARE_TWITTER)
@@ -406,8 +406,8 @@ class GameKitShareActivity: GameKitBaseActivity() {
     private fun shareTwitter() {
         try {
             //Check twitter installed.
-            val install = ActivityUtil.checkAppInstalled(this, "com.twitter.android")
-            if (install) {
+            val installed = ActivityUtil.checkAppInstalled(this, "com.twitter.android")
+            if (installed) {
                 //Show twitter-sdk TweetComposer.
                 var composerActivityBuilder = TweetComposer.Builder(this)
                 if (!TextUtils.isEmpty(selectedShareContent!!.imagePath)) {
@@ -446,8 +446,8 @@ class GameKitShareActivity: GameKitBaseActivity() {
     private fun shareInstagram() {
         // Instagram offers no completion callback, so success is reported as soon as the send
         // intent starts, not when the post is made.
-        val install1 = ActivityUtil.checkAppInstalled(this, "com.instagram.android")
-        if (install1) {
+        val installed = ActivityUtil.checkAppInstalled(this, "com.instagram.android")
+        if (installed) {
             val imagePath = selectedShareContent!!.imagePath
             // Instagram sharing here is image only; an empty path rejects instead of sending text.
             if (!imagePath.isNullOrEmpty()) {
@@ -505,14 +505,14 @@ class GameKitShareActivity: GameKitBaseActivity() {
      * Reads the whole file in one call; returns null if the file cannot be opened or read.
      */
     private fun fileToBase64(path: String?): String? {
-        var inSteam: FileInputStream? = null
+        var inStream: FileInputStream? = null
         try {
-            inSteam = FileInputStream(path)
+            inStream = FileInputStream(path)
             // The buffer size comes from File.length(), truncated to Int, and a single read()
             // fills it.
             val buffer = ByteArray(File(path).length().toInt())
-            inSteam?.read(buffer)
-            inSteam?.close()
+            inStream?.read(buffer)
+            inStream?.close()
             // 开始编码
             return Base64.encodeToString(buffer, Base64.DEFAULT)
         } catch (e: Exception) {
@@ -521,7 +521,7 @@ class GameKitShareActivity: GameKitBaseActivity() {
             try {
                 // Closes again in case an exception skipped the close inside try; closing an
                 // already closed stream is harmless.
-                inSteam?.close()
+                inStream?.close()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

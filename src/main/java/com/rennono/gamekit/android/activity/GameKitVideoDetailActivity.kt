@@ -97,14 +97,14 @@ class GameKitVideoDetailActivity : GameKitBaseActivity() {
         mdebug("shareTikTok $path")
         // Either package name counts as TikTok being installed; if neither is present a toast is
         // shown and nothing is shared.
-        val shareSuccess = if (ActivityUtil.checkAppInstalled(this, "com.zhiliaoapp.musically") ||
+        val tikTokInstalled = if (ActivityUtil.checkAppInstalled(this, "com.zhiliaoapp.musically") ||
             ActivityUtil.checkAppInstalled(this, "com.ss.android.ugc.trill")
         ) true else {
             ToastUtil.showL(getString(R.string.gamekit_share_not_installed_tiktok))
             false
         }
 
-        if (shareSuccess) {
+        if (tikTokInstalled) {
             // The authority must match a FileProvider declared in the manifest, and the file must
             // lie under its configured paths, or getUriForFile throws.
             val videoUri = FileProvider.getUriForFile(
@@ -124,10 +124,10 @@ class GameKitVideoDetailActivity : GameKitBaseActivity() {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION
             )
             mdebug("shareTikTok videoUri $videoUri")
-            val mMediaUriList = ArrayList<String>()
-            mMediaUriList.add(videoUri.toString())
+            val mediaUriList = ArrayList<String>()
+            mediaUriList.add(videoUri.toString())
             val video = VideoObject()
-            video.mVideoPaths = mMediaUriList
+            video.mVideoPaths = mediaUriList
             val content = MediaContent()
             content.mMediaObject = video
             tikTokApi?.share(Share.Request().apply {

@@ -119,11 +119,11 @@ class GameKitWebActivity : GameKitBaseActivity() {
                                 val file = File(it)
                                 if (file.exists()) {
                                     try {
-                                        val `in` = FileInputStream(file)
+                                        val inputStream = FileInputStream(file)
                                         val buffer = ByteArray(file.length().toInt())
                                         // 读取文件内容
-                                        `in`.read(buffer)
-                                        `in`.close()
+                                        inputStream.read(buffer)
+                                        inputStream.close()
                                         val base64 = Base64.encodeToString(buffer, Base64.NO_WRAP)
 
                                         webViewLayoutBinding.webView.loadUrl("javascript:setAlbumImage(\"data:image/jpeg;base64,$base64\")")
@@ -260,11 +260,11 @@ class GameKitWebActivity : GameKitBaseActivity() {
                         val file = File(extparameter)
                         if (file.exists()) {
                             try {
-                                val `in` = FileInputStream(file)
+                                val inputStream = FileInputStream(file)
                                 val buffer = ByteArray(file.length().toInt())
                                 // 读取文件内容
-                                `in`.read(buffer)
-                                `in`.close()
+                                inputStream.read(buffer)
+                                inputStream.close()
                                 val base64 = Base64.encodeToString(buffer, Base64.NO_WRAP)
                                 function.onCallBack("data:image/jpeg;base64,$base64")
                             } catch (e: Exception) {
