@@ -23,7 +23,6 @@ import com.rennono.gamekit.entities.Player
 import com.rennono.gamekit.entities.QooappVerifiedCredentials
 import com.rennono.gamekit.entities.RevealedPlatform
 import com.rennono.gamekit.entities.TwitterVerifiedCredentials
-import com.rennono.gamekit.events.EventHub
 import com.rennono.gamekit.events.PlayerConnectedEvent
 import com.rennono.gamekit.logging.mdebug
 import com.rennono.gamekit.logging.merror
@@ -410,7 +409,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             GameKitBridge.baseGameKit.fetchNews()
 
             val event =
-                OasisGameKit.backgroundEvents.playerConnected as EventHub<PlayerConnectedEvent>
+                OasisGameKit.backgroundEvents.playerConnected
             event.notify(PlayerConnectedEvent(player))
 
             // The success toast is shown only on the general bind screen. Single-platform callers

@@ -2,7 +2,6 @@ package com.rennono.gamekit.android.activity
 
 import android.os.Bundle
 import android.view.View
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -32,7 +31,7 @@ class GameKitPayHistoryActivity : GameKitBaseActivity() {
         // the default layout.
         if (GameKitBridge.remoteConfig != null && GameKitBridge.remoteConfig!!.isGameStyle) {
             setContentView(R.layout.gamekit_pay_history_custom)
-            Glide.with(this as FragmentActivity)
+            Glide.with(this)
                 .load(GameKitBridge.remoteConfig!!.gameStyleBackgroundURL)
                 .into(findViewById<ResizableImageView>(R.id.custom_bg))
         } else {
