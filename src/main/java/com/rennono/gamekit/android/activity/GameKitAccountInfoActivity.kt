@@ -140,10 +140,9 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
                             PhoneUtil.phoneFormat(connectPlatformInfo.nickname)
                         }
                         RevealedPlatform.QOOAPP -> {
-                            val qooappEmpty = connectPlatformInfo.nickname.isEmpty()
                             // An empty nickname or the literal text "null" shows the guest label
                             // instead.
-                            if (qooappEmpty || "null" == connectPlatformInfo.nickname.trim()) {
+                            if (connectPlatformInfo.nickname.isEmpty() || "null" == connectPlatformInfo.nickname.trim()) {
                                 this.resources.getString(R.string.gamekit_guest)
                             } else {
                                 connectPlatformInfo.nickname

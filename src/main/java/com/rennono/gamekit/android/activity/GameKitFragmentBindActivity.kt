@@ -408,9 +408,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
         connectPromise.then { player ->
             GameKitBridge.baseGameKit.fetchNews()
 
-            val event =
-                OasisGameKit.backgroundEvents.playerConnected
-            event.notify(PlayerConnectedEvent(player))
+            OasisGameKit.backgroundEvents.playerConnected.notify(PlayerConnectedEvent(player))
 
             // The success toast is shown only on the general bind screen. Single-platform callers
             // get the player through the promise instead.

@@ -734,8 +734,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             if(isChallenge){
                 GAAnalytics.INSTANCE.logEvent("reg_challenge_success")
             }
-            val string = resources.getString(R.string.gamekit_regist_success)
-            ToastUtil.showL(string)
+            ToastUtil.showL(resources.getString(R.string.gamekit_regist_success))
             // Only email code credentials lead to the set-password screen here; the promise is
             // then resolved by launcher.
             if(player.shouldSetPassword && platformCredentials is EmailCodeCredentials){

@@ -131,20 +131,16 @@ class GameKitShareActivity: GameKitBaseActivity() {
                 // Platforms without a button stay hidden and cannot be chosen from the layout.
                 when (content.platform) {
                     SocialPlatform.FACEBOOK -> {
-                        val bt = findViewById<Button>(R.id.share_facebook)
-                        bt.visibility = View.VISIBLE
+                        findViewById<Button>(R.id.share_facebook).visibility = View.VISIBLE
                     }
                     SocialPlatform.VK -> {
-                        val bt = findViewById<Button>(R.id.share_vk)
-                        bt.visibility = View.VISIBLE
+                        findViewById<Button>(R.id.share_vk).visibility = View.VISIBLE
                     }
                     SocialPlatform.TWITTER -> {
-                        val bt = findViewById<Button>(R.id.share_twitter)
-                        bt.visibility = View.VISIBLE
+                        findViewById<Button>(R.id.share_twitter).visibility = View.VISIBLE
                     }
                     SocialPlatform.INSTAGRAM -> {
-                        val bt = findViewById<Button>(R.id.share_instagram)
-                        bt.visibility = View.VISIBLE
+                        findViewById<Button>(R.id.share_instagram).visibility = View.VISIBLE
                     }
                     else -> {}
                 }
@@ -214,26 +210,22 @@ class GameKitShareActivity: GameKitBaseActivity() {
                 share()
                 // The chooser is hidden after share() so a flow that starts another Activity does
                 // not leave it on screen behind the result.
-                val con = findViewById<LinearLayout>(R.id.view_parent)
-                con.visibility = View.GONE
+                findViewById<LinearLayout>(R.id.view_parent).visibility = View.GONE
             }
             R.id.share_vk -> {
                 selectedShareContent = shareContents.filter { it.platform == SocialPlatform.VK }[0]
                 share()
-                val con = findViewById<LinearLayout>(R.id.view_parent)
-                con.visibility = View.GONE
+                findViewById<LinearLayout>(R.id.view_parent).visibility = View.GONE
             }
             R.id.share_twitter -> {
                 selectedShareContent = shareContents.filter { it.platform == SocialPlatform.TWITTER }[0]
                 share()
-                val con = findViewById<LinearLayout>(R.id.view_parent)
-                con.visibility = View.GONE
+                findViewById<LinearLayout>(R.id.view_parent).visibility = View.GONE
             }
             R.id.share_instagram -> {
                 selectedShareContent = shareContents.filter { it.platform == SocialPlatform.INSTAGRAM }[0]
                 share()
-                val con = findViewById<LinearLayout>(R.id.view_parent)
-                con.visibility = View.GONE
+                findViewById<LinearLayout>(R.id.view_parent).visibility = View.GONE
             }
         }
     }
@@ -341,11 +333,9 @@ class GameKitShareActivity: GameKitBaseActivity() {
             SharePhotoContent.Builder().setPhotos(photoList).build()
         } else {
             if (!TextUtils.isEmpty(selectedShareContent!!.url)) {
-                val shareLinkContent = ShareLinkContent.Builder().setContentUrl(Uri.parse(selectedShareContent!!.url)).build()
-                shareLinkContent
+                ShareLinkContent.Builder().setContentUrl(Uri.parse(selectedShareContent!!.url)).build()
             } else {
-                val shareLinkContent = ShareLinkContent.Builder().build()
-                shareLinkContent
+                ShareLinkContent.Builder().build()
             }
         }
         // When the dialog cannot show this content no callback will fire, so the Promise is
@@ -473,8 +463,7 @@ class GameKitShareActivity: GameKitBaseActivity() {
                 finish()
             }
         } else {
-            val toast = getString(R.string.gamekit_share_not_installed_ins)
-            ToastUtil.showL(toast)
+            ToastUtil.showL(getString(R.string.gamekit_share_not_installed_ins))
             activityPromise.reject(Throwable(getString(R.string.gamekit_share_not_installed_ins)))
             finish()
         }
