@@ -462,7 +462,7 @@ open class GameKitBaseActivity : AppCompatActivity() {
         }
         window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_FULLSCREEN or  //隐藏状态栏
-                    0x00000400          //状态栏的布局占据屏幕的全屏区域
+                    View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN          //状态栏的布局占据屏幕的全屏区域
 
         val layoutParams = window.attributes
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

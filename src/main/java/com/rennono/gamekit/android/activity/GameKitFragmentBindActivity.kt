@@ -11,6 +11,7 @@ import com.rennono.gamekit.android.fragment.GameKitBindEmailFragment
 import com.rennono.gamekit.android.fragment.GameKitBindFragment
 import com.rennono.gamekit.android.fragment.GameKitBindPhoneFragment
 import com.rennono.gamekit.android.utils.ClazzUtil
+import com.rennono.gamekit.android.utils.Constant
 import com.rennono.gamekit.android.utils.GameKitBridge
 import com.rennono.gamekit.android.utils.PlatformFilter
 import com.rennono.gamekit.android.utils.ToastUtil
@@ -331,13 +332,13 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
     private val launcher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             when (result.resultCode) {
-                200 -> {
+                Constant.SUCCESS -> {
                     handle(result.data)
                 }
 
                 // In single-platform mode a reauthorize result is reported to the caller as a
                 // cancellation.
-                201 -> {
+                Constant.FAIL -> {
                     if(ConnectPlatform.ALL.ordinal == platform){
                         ToastUtil.showL(R.string.gamekit_try_reauthorize)
                     }else{
@@ -348,7 +349,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                     }
                 }
 
-                202 -> {
+                Constant.CANCEL -> {
                     if(ConnectPlatform.ALL.ordinal == platform){
                         ToastUtil.showL(R.string.gamekit_cancel)
                     }else{

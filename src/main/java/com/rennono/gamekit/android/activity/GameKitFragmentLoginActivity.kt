@@ -29,6 +29,7 @@ import com.rennono.gamekit.android.fragment.GameKitLoginSelectFragment
 import com.rennono.gamekit.android.fragment.GameKitLoginVerifyCodeFragment
 import com.rennono.gamekit.android.utils.ActivityUtil
 import com.rennono.gamekit.android.utils.ClazzUtil
+import com.rennono.gamekit.android.utils.Constant
 import com.rennono.gamekit.android.utils.GameKitBridge
 import com.rennono.gamekit.android.utils.ToastUtil
 import com.rennono.gamekit.android.utils.cloud.CloudGame
@@ -81,7 +82,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
         // extra is missing or of another type, nothing happens and loginFail is not called. Every
         // other code, including 201 and 202, ends in loginFail.
         when(result.resultCode){
-            200 -> if (result.data is Intent) {
+            Constant.SUCCESS -> if (result.data is Intent) {
                 (result.data?.getSerializableExtra("data") as? ThirdInfo)?.let { thirdInfo ->
                     loginByToken(
                         thirdInfo.token,
@@ -91,10 +92,10 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                     )
                 }
             }
-            201->{
+            Constant.FAIL->{
                 loginFail()
             }
-            202->{
+            Constant.CANCEL->{
                 loginFail()
             }
             else -> loginFail()
@@ -288,7 +289,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             // succeed before the phone registration screen opens; a rejected dialog leaves the
             // current screen as it is.
             if(it.licenceShowConfig.licenceShowType == LicenceShowType.SINGLE){
-                GameKitDialogUtilsActivity.showDialog(2)
+                GameKitDialogUtilsActivity.showDialog(GameKitDialogUtilsActivity.FROM_REGISTER)
                     .then {
                         showRegisterPhone(this, phoneNumber, countryCode)
                     }

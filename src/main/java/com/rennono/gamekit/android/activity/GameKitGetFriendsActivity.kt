@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.facebook.AccessToken
 import com.rennono.gamekit.android.entity.ThirdInfo
+import com.rennono.gamekit.android.utils.Constant
 import com.rennono.gamekit.android.utils.GameKitBridge
 import com.rennono.gamekit.entities.Friend
 import com.rennono.gamekit.entities.SocialPlatform
@@ -58,17 +59,17 @@ class GameKitGetFriendsActivity : GameKitBaseActivity() {
                 // 200, 201 and 202 are the codes the login activities return through
                 // ThirdInfo.type. A success whose data has no ThirdInfo under "data" calls no
                 // handler.
-                200 -> { //Success
+                Constant.SUCCESS -> {
                     if (result.data != null) {
                         (result.data?.getSerializableExtra("data") as? ThirdInfo)?.also {
                             resultHandle(it.token, SocialPlatform.VK)
                         }
                     }
                 }
-                201 -> { //Fail
+                Constant.FAIL -> {
                     resultHandle("", SocialPlatform.VK, false)
                 }
-                202 -> {//Cancel
+                Constant.CANCEL -> {
                     resultHandle("", SocialPlatform.VK, false)
                 }
                 else -> {
@@ -82,17 +83,17 @@ class GameKitGetFriendsActivity : GameKitBaseActivity() {
     private val facebookLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             when (result.resultCode) {
-                200 -> { //Success
+                Constant.SUCCESS -> {
                     if (result.data != null) {
                         (result.data?.getSerializableExtra("data") as? ThirdInfo)?.also {
                             resultHandle(it.token, SocialPlatform.FACEBOOK)
                         }
                     }
                 }
-                201 -> { //Fail
+                Constant.FAIL -> {
                     resultHandle("", SocialPlatform.FACEBOOK, false)
                 }
-                202 -> {//Cancel
+                Constant.CANCEL -> {
                     resultHandle("", SocialPlatform.FACEBOOK, false)
                 }
                 else -> {

@@ -11,6 +11,7 @@ import com.facebook.GraphResponse
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.rennono.gamekit.android.entity.ThirdInfo
+import com.rennono.gamekit.android.utils.Constant
 import com.rennono.gamekit.entities.RevealedPlatform
 import com.rennono.gamekit.logging.mdebug
 import org.json.JSONObject
@@ -41,7 +42,7 @@ class GameKitLoginByFacebook : GameKitBaseActivity() {
                             val thirdInfo =
                                 ThirdInfo(
                                     RevealedPlatform.FACEBOOK,
-                                    200,
+                                    Constant.SUCCESS,
                                     "login fb is success"
                                 )
                             // Without an id in the response, id and name are empty, but the login
@@ -69,7 +70,7 @@ class GameKitLoginByFacebook : GameKitBaseActivity() {
                         setResult(
                             ThirdInfo(
                                 RevealedPlatform.FACEBOOK,
-                                202,
+                                Constant.CANCEL,
                                 "User cancel"
                             )
                         )
@@ -80,7 +81,7 @@ class GameKitLoginByFacebook : GameKitBaseActivity() {
                         setResult(
                             ThirdInfo(
                                 RevealedPlatform.FACEBOOK,
-                                201,
+                                Constant.FAIL,
                                 exception.localizedMessage ?: ""
                             )
                         )

@@ -12,6 +12,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.rennono.gamekit.android.entity.ThirdInfo
+import com.rennono.gamekit.android.utils.Constant
 import com.rennono.gamekit.entities.RevealedPlatform
 import com.rennono.gamekit.logging.mdebug
 
@@ -45,7 +46,7 @@ class GameKitLoginByGoogle : GameKitBaseActivity() {
                     setResult(
                         ThirdInfo(
                             RevealedPlatform.GOOGLE,
-                            201, //Fail
+                            Constant.FAIL,
                             "The device does not have Google services"
                         )
                     )
@@ -114,7 +115,7 @@ class GameKitLoginByGoogle : GameKitBaseActivity() {
                 setResult(
                     ThirdInfo(
                         RevealedPlatform.GOOGLE,
-                        202, //Cancel
+                        Constant.CANCEL,
                         "User cancel"
                     )
                 )
@@ -123,7 +124,7 @@ class GameKitLoginByGoogle : GameKitBaseActivity() {
                 setResult(
                     ThirdInfo(
                         RevealedPlatform.GOOGLE,
-                        201, //Fail
+                        Constant.FAIL,
                         "Google sign in is failed"
                     )
                 )
@@ -142,7 +143,7 @@ class GameKitLoginByGoogle : GameKitBaseActivity() {
                     setResult(
                         ThirdInfo(
                             RevealedPlatform.GOOGLE,
-                            201, //Fail
+                            Constant.FAIL,
                             "Google sign in is failed"
                         )
                     )
@@ -156,7 +157,7 @@ class GameKitLoginByGoogle : GameKitBaseActivity() {
             setResult(
                 ThirdInfo(
                     RevealedPlatform.GOOGLE,
-                    200, //Success
+                    Constant.SUCCESS,
                     "login google is success"
                 ).apply {
                     // The email is used as the name. A missing id, email or ID token becomes an empty
@@ -170,7 +171,7 @@ class GameKitLoginByGoogle : GameKitBaseActivity() {
             setResult(
                 ThirdInfo(
                     RevealedPlatform.GOOGLE,
-                    201, //Fail
+                    Constant.FAIL,
                     "Google sign in is failed"
                 )
             )

@@ -3,6 +3,7 @@ package com.rennono.gamekit.android.activity
 import android.content.Intent
 import android.os.Bundle
 import com.rennono.gamekit.android.entity.ThirdInfo
+import com.rennono.gamekit.android.utils.Constant
 import com.rennono.gamekit.entities.RevealedPlatform
 import com.rennono.gamekit.logging.mdebug
 import com.twitter.sdk.android.core.Callback
@@ -33,7 +34,7 @@ class GameKitLoginByTwitter : GameKitBaseActivity() {
                     val thirdInfo =
                         ThirdInfo(
                             RevealedPlatform.TWITTER,
-                            200,
+                            Constant.SUCCESS,
                             "login ${RevealedPlatform.TWITTER.platform} is success"
                         )
                     thirdInfo.id = sessionResult.data.userId.toString()
@@ -50,7 +51,7 @@ class GameKitLoginByTwitter : GameKitBaseActivity() {
                     val thirdInfo =
                         ThirdInfo(
                             RevealedPlatform.TWITTER,
-                            201, //Fail
+                            Constant.FAIL,
                             "login ${RevealedPlatform.TWITTER.platform} is fail"
                         )
                     setResult(thirdInfo)
@@ -64,7 +65,7 @@ class GameKitLoginByTwitter : GameKitBaseActivity() {
                 val thirdInfo =
                     ThirdInfo(
                         RevealedPlatform.TWITTER,
-                        201, //Fail
+                        Constant.FAIL,
                         "login ${RevealedPlatform.TWITTER.platform} is fail. ex:${exception?.message}"
                     )
                 setResult(thirdInfo)

@@ -3,6 +3,7 @@ package com.rennono.gamekit.android.activity
 import android.content.Intent
 import android.os.Bundle
 import com.rennono.gamekit.android.entity.ThirdInfo
+import com.rennono.gamekit.android.utils.Constant
 import com.rennono.gamekit.entities.RevealedPlatform
 import com.rennono.gamekit.logging.mdebug
 import com.vk.api.sdk.VK
@@ -26,14 +27,14 @@ class GameKitLoginByVK : GameKitBaseActivity() {
             // The VK SDK is set up only when the app carries a VK app id; without it there is no
             // login to run, which the caller gets as an error.
             mdebug("VK login cannot start: $e")
-            setResult(ThirdInfo(RevealedPlatform.VK, 201, "VK login is not available"))
+            setResult(ThirdInfo(RevealedPlatform.VK, Constant.FAIL, "VK login is not available"))
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val callback = object : VKAuthCallback {
             override fun onLogin(token: VKAccessToken) {
-                val thirdInfo = ThirdInfo(RevealedPlatform.VK, 200, "login vk is success")
+                val thirdInfo = ThirdInfo(RevealedPlatform.VK, Constant.SUCCESS, "login vk is success")
                 thirdInfo.id = token.userId.toString()
                 thirdInfo.name = token.email ?: ""
                 thirdInfo.token = token.accessToken
@@ -43,9 +44,9 @@ class GameKitLoginByVK : GameKitBaseActivity() {
             override fun onLoginFailed(errorCode: Int) {
                 mdebug("VKAuthCallback onLoginFailed $errorCode")
                 if (errorCode == VKAuthCallback.AUTH_CANCELED) {
-                    setResult(ThirdInfo(RevealedPlatform.VK, 202, "User cancel"))
+                    setResult(ThirdInfo(RevealedPlatform.VK, Constant.CANCEL, "User cancel"))
                 } else {
-                    setResult(ThirdInfo(RevealedPlatform.VK, 201, "VK login failed: $errorCode"))
+                    setResult(ThirdInfo(RevealedPlatform.VK, Constant.FAIL, "VK login failed: $errorCode"))
                 }
             }
         }

@@ -22,6 +22,7 @@ import com.facebook.share.model.SharePhoto
 import com.facebook.share.model.SharePhotoContent
 import com.facebook.share.widget.ShareDialog
 import com.rennono.gamekit.android.utils.ActivityUtil
+import com.rennono.gamekit.android.utils.Constant
 import com.rennono.gamekit.android.utils.GameKitBridge
 import com.rennono.gamekit.android.utils.ToastUtil
 import com.rennono.gamekit.android.utils.VKWallPostCommand
@@ -85,7 +86,7 @@ class GameKitShareActivity: GameKitBaseActivity() {
      * before the Activity reaches STARTED.
      */
     private val twitterLoginLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == 0xc8) {
+        if (result.resultCode == Constant.SUCCESS) {
             //Show twitter-sdk ComposerActivity;
             val composerActivityBuilder = ComposerActivity.Builder(this)
             // Runs after the Twitter login screen closes; an empty text is skipped rather than
@@ -240,9 +241,9 @@ class GameKitShareActivity: GameKitBaseActivity() {
                     callbackManager?.onActivityResult(requestCode, resultCode, data)
                 }
                 SocialPlatform.VK -> {
-                    // The VK login screen signals success only with result 0xc8; any other code,
+                    // The VK login screen signals success only with Constant.SUCCESS; any other code,
                     // including back, counts as failed auth.
-                    if (resultCode == 0xc8) {
+                    if (resultCode == Constant.SUCCESS) {
                         executeVK()
                     } else {
                         mdebug("VK error");
