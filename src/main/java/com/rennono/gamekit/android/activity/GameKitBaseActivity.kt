@@ -380,7 +380,7 @@ open class GameKitBaseActivity : AppCompatActivity() {
      *
      * @param color
      */
-    fun setTiTleBgColor(color: Int) {
+    fun setTitleBgColor(color: Int) {
         toolbar?.setBackgroundColor(color)
     }
 

@@ -132,7 +132,7 @@ class GameKitLoginByGoogle : GameKitBaseActivity() {
             else -> {
                 // getResult rethrows a held ApiException, which is reported as 201.
                 try {
-                    handlerAccount(
+                    handleAccount(
                         completedTask.getResult(
                             ApiException::class.java
                         )
@@ -152,7 +152,7 @@ class GameKitLoginByGoogle : GameKitBaseActivity() {
         }
     }
 
-    private fun handlerAccount(account: GoogleSignInAccount?) {
+    private fun handleAccount(account: GoogleSignInAccount?) {
         if (account != null) {
             setResult(
                 ThirdInfo(
