@@ -25,7 +25,6 @@ import com.oasis.sdk.R
 import com.oasis.sdk.databinding.GamekitAccountInfoConnectItemBinding
 import com.oasis.sdk.databinding.GamekitAccountInfoCustomBinding
 import com.oasis.sdk.databinding.GamekitAccountInfoDefaultBinding
-import kotlin.jvm.internal.Ref
 import java.util.ArrayList
 import java.util.Locale
 
@@ -221,13 +220,11 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
         if (baseGameKit != null) {
             isShowLoadingOverlay(true)
             mdebug("getUserPlatformConnects -> getAccountInfo ->")
-            // This mutable holder lets the callbacks replace the list. It starts empty, so a
-            // failed fetch still passes an empty list to filter, and the player is told of the
-            // failure.
-            val connects: Ref.ObjectRef<List<PlatformConnectionInfo>> = Ref.ObjectRef()
-            connects.element = ArrayList()
+            // The callbacks replace this list. It starts empty, so a failed fetch still passes an
+            // empty list to filter, and the player is told of the failure.
+            var connects: List<PlatformConnectionInfo> = ArrayList()
             val fetchPromise = baseGameKit.fetchConnectedPlatforms()
-            fetchPromise.then { connects.element = it }
+            fetchPromise.then { connects = it }
             fetchPromise.otherwise {
                 it.printStackTrace()
                 ToastUtil.showL(R.string.gamekit_reason_network_error)
@@ -237,7 +234,7 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
                 runOnUiThread {
                     mdebug("getUserPlatformConnects -> eventually ->  -> " + Thread.currentThread().name)
                     // Do UI updates unconditionally once the promise settles
-                    viewModel?.filter(connects.element)
+                    viewModel?.filter(connects)
                 }
             }
         }
