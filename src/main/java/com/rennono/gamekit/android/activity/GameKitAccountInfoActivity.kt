@@ -25,7 +25,6 @@ import com.oasis.sdk.R
 import com.oasis.sdk.databinding.GamekitAccountInfoConnectItemBinding
 import com.oasis.sdk.databinding.GamekitAccountInfoCustomBinding
 import com.oasis.sdk.databinding.GamekitAccountInfoDefaultBinding
-import kotlin.jvm.internal.Ref
 import java.util.ArrayList
 import java.util.Locale
 
@@ -58,8 +57,8 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
 
         initializeToolBar(title, null, R.drawable.gamekit_common_head_back_new_black)
         viewModel?.users?.observe(this,
-            { s: List<PlatformConnectionInfo>? ->
-                showAccountInfo(s!!)
+            { connections: List<PlatformConnectionInfo>? ->
+                showAccountInfo(connections!!)
                 // The policy text stays hidden until the first list of connections arrives.
                 findViewById<TextView>(R.id.gamekit_account_info_policy).visibility = View.VISIBLE
                 mdebug("getUserPlatformConnects -> then -> viewModel.getUsers().observe")
@@ -140,10 +139,9 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
                             PhoneUtil.phoneFormat(connectPlatformInfo.nickname)
                         }
                         RevealedPlatform.QOOAPP -> {
-                            val qooappEmpty = connectPlatformInfo.nickname.isEmpty()
                             // An empty nickname or the literal text "null" shows the guest label
                             // instead.
-                            if (qooappEmpty || "null" == connectPlatformInfo.nickname.trim()) {
+                            if (connectPlatformInfo.nickname.isEmpty() || "null" == connectPlatformInfo.nickname.trim()) {
                                 this.resources.getString(R.string.gamekit_guest)
                             } else {
                                 connectPlatformInfo.nickname
@@ -173,7 +171,7 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
         GAAnalytics.INSTANCE.logEvent(
             "user_center_connect_action", mapOf("link_platform" to platform.platform)
         )
-        val promisePi: PromiseInterface<Player> = when (platform) {
+        val bindPromise: PromiseInterface<Player> = when (platform) {
             RevealedPlatform.PHONE -> {
                 GameKitFragmentBindActivity.bind(this, ConnectPlatform.PHONE)
             }
@@ -204,7 +202,7 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
                 Promise.rejectedPromise(Throwable("no platform"))
             }
         }
-        promisePi
+        bindPromise
             .then {
                 ToastUtil.showL(R.string.gamekit_connect_success)
                 // getAccountInfo touches views through the loading overlay, so the refresh is
@@ -213,7 +211,7 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
                     getAccountInfo()
                 }
             }
-        promisePi.otherwise { it.printStackTrace() }
+        bindPromise.otherwise { it.printStackTrace() }
     }
 
     private fun getAccountInfo() {
@@ -222,23 +220,21 @@ class GameKitAccountInfoActivity : GameKitBaseActivity() {
         if (baseGameKit != null) {
             isShowLoadingOverlay(true)
             mdebug("getUserPlatformConnects -> getAccountInfo ->")
-            // This mutable holder lets the callbacks replace the list. It starts empty, so a
-            // failed fetch still passes an empty list to filter, and the player is told of the
-            // failure.
-            val connects: Ref.ObjectRef<List<PlatformConnectionInfo>> = Ref.ObjectRef()
-            connects.element = ArrayList()
-            val promisePi = baseGameKit.fetchConnectedPlatforms()
-            promisePi.then { connects.element = it }
-            promisePi.otherwise {
+            // The callbacks replace this list. It starts empty, so a failed fetch still passes an
+            // empty list to filter, and the player is told of the failure.
+            var connects: List<PlatformConnectionInfo> = ArrayList()
+            val fetchPromise = baseGameKit.fetchConnectedPlatforms()
+            fetchPromise.then { connects = it }
+            fetchPromise.otherwise {
                 it.printStackTrace()
                 ToastUtil.showL(R.string.gamekit_reason_network_error)
             }
             // eventually runs after success or failure, so filter is called either way.
-            promisePi.eventually {
+            fetchPromise.eventually {
                 runOnUiThread {
                     mdebug("getUserPlatformConnects -> eventually ->  -> " + Thread.currentThread().name)
                     // Do UI updates unconditionally once the promise settles
-                    viewModel?.filter(connects.element)
+                    viewModel?.filter(connects)
                 }
             }
         }

@@ -11,6 +11,7 @@ import com.rennono.gamekit.android.fragment.GameKitBindEmailFragment
 import com.rennono.gamekit.android.fragment.GameKitBindFragment
 import com.rennono.gamekit.android.fragment.GameKitBindPhoneFragment
 import com.rennono.gamekit.android.utils.ClazzUtil
+import com.rennono.gamekit.android.utils.Constant
 import com.rennono.gamekit.android.utils.GameKitBridge
 import com.rennono.gamekit.android.utils.PlatformFilter
 import com.rennono.gamekit.android.utils.ToastUtil
@@ -23,7 +24,6 @@ import com.rennono.gamekit.entities.Player
 import com.rennono.gamekit.entities.QooappVerifiedCredentials
 import com.rennono.gamekit.entities.RevealedPlatform
 import com.rennono.gamekit.entities.TwitterVerifiedCredentials
-import com.rennono.gamekit.events.EventHub
 import com.rennono.gamekit.events.PlayerConnectedEvent
 import com.rennono.gamekit.logging.mdebug
 import com.rennono.gamekit.logging.merror
@@ -56,7 +56,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
          *
          * @return True, if it has been initialized
          */
-        fun isThingInitialized(): Boolean = ::activityPromise.isInitialized
+        fun isActivityPromiseInitialized(): Boolean = ::activityPromise.isInitialized
 
         /**
          * Binding platform account.
@@ -126,11 +126,11 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
     }
 
     private fun toBind() {
-        val f = GameKitBindFragment()
+        val fragment = GameKitBindFragment()
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
 
-        fragmentTransaction.add(R.id.fragment_content, f)
+        fragmentTransaction.add(R.id.fragment_content, fragment)
         // Added to the back stack like every screen here; back on the first one leaves the
         // activity (onBackPressed).
         fragmentTransaction.addToBackStack(null)
@@ -140,28 +140,28 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
     override fun onBackPressed() {
         // Back on the first screen cancels the bind, as its close button does.
         if (supportFragmentManager.backStackEntryCount > 1) return super.onBackPressed()
-        if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+        if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
             activityPromise.reject(Throwable(getString(R.string.gamekit_cancel)))
         }
         finish()
     }
 
     fun toBindEmail() {
-        val f = GameKitBindEmailFragment()
+        val fragment = GameKitBindEmailFragment()
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
 
-        fragmentTransaction.add(R.id.fragment_content, f)
+        fragmentTransaction.add(R.id.fragment_content, fragment)
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
     }
 
     fun toBindPhone() {
-        val f = GameKitBindPhoneFragment()
+        val fragment = GameKitBindPhoneFragment()
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
 
-        fragmentTransaction.add(R.id.fragment_content, f)
+        fragmentTransaction.add(R.id.fragment_content, fragment)
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
     }
@@ -174,7 +174,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                 // Every settle first checks isInitialized and PENDING. The promise may not exist
                 // when the activity is started directly, and it may already be settled by an
                 // earlier path.
-                if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                     activityPromise.reject(Throwable("Don't support ${platform.name}"))
                 }
             } catch (e: UninitializedPropertyAccessException) {
@@ -310,7 +310,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             if(ConnectPlatform.ALL.ordinal == platform){
                 ToastUtil.showL(R.string.gamekit_try_reauthorize)
             }else{
-                if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                     activityPromise.reject(Throwable(getString(R.string.gamekit_cancel)))
                 }
                 finish()
@@ -320,7 +320,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             if(ConnectPlatform.ALL.ordinal == platform){
                 ToastUtil.showL(R.string.gamekit_cancel)
             }else{
-                if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                     activityPromise.reject(Throwable(getString(R.string.gamekit_cancel)))
                 }
                 finish()
@@ -332,28 +332,28 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
     private val launcher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             when (result.resultCode) {
-                200 -> {
+                Constant.SUCCESS -> {
                     handle(result.data)
                 }
 
                 // In single-platform mode a reauthorize result is reported to the caller as a
                 // cancellation.
-                201 -> {
+                Constant.FAIL -> {
                     if(ConnectPlatform.ALL.ordinal == platform){
                         ToastUtil.showL(R.string.gamekit_try_reauthorize)
                     }else{
-                        if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                        if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                             activityPromise.reject(Throwable(getString(R.string.gamekit_cancel)))
                         }
                         finish()
                     }
                 }
 
-                202 -> {
+                Constant.CANCEL -> {
                     if(ConnectPlatform.ALL.ordinal == platform){
                         ToastUtil.showL(R.string.gamekit_cancel)
                     }else{
-                        if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                        if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                             activityPromise.reject(Throwable(getString(R.string.gamekit_cancel)))
                         }
                         finish()
@@ -405,25 +405,23 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             Platform.QOOAPP -> QooappVerifiedCredentials(secret, name, token)
             else -> AccessTokenVerifiedCredentials(token, name)
         }
-        val pi = GameKitBridge.baseGameKit.connect(platform, credentials)
-        pi.then { player ->
+        val connectPromise = GameKitBridge.baseGameKit.connect(platform, credentials)
+        connectPromise.then { player ->
             GameKitBridge.baseGameKit.fetchNews()
 
-            val event =
-                OasisGameKit.backgroundEvents.playerConnected as EventHub<PlayerConnectedEvent>
-            event.notify(PlayerConnectedEvent(player))
+            OasisGameKit.backgroundEvents.playerConnected.notify(PlayerConnectedEvent(player))
 
             // The success toast is shown only on the general bind screen. Single-platform callers
             // get the player through the promise instead.
             if (this@GameKitFragmentBindActivity.platform == ConnectPlatform.ALL.ordinal) {
                 ToastUtil.showL(R.string.gamekit_connect_success)
             }
-            if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+            if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                 activityPromise.resolve(player)
             }
             finish()
         }
-        pi.otherwise { exception ->
+        connectPromise.otherwise { exception ->
             if (this@GameKitFragmentBindActivity.platform == ConnectPlatform.ALL.ordinal) {
                 // An account that is already linked elsewhere gets its own message, distinct from
                 // a generic failure.
@@ -434,18 +432,18 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                 }
             }else{
                 if (exception is PlayerAlreadyExistReason) {
-                    if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                    if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                         activityPromise.reject(Throwable(getString(R.string.gamekit_connect_error_detail_exited)))
                     }
                 } else {
-                    if (isThingInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
+                    if (isActivityPromiseInitialized() && activityPromise.state == PromiseInterface.PromiseState.PENDING) {
                         activityPromise.reject(Throwable(getString(R.string.gamekit_connect_failed)))
                     }
                 }
                 finish()
             }
         }
-        pi.eventually {
+        connectPromise.eventually {
             isShowLoadingOverlay(false)
         }
     }

@@ -22,6 +22,7 @@ import com.facebook.share.model.SharePhoto
 import com.facebook.share.model.SharePhotoContent
 import com.facebook.share.widget.ShareDialog
 import com.rennono.gamekit.android.utils.ActivityUtil
+import com.rennono.gamekit.android.utils.Constant
 import com.rennono.gamekit.android.utils.GameKitBridge
 import com.rennono.gamekit.android.utils.ToastUtil
 import com.rennono.gamekit.android.utils.VKWallPostCommand
@@ -62,7 +63,7 @@ class GameKitShareActivity: GameKitBaseActivity() {
          * Guards against the Activity being recreated in a process where startSelf never ran, so
          * lateinit reads would throw.
          */
-        val isThingInitialized
+        val isLaunchStateInitialized
             get() = this::shareContents.isInitialized && this::activityPromise.isInitialized
         /**
          * Returns the Promise before the Activity starts; it settles later from a share callback,
@@ -85,7 +86,7 @@ class GameKitShareActivity: GameKitBaseActivity() {
      * before the Activity reaches STARTED.
      */
     private val twitterLoginLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == 0xc8) {
+        if (result.resultCode == Constant.SUCCESS) {
             //Show twitter-sdk ComposerActivity;
             val composerActivityBuilder = ComposerActivity.Builder(this)
             // Runs after the Twitter login screen closes; an empty text is skipped rather than
@@ -96,12 +97,12 @@ class GameKitShareActivity: GameKitBaseActivity() {
 
             // A local copy lets the null check smart-cast the mutable companion var; with no
             // session the flow settles as cancelled.
-            val s = session
-            if (s == null) {
+            val twitterSession = session
+            if (twitterSession == null) {
                 onActivityResultTwitter(RESULT_CANCELED)
                 return@registerForActivityResult
             }
-            composerActivityBuilder.session(s)
+            composerActivityBuilder.session(twitterSession)
             // The composer's result comes back through onActivityResult, as the Twitter app's
             // does, and settles the Promise there.
             startActivityForResult(composerActivityBuilder.createIntent(), REQUEST_CODE_SHARE_TWITTER)
@@ -114,7 +115,7 @@ class GameKitShareActivity: GameKitBaseActivity() {
         super.onCreate(savedInstanceState)
         // Nothing to share, or state lost after recreation: close without touching
         // activityPromise, which may not be initialized.
-        if (!isThingInitialized || shareContents.isEmpty()) {
+        if (!isLaunchStateInitialized || shareContents.isEmpty()) {
             finish()
             return
         }
@@ -131,20 +132,16 @@ class GameKitShareActivity: GameKitBaseActivity() {
                 // Platforms without a button stay hidden and cannot be chosen from the layout.
                 when (content.platform) {
                     SocialPlatform.FACEBOOK -> {
-                        val bt = findViewById<Button>(R.id.share_facebook)
-                        bt.visibility = View.VISIBLE
+                        findViewById<Button>(R.id.share_facebook).visibility = View.VISIBLE
                     }
                     SocialPlatform.VK -> {
-                        val bt = findViewById<Button>(R.id.share_vk)
-                        bt.visibility = View.VISIBLE
+                        findViewById<Button>(R.id.share_vk).visibility = View.VISIBLE
                     }
                     SocialPlatform.TWITTER -> {
-                        val bt = findViewById<Button>(R.id.share_twitter)
-                        bt.visibility = View.VISIBLE
+                        findViewById<Button>(R.id.share_twitter).visibility = View.VISIBLE
                     }
                     SocialPlatform.INSTAGRAM -> {
-                        val bt = findViewById<Button>(R.id.share_instagram)
-                        bt.visibility = View.VISIBLE
+                        findViewById<Button>(R.id.share_instagram).visibility = View.VISIBLE
                     }
                     else -> {}
                 }
@@ -190,7 +187,7 @@ class GameKitShareActivity: GameKitBaseActivity() {
     override fun onBackPressed() {
         // Back on the chooser, before a platform is picked, reports as its cancel button does.
         GameKitBridge.backgroundEvents.shareFinished.notify(ShareFinishedEvent(selectedShareContent?.platform ?: SocialPlatform.FACEBOOK, false))
-        if (isThingInitialized) {
+        if (isLaunchStateInitialized) {
             // Only a pending Promise is rejected, so backing out after a share already settled
             // does not try to settle it twice.
             if (activityPromise.state == PromiseInterface.PromiseState.PENDING) {
@@ -214,26 +211,22 @@ class GameKitShareActivity: GameKitBaseActivity() {
                 share()
                 // The chooser is hidden after share() so a flow that starts another Activity does
                 // not leave it on screen behind the result.
-                val con = findViewById<LinearLayout>(R.id.view_parent)
-                con.visibility = View.GONE
+                findViewById<LinearLayout>(R.id.view_parent).visibility = View.GONE
             }
             R.id.share_vk -> {
                 selectedShareContent = shareContents.filter { it.platform == SocialPlatform.VK }[0]
                 share()
-                val con = findViewById<LinearLayout>(R.id.view_parent)
-                con.visibility = View.GONE
+                findViewById<LinearLayout>(R.id.view_parent).visibility = View.GONE
             }
             R.id.share_twitter -> {
                 selectedShareContent = shareContents.filter { it.platform == SocialPlatform.TWITTER }[0]
                 share()
-                val con = findViewById<LinearLayout>(R.id.view_parent)
-                con.visibility = View.GONE
+                findViewById<LinearLayout>(R.id.view_parent).visibility = View.GONE
             }
             R.id.share_instagram -> {
                 selectedShareContent = shareContents.filter { it.platform == SocialPlatform.INSTAGRAM }[0]
                 share()
-                val con = findViewById<LinearLayout>(R.id.view_parent)
-                con.visibility = View.GONE
+                findViewById<LinearLayout>(R.id.view_parent).visibility = View.GONE
             }
         }
     }
@@ -248,9 +241,9 @@ class GameKitShareActivity: GameKitBaseActivity() {
                     callbackManager?.onActivityResult(requestCode, resultCode, data)
                 }
                 SocialPlatform.VK -> {
-                    // The VK login screen signals success only with result 0xc8; any other code,
+                    // The VK login screen signals success only with Constant.SUCCESS; any other code,
                     // including back, counts as failed auth.
-                    if (resultCode == 0xc8) {
+                    if (resultCode == Constant.SUCCESS) {
                         executeVK()
                     } else {
                         mdebug("VK error");
@@ -341,11 +334,9 @@ class GameKitShareActivity: GameKitBaseActivity() {
             SharePhotoContent.Builder().setPhotos(photoList).build()
         } else {
             if (!TextUtils.isEmpty(selectedShareContent!!.url)) {
-                val shareLinkContent = ShareLinkContent.Builder().setContentUrl(Uri.parse(selectedShareContent!!.url)).build()
-                shareLinkContent
+                ShareLinkContent.Builder().setContentUrl(Uri.parse(selectedShareContent!!.url)).build()
             } else {
-                val shareLinkContent = ShareLinkContent.Builder().build()
-                shareLinkContent
+                ShareLinkContent.Builder().build()
             }
         }
         // When the dialog cannot show this content no callback will fire, so the Promise is
@@ -406,8 +397,8 @@ class GameKitShareActivity: GameKitBaseActivity() {
     private fun shareTwitter() {
         try {
             //Check twitter installed.
-            val install = ActivityUtil.checkAppInstalled(this, "com.twitter.android")
-            if (install) {
+            val installed = ActivityUtil.checkAppInstalled(this, "com.twitter.android")
+            if (installed) {
                 //Show twitter-sdk TweetComposer.
                 var composerActivityBuilder = TweetComposer.Builder(this)
                 if (!TextUtils.isEmpty(selectedShareContent!!.imagePath)) {
@@ -446,8 +437,8 @@ class GameKitShareActivity: GameKitBaseActivity() {
     private fun shareInstagram() {
         // Instagram offers no completion callback, so success is reported as soon as the send
         // intent starts, not when the post is made.
-        val install1 = ActivityUtil.checkAppInstalled(this, "com.instagram.android")
-        if (install1) {
+        val installed = ActivityUtil.checkAppInstalled(this, "com.instagram.android")
+        if (installed) {
             val imagePath = selectedShareContent!!.imagePath
             // Instagram sharing here is image only; an empty path rejects instead of sending text.
             if (!imagePath.isNullOrEmpty()) {
@@ -473,8 +464,7 @@ class GameKitShareActivity: GameKitBaseActivity() {
                 finish()
             }
         } else {
-            val toast = getString(R.string.gamekit_share_not_installed_ins)
-            ToastUtil.showL(toast)
+            ToastUtil.showL(getString(R.string.gamekit_share_not_installed_ins))
             activityPromise.reject(Throwable(getString(R.string.gamekit_share_not_installed_ins)))
             finish()
         }
@@ -505,14 +495,14 @@ class GameKitShareActivity: GameKitBaseActivity() {
      * Reads the whole file in one call; returns null if the file cannot be opened or read.
      */
     private fun fileToBase64(path: String?): String? {
-        var inSteam: FileInputStream? = null
+        var inStream: FileInputStream? = null
         try {
-            inSteam = FileInputStream(path)
+            inStream = FileInputStream(path)
             // The buffer size comes from File.length(), truncated to Int, and a single read()
             // fills it.
             val buffer = ByteArray(File(path).length().toInt())
-            inSteam?.read(buffer)
-            inSteam?.close()
+            inStream?.read(buffer)
+            inStream?.close()
             // 开始编码
             return Base64.encodeToString(buffer, Base64.DEFAULT)
         } catch (e: Exception) {
@@ -521,7 +511,7 @@ class GameKitShareActivity: GameKitBaseActivity() {
             try {
                 // Closes again in case an exception skipped the close inside try; closing an
                 // already closed stream is harmless.
-                inSteam?.close()
+                inStream?.close()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
