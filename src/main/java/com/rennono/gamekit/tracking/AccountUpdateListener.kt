@@ -81,13 +81,13 @@ object AccountUpdateListener {
         Globals.trackingKit.logEvent(
             "sdk_login",
             dataMap,
-            19
+            TrackingKit.MDATA or TrackingKit.FIREBASE or TrackingKit.ADJUST
         )
         val afMap = mapOf<String, String?>(
             "player_id" to player.playerId,
             "udid" to Globals.clientInfo.deviceId
         )
-        Globals.trackingKit.logEvent("af_login", afMap, 8)
+        Globals.trackingKit.logEvent("af_login", afMap, TrackingKit.APPSFLYER)
     }
 
     // 綁定紀錄
@@ -98,7 +98,7 @@ object AccountUpdateListener {
             "platform_uuid" to player.uuid,
             "platform_user_data" to ""
         )
-        Globals.trackingKit.logEvent("sdk_connected", map, 1)
+        Globals.trackingKit.logEvent("sdk_connected", map, TrackingKit.MDATA)
     }
 
     // 註冊紀錄
@@ -108,14 +108,14 @@ object AccountUpdateListener {
             "username" to player.email,
             "uuid" to player.uuid
         )
-        Globals.trackingKit.logEvent("sdk_new_user", map, 17)
+        Globals.trackingKit.logEvent("sdk_new_user", map, TrackingKit.MDATA or TrackingKit.ADJUST)
 
         val map2 = mapOf<String, String?>(
             "af_registration_method" to "email",
             "player_id" to player.playerId,
             "udid" to Globals.clientInfo.deviceId
         )
-        Globals.trackingKit.logEvent("af_complete_registration", map2, 8)
+        Globals.trackingKit.logEvent("af_complete_registration", map2, TrackingKit.APPSFLYER)
 
         GAAnalytics.INSTANCE.logEvent("sdk_new_user")
     }

@@ -90,7 +90,7 @@ internal class GAAnalytics {
         }
 
         // 事件通道以位元旗標指定
-        Globals.trackingKit.logEvent(eventName, trackingParams, 2)
+        Globals.trackingKit.logEvent(eventName, trackingParams, TrackingKit.FIREBASE)
     }
 
     data class Position(val x: Float, val y: Float)

@@ -116,7 +116,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
             "login_method" to "",
             "action" to "",
             "uuid" to Globals.currentPlayer?.uuid.orEmpty(),
-        ), 1)
+        ), TrackingKit.MDATA)
 
         val mdataService = ServiceManager.mdataService
         val event = trackingKit.createMdataEvent(
@@ -129,8 +129,8 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
         event.uuid = observeRole!!.roleID
         mdataService.submitEvent(event)
 
-        // The channel-24 event is sent only when there is a role ID; the mdata event above is sent
-        // even with an empty ID.
+        // The AppsFlyer and Adjust event is sent only when there is a role ID; the mdata event above
+        // is sent even with an empty ID.
         if (observeRole!!.roleID.isNotEmpty()) {
             Globals.trackingKit.logEvent("sdk_update_role", mapOf(
                 "player_id" to Globals.currentPlayerId,
@@ -139,7 +139,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
                 "server_id" to observeRole!!.serverID,
                 "level" to observeRole!!.level,
                 "udid" to Globals.clientInfo.deviceId,
-            ), 24)
+            ), TrackingKit.APPSFLYER or TrackingKit.ADJUST)
         }
     }
 

@@ -90,8 +90,8 @@ class SdkTrackingHelper(private val trackingKit: TrackingKit) {
                     ?: sdkInitQueue[TrackingEventName.SDK_SKIP_SILENT_LOGIN]
                     ?: sdkInitQueue[TrackingEventName.SDK_SILENT_LOGIN_FAILED]
                     ?: now
-                // Finishing initialization also sends an extra event on channel 8.
-                trackingKit.logEvent(eventName, mapOf("from_origin" to fromOrigin, "from_prev" to now - prev), 8)
+                // Finishing initialization also sends an extra event to AppsFlyer.
+                trackingKit.logEvent(eventName, mapOf("from_origin" to fromOrigin, "from_prev" to now - prev), TrackingKit.APPSFLYER)
                 now - prev
             }
             TrackingEventName.SDK_SILENT_LOGGED_IN,
@@ -132,12 +132,12 @@ class SdkTrackingHelper(private val trackingKit: TrackingKit) {
         val event = trackingKit.createMdataEvent(eventName, newParams)
         event.uuid = Globals.packageSetting["deviceId"]
         mdataService.submitEvent(event)
-        trackingKit.logEvent(eventName, newParams, 2)
+        trackingKit.logEvent(eventName, newParams, TrackingKit.FIREBASE)
 
         if (eventName == TrackingEventName.SDK_INIT_DONE) {
-            // Adds udid after the channel-2 event, so only the channel-16 copy carries it.
+            // Adds udid after the Firebase event, so only the Adjust copy carries it.
             newParams["udid"] = Globals.clientInfo.deviceId
-            trackingKit.logEvent(eventName, newParams, 16)
+            trackingKit.logEvent(eventName, newParams, TrackingKit.ADJUST)
         }
     }
 
