@@ -79,7 +79,7 @@ object AccountUpdateListener {
         }
 
         Globals.trackingKit.logEvent(
-            "sdk_login",
+            TrackingEventName.SDK_LOGIN,
             dataMap,
             TrackingKit.MDATA or TrackingKit.FIREBASE or TrackingKit.ADJUST
         )
@@ -87,7 +87,7 @@ object AccountUpdateListener {
             "player_id" to player.playerId,
             "udid" to Globals.clientInfo.deviceId
         )
-        Globals.trackingKit.logEvent("af_login", afMap, TrackingKit.APPSFLYER)
+        Globals.trackingKit.logEvent(TrackingEventName.AF_EVENT_LOGIN, afMap, TrackingKit.APPSFLYER)
     }
 
     // 綁定紀錄
@@ -98,7 +98,7 @@ object AccountUpdateListener {
             "platform_uuid" to player.uuid,
             "platform_user_data" to ""
         )
-        Globals.trackingKit.logEvent("sdk_connected", map, TrackingKit.MDATA)
+        Globals.trackingKit.logEvent(TrackingEventName.SDK_CONNECT, map, TrackingKit.MDATA)
     }
 
     // 註冊紀錄
@@ -108,15 +108,15 @@ object AccountUpdateListener {
             "username" to player.email,
             "uuid" to player.uuid
         )
-        Globals.trackingKit.logEvent("sdk_new_user", map, TrackingKit.MDATA or TrackingKit.ADJUST)
+        Globals.trackingKit.logEvent(TrackingEventName.SDK_NEW_USER, map, TrackingKit.MDATA or TrackingKit.ADJUST)
 
         val map2 = mapOf<String, String?>(
             "af_registration_method" to "email",
             "player_id" to player.playerId,
             "udid" to Globals.clientInfo.deviceId
         )
-        Globals.trackingKit.logEvent("af_complete_registration", map2, TrackingKit.APPSFLYER)
+        Globals.trackingKit.logEvent(TrackingEventName.AF_EVENT_REGISTRATION, map2, TrackingKit.APPSFLYER)
 
-        GAAnalytics.INSTANCE.logEvent("sdk_new_user")
+        GAAnalytics.INSTANCE.logEvent(TrackingEventName.SDK_NEW_USER)
     }
 }

@@ -28,7 +28,7 @@ class EventParamCollection(private val trackingKit: TrackingKit) {
     operator fun set(key: String, value: String) {
         // Every set logs a sandbox event before storing. An existing key is overwritten in place,
         // and LinkedHashMap keeps its first insertion position.
-        this.trackingKit.logSandboxEvent("set_report_common_parameters",mapOf(key to value))
+        this.trackingKit.logSandboxEvent(TrackingEventName.SANDBOX_SET_REPORT_COMMON_PARAMETERS,mapOf(key to value))
         paramCollection[key] = value
     }
 

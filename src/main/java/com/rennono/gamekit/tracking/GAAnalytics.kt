@@ -30,7 +30,7 @@ internal class GAAnalytics {
     )
 
     internal fun logInit() {
-        logEvent("sdk_init_done")
+        logEvent(TrackingEventName.SDK_INIT_DONE)
     }
 
     fun logFAB(eventName: String, original: Position? = null, target: Position? = null) {

@@ -61,7 +61,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
     ) {
         val mdataService = ServiceManager.mdataService
         val event = trackingKit.createMdataEvent(
-            "sdk_level_up",
+            TrackingEventName.SDK_LEVEL_UP,
             mapOf(
                 "level" to newLevel,
                 "old_level" to oldLevel,
@@ -89,7 +89,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
     ) {
         val mdataService = ServiceManager.mdataService
         val event = trackingKit.createMdataEvent(
-            "sdk_vip_level_up",
+            TrackingEventName.SDK_VIP_LEVEL_UP,
             mapOf(
                 "level" to level,
                 "vip_level" to newVipLevel,
@@ -111,7 +111,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
     }
 
     private fun trackRoleChange() {
-        Globals.trackingKit.logEvent("sdk_login", mapOf(
+        Globals.trackingKit.logEvent(TrackingEventName.SDK_LOGIN, mapOf(
             "login_platform" to Globals.currentPlayer?.platform?.platform.orEmpty(),
             "login_method" to "",
             "action" to "",
@@ -120,7 +120,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
 
         val mdataService = ServiceManager.mdataService
         val event = trackingKit.createMdataEvent(
-            "sdk_update_role",
+            TrackingEventName.SDK_UPDATE_ROLE,
             mapOf(
                 "login_platform" to Globals.currentPlayer?.platform?.platform.orEmpty(),
                 "level" to observeRole!!.level
@@ -132,7 +132,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
         // The AppsFlyer and Adjust event is sent only when there is a role ID; the mdata event above
         // is sent even with an empty ID.
         if (observeRole!!.roleID.isNotEmpty()) {
-            Globals.trackingKit.logEvent("sdk_update_role", mapOf(
+            Globals.trackingKit.logEvent(TrackingEventName.SDK_UPDATE_ROLE, mapOf(
                 "player_id" to Globals.currentPlayerId,
                 "login_platform" to Globals.currentPlayer?.platform?.platform.orEmpty(),
                 "role_id" to observeRole!!.roleID,
