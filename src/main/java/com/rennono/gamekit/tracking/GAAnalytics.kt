@@ -36,7 +36,7 @@ internal class GAAnalytics {
     fun logFAB(eventName: String, original: Position? = null, target: Position? = null) {
         // Position params are sent only when both positions are given, for example
         // original_position "1.0,2.0".
-        logEvent("$eventName",
+        logEvent(eventName,
             if (original != null && target != null) {
                 mapOf("original_position" to "${original.x},${original.y}", "target_position" to "${target.x},${target.y}")
             }
@@ -48,14 +48,14 @@ internal class GAAnalytics {
 
     fun logShare(eventName: String, trigger: String? = null, platform: SocialPlatform? = null) {
         // Absent trigger or platform values are left out rather than sent empty.
-        logEvent("$eventName", mutableMapOf<String, String>().also{
+        logEvent(eventName, mutableMapOf<String, String>().also{
             if(null != trigger) it["trigger_platform"] = trigger
             if(null != platform) it["share_platform"] = platform.platform
         })
     }
 
     internal fun logPay(eventName: String, paymentPackage: PaymentPackage? = null, result: String? = null) {
-        logEvent("$eventName",
+        logEvent(eventName,
             mutableMapOf<String, String>().also{
                 // Without a package, no params are added, and result is ignored as well.
                 if(null != paymentPackage){
@@ -68,7 +68,7 @@ internal class GAAnalytics {
     }
 
     fun logDialog(eventName: String, platform: String? = null) {
-        logEvent("$eventName",
+        logEvent(eventName,
             mutableMapOf<String, String>().also{
                 // recommend_login_method is added only with a platform. It is empty when there is
                 // no remote config or no recommended platform.

@@ -1,7 +1,6 @@
 package com.rennono.gamekit.android.utils
 
 import android.app.Application
-import android.content.Context
 import android.content.ContextWrapper
 import com.tencent.mmkv.MMKV
 import java.io.File
@@ -32,7 +31,7 @@ class KVStorageTest {
         val elsewhere = File(app.cacheDir, "other")
         MMKV.initialize(object : ContextWrapper(app) {
             override fun getFilesDir(): File = elsewhere
-        } as Context)
+        })
         MMKV.initialize(app)
     }
 
