@@ -29,7 +29,7 @@ class KTPlayUtil {
         private fun updateLanguage() {
             // Traditional Chinese maps to "zh-TW"; other languages use their own code. A null
             // result, when there is no base kit, leaves KTPlay's language unchanged.
-            var lang =
+            val lang =
                 if (GameKitBridge.baseGameKit?.currentLanguage === Language.CHINESE_TRADITIONAL)
                     "zh-TW" else
                     GameKitBridge.baseGameKit?.currentLanguage?.lang

@@ -38,8 +38,8 @@ class SdkTrackingHelper(private val trackingKit: TrackingKit) {
 
     fun doEventConsumer() {
         // Takes at most one batch of stored mdata events and up to 30 adjust keys per run.
-        var mdataIds = mutableListOf<String>()
-        var adjustIds = mutableListOf<String>()
+        val mdataIds = mutableListOf<String>()
+        val adjustIds = mutableListOf<String>()
         var mdataPayload = "["
         Globals.gameEngine?.eventLogStorage?.allKeys()?.forEach {
             if (it.startsWith("mdata_event_log_") && mdataIds.size < Globals.mdataBatchPostSize) {
