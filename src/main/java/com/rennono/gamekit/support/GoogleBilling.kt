@@ -340,8 +340,7 @@ class GoogleBilling : GameKitBilling() {
                 mdebug("queryProductDetailsAsync -> only one  -> $productDetails");
                 startPurchasePayOrder.localPrice = 0.0
                 startPurchasePayOrder.localCurrency = ""
-                val localOriginCurrency = Locale.getDefault().country
-                startPurchasePayOrder.localCountryCode = localOriginCurrency
+                startPurchasePayOrder.localCountryCode = Locale.getDefault().country
                 val offerToken =
                     productDetails.subscriptionOfferDetails?.get(0)?.offerToken ?: ""
                 val productDetailsParamsList =
@@ -409,17 +408,17 @@ class GoogleBilling : GameKitBilling() {
                 productInfoList.addAll(result)
             }
 
-            val pi = queue.execute()
-            pi.then { _, _ ->
+            val lookup = queue.execute()
+            lookup.then { _, _ ->
                 promise.resolve(productInfoList)
             }
 
-            pi.otherwise { _, cause ->
+            lookup.otherwise { _, cause ->
                 promise.reject(Throwable(cause.message.toString()))
             }
 
             // The connection opened by init is closed whether the lookup succeeded or failed.
-            pi.eventually {
+            lookup.eventually {
                 finishChannelPurchase()
             }
         }.otherwise { _, cause ->
@@ -442,22 +441,22 @@ class GoogleBilling : GameKitBilling() {
         ) { _: BillingResult, skuDetailsList: MutableList<ProductDetails> ->
             val productInfoList = mutableListOf<StoreProductInfo>()
             for (skuDetails in skuDetailsList) {
-                var intrPrice = ""
+                var price = ""
                 if (skuDetails.productType == BillingClient.ProductType.SUBS) {
                     // For subscriptions the price shown is the first pricing phase of the first
                     // offer, which can be an introductory price; an empty string is used when any
                     // part is missing.
-                    intrPrice =
+                    price =
                         skuDetails.subscriptionOfferDetails?.get(0)?.pricingPhases?.pricingPhaseList?.get(
                             0)?.formattedPrice ?: ""
                 } else {
-                    intrPrice =
+                    price =
                         skuDetails.oneTimePurchaseOfferDetails?.formattedPrice ?: ""
                 }
 
                 productInfoList.add(StoreProductInfo(
                     skuDetails.productId,
-                    intrPrice,
+                    price,
                     skuDetails.title))
             }
             promise.resolve(productInfoList)
@@ -480,8 +479,8 @@ class GoogleBilling : GameKitBilling() {
             if (goToMarket.resolveActivity(activity.packageManager) != null) {
                 activity.startActivity(goToMarket)
             } else {
-                val uri2 = Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
-                val intent = Intent(Intent.ACTION_VIEW, uri2)
+                val webUri = Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
+                val intent = Intent(Intent.ACTION_VIEW, webUri)
                 if (intent.resolveActivity(activity.packageManager) != null) {
                     activity.startActivity(intent)
                 } else {
@@ -506,8 +505,8 @@ class GoogleBilling : GameKitBilling() {
             if (request.isSuccessful) {
                 // We got the ReviewInfo object
                 val reviewInfo = request.result
-                val flow1 = reviewManager.launchReviewFlow(activity, reviewInfo)
-                flow1.addOnCompleteListener { task -> minfo("GoogleMarket review finished. $task") }
+                val launchFlow = reviewManager.launchReviewFlow(activity, reviewInfo)
+                launchFlow.addOnCompleteListener { task -> minfo("GoogleMarket review finished. $task") }
             } else {
                 // There was some problem, continue regardless of the result.
                 request.exception?.let { merror(it.message ?: "") }
