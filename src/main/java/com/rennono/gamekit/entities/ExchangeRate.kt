@@ -10,12 +10,12 @@ class ExchangeRate() {
     constructor(element: JsonElement) : this() {
         // Without a "result" object the rate map stays empty rather than failing.
         if (element.jsonObject.contains("result")) {
-            val dto = element.jsonObject["result"]?.jsonObject
+            val result = element.jsonObject["result"]?.jsonObject
 
             // Every value under "result" is stored as its primitive content string; a
             // non-primitive value throws.
-            dto?.forEach { (code, rate) ->
-                this.rate[code] = rate.jsonPrimitive.content
+            result?.forEach { (code, value) ->
+                this.rate[code] = value.jsonPrimitive.content
             }
         }
     }

@@ -16,8 +16,8 @@ class ThirdPartyTokens() {
     constructor(element: JsonElement) : this() {
         if (element.jsonObject.contains("tokens")) {
 
-            val token = element.jsonObject["tokens"]
-            token?.let {
+            val tokens = element.jsonObject["tokens"]
+            tokens?.let {
                 if(it.jsonObject.contains("adjust")) {
                     val adjustTokens = it.jsonObject["adjust"]!!
                     adjustTokens.jsonObject.forEach {

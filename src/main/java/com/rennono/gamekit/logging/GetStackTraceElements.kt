@@ -4,12 +4,12 @@ package com.rennono.gamekit.logging
  * Produces one TraceElement per frame, with caller formatted as "Class#method".
  */
 internal fun Throwable.getStackTraceElements(): Array<TraceElement> {
-    return stackTrace.map { it ->
+    return stackTrace.map { frame ->
         TraceElement().apply {
-            caller = "${it.className}#${it.methodName}"
+            caller = "${frame.className}#${frame.methodName}"
             // Frames without a source file name get an empty string.
-            fileName = it.fileName ?: ""
-            lineNumber = it.lineNumber.toString()
+            fileName = frame.fileName ?: ""
+            lineNumber = frame.lineNumber.toString()
         }
     }.toTypedArray()
 }

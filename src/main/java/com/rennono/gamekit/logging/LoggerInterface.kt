@@ -72,8 +72,8 @@ interface LoggerInterface {
         fun foreach(block: (LoggerInterface) -> Unit) {
             // Default logger first, then installed loggers in insertion order.
             block(defaultLogger)
-            for((_,l) in loggers) {
-                block(l)
+            for((_,logger) in loggers) {
+                block(logger)
             }
         }
     }

@@ -14,7 +14,7 @@ import com.rennono.gamekit.logging.mdebug
 class RewardedAdLoadListener(
     private val dialog: Dialog?,
     private val callback: RewardedAdCallback,
-    private val admobOpt: ADMobOptions,
+    private val options: ADMobOptions,
     private val activity: Activity,
 ) : RewardedAdLoadCallback() {
     override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -28,8 +28,8 @@ class RewardedAdLoadListener(
         callback.onRewardedAdLoaded()
         val serverSideVerification =
             ServerSideVerificationOptions.Builder()
-                .setUserId(admobOpt.userId)
-                .setCustomData(admobOpt.customRewardString)
+                .setUserId(options.userId)
+                .setCustomData(options.customRewardString)
                 .build()
 
         // The content callback and verification options are set before the show call below, so

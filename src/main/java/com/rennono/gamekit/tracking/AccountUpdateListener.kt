@@ -103,19 +103,19 @@ object AccountUpdateListener {
 
     // 註冊紀錄
     private fun logRegistration(player: Player) {
-        val map = mapOf<String, String?>(
+        val dataMap = mapOf<String, String?>(
             "login_platform" to player.platform.platform,
             "username" to player.email,
             "uuid" to player.uuid
         )
-        Globals.trackingKit.logEvent(TrackingEventName.SDK_NEW_USER, map, TrackingKit.MDATA or TrackingKit.ADJUST)
+        Globals.trackingKit.logEvent(TrackingEventName.SDK_NEW_USER, dataMap, TrackingKit.MDATA or TrackingKit.ADJUST)
 
-        val map2 = mapOf<String, String?>(
+        val afMap = mapOf<String, String?>(
             "af_registration_method" to "email",
             "player_id" to player.playerId,
             "udid" to Globals.clientInfo.deviceId
         )
-        Globals.trackingKit.logEvent(TrackingEventName.AF_EVENT_REGISTRATION, map2, TrackingKit.APPSFLYER)
+        Globals.trackingKit.logEvent(TrackingEventName.AF_EVENT_REGISTRATION, afMap, TrackingKit.APPSFLYER)
 
         GAAnalytics.INSTANCE.logEvent(TrackingEventName.SDK_NEW_USER)
     }

@@ -38,7 +38,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
         // role update and saves the record again.
         if (observeRole != null) {
             trackRoleChange()
-            udpSavePlayerRole()
+            savePlayerRole()
         }
     }
 
@@ -50,7 +50,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
             // report.
             trackLevelUp(observeRole!!.level, newValue, observeRole!!.vipLevel)
             observeRole!!.level = newValue
-            udpSavePlayerRole()
+            savePlayerRole()
         }
     }
 
@@ -78,7 +78,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
             // Same order as for level: report first, then overwrite.
             trackVipLevelUp(observeRole!!.level, observeRole!!.vipLevel, newValue)
             observeRole!!.vipLevel = newValue
-            udpSavePlayerRole()
+            savePlayerRole()
         }
     }
 
@@ -106,7 +106,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
     fun onCoinsChanged(newValue: Int) {
         if (observeRole != null && observeRole?.coins != newValue) {
             observeRole!!.coins = newValue
-            udpSavePlayerRole()
+            savePlayerRole()
         }
     }
 
@@ -143,7 +143,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
         }
     }
 
-    private fun udpSavePlayerRole() {
+    private fun savePlayerRole() {
         ServiceManager.accountService.saveRoleRecord(observeRole!!)
     }
 }
