@@ -79,15 +79,15 @@ object AccountUpdateListener {
         }
 
         Globals.trackingKit.logEvent(
-            "sdk_login",
+            TrackingEventName.SDK_LOGIN,
             dataMap,
-            19
+            TrackingKit.MDATA or TrackingKit.FIREBASE or TrackingKit.ADJUST
         )
         val afMap = mapOf<String, String?>(
             "player_id" to player.playerId,
             "udid" to Globals.clientInfo.deviceId
         )
-        Globals.trackingKit.logEvent("af_login", afMap, 8)
+        Globals.trackingKit.logEvent(TrackingEventName.AF_EVENT_LOGIN, afMap, TrackingKit.APPSFLYER)
     }
 
     // 綁定紀錄
@@ -98,25 +98,25 @@ object AccountUpdateListener {
             "platform_uuid" to player.uuid,
             "platform_user_data" to ""
         )
-        Globals.trackingKit.logEvent("sdk_connected", map, 1)
+        Globals.trackingKit.logEvent(TrackingEventName.SDK_CONNECT, map, TrackingKit.MDATA)
     }
 
     // 註冊紀錄
     private fun logRegistration(player: Player) {
-        val map = mapOf<String, String?>(
+        val dataMap = mapOf<String, String?>(
             "login_platform" to player.platform.platform,
             "username" to player.email,
             "uuid" to player.uuid
         )
-        Globals.trackingKit.logEvent("sdk_new_user", map, 17)
+        Globals.trackingKit.logEvent(TrackingEventName.SDK_NEW_USER, dataMap, TrackingKit.MDATA or TrackingKit.ADJUST)
 
-        val map2 = mapOf<String, String?>(
+        val afMap = mapOf<String, String?>(
             "af_registration_method" to "email",
             "player_id" to player.playerId,
             "udid" to Globals.clientInfo.deviceId
         )
-        Globals.trackingKit.logEvent("af_complete_registration", map2, 8)
+        Globals.trackingKit.logEvent(TrackingEventName.AF_EVENT_REGISTRATION, afMap, TrackingKit.APPSFLYER)
 
-        GAAnalytics.INSTANCE.logEvent("sdk_new_user")
+        GAAnalytics.INSTANCE.logEvent(TrackingEventName.SDK_NEW_USER)
     }
 }

@@ -38,7 +38,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
         // role update and saves the record again.
         if (observeRole != null) {
             trackRoleChange()
-            udpSavePlayerRole()
+            savePlayerRole()
         }
     }
 
@@ -50,7 +50,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
             // report.
             trackLevelUp(observeRole!!.level, newValue, observeRole!!.vipLevel)
             observeRole!!.level = newValue
-            udpSavePlayerRole()
+            savePlayerRole()
         }
     }
 
@@ -61,7 +61,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
     ) {
         val mdataService = ServiceManager.mdataService
         val event = trackingKit.createMdataEvent(
-            "sdk_level_up",
+            TrackingEventName.SDK_LEVEL_UP,
             mapOf(
                 "level" to newLevel,
                 "old_level" to oldLevel,
@@ -78,7 +78,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
             // Same order as for level: report first, then overwrite.
             trackVipLevelUp(observeRole!!.level, observeRole!!.vipLevel, newValue)
             observeRole!!.vipLevel = newValue
-            udpSavePlayerRole()
+            savePlayerRole()
         }
     }
 
@@ -89,7 +89,7 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
     ) {
         val mdataService = ServiceManager.mdataService
         val event = trackingKit.createMdataEvent(
-            "sdk_vip_level_up",
+            TrackingEventName.SDK_VIP_LEVEL_UP,
             mapOf(
                 "level" to level,
                 "vip_level" to newVipLevel,
@@ -106,21 +106,21 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
     fun onCoinsChanged(newValue: Int) {
         if (observeRole != null && observeRole?.coins != newValue) {
             observeRole!!.coins = newValue
-            udpSavePlayerRole()
+            savePlayerRole()
         }
     }
 
     private fun trackRoleChange() {
-        Globals.trackingKit.logEvent("sdk_login", mapOf(
+        Globals.trackingKit.logEvent(TrackingEventName.SDK_LOGIN, mapOf(
             "login_platform" to Globals.currentPlayer?.platform?.platform.orEmpty(),
             "login_method" to "",
             "action" to "",
             "uuid" to Globals.currentPlayer?.uuid.orEmpty(),
-        ), 1)
+        ), TrackingKit.MDATA)
 
         val mdataService = ServiceManager.mdataService
         val event = trackingKit.createMdataEvent(
-            "sdk_update_role",
+            TrackingEventName.SDK_UPDATE_ROLE,
             mapOf(
                 "login_platform" to Globals.currentPlayer?.platform?.platform.orEmpty(),
                 "level" to observeRole!!.level
@@ -129,21 +129,21 @@ class RoleUpdateEventListener(val trackingKit: TrackingKit) {
         event.uuid = observeRole!!.roleID
         mdataService.submitEvent(event)
 
-        // The channel-24 event is sent only when there is a role ID; the mdata event above is sent
-        // even with an empty ID.
+        // The AppsFlyer and Adjust event is sent only when there is a role ID; the mdata event above
+        // is sent even with an empty ID.
         if (observeRole!!.roleID.isNotEmpty()) {
-            Globals.trackingKit.logEvent("sdk_update_role", mapOf(
+            Globals.trackingKit.logEvent(TrackingEventName.SDK_UPDATE_ROLE, mapOf(
                 "player_id" to Globals.currentPlayerId,
                 "login_platform" to Globals.currentPlayer?.platform?.platform.orEmpty(),
                 "role_id" to observeRole!!.roleID,
                 "server_id" to observeRole!!.serverID,
                 "level" to observeRole!!.level,
                 "udid" to Globals.clientInfo.deviceId,
-            ), 24)
+            ), TrackingKit.APPSFLYER or TrackingKit.ADJUST)
         }
     }
 
-    private fun udpSavePlayerRole() {
+    private fun savePlayerRole() {
         ServiceManager.accountService.saveRoleRecord(observeRole!!)
     }
 }
