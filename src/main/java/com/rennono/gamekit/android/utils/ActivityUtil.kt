@@ -82,10 +82,10 @@ class ActivityUtil {
             try {
                 val systemPropertiesClass =
                     Class.forName("android.os.SystemProperties")
-                val m =
+                val getProperty =
                     systemPropertiesClass.getMethod("get", String::class.java)
                 val navBarOverride =
-                    m.invoke(systemPropertiesClass, "qemu.hw.mainkeys") as String
+                    getProperty.invoke(systemPropertiesClass, "qemu.hw.mainkeys") as String
                 hasNavigationBar = if ("1" == navBarOverride) {
                     false
                 } else if ("0" == navBarOverride) {

@@ -150,7 +150,7 @@ open class BaseGameKitEngine() : GameKitEngineInterface, Parcelable {
             // Runs on the IO dispatcher so the process read never blocks the caller. The callback
             // sits in finally, so it fires exactly once even when exec or reading throws,
             // receiving whatever lines were collected, possibly none.
-            val deffer = CoroutineScope(Dispatchers.IO).async {
+            val deferred = CoroutineScope(Dispatchers.IO).async {
                 mdebug("[start cmd]: execNetworkCommand -> $command")
                 val records = mutableListOf<String>()
                 try {
@@ -180,7 +180,7 @@ open class BaseGameKitEngine() : GameKitEngineInterface, Parcelable {
                 override fun await() {
                     super.await()
                     runBlocking {
-                        deffer.await()
+                        deferred.await()
                     }
                 }
             }
@@ -188,14 +188,14 @@ open class BaseGameKitEngine() : GameKitEngineInterface, Parcelable {
 
         private fun execTracerouteCommand(target: String, maxHop: Int, callback: (result: List<String>) -> Unit): Waitable {
             // Traceroute runs on the IO dispatcher. The await below blocks until it completes.
-            val deffer = CoroutineScope(Dispatchers.IO).async {
+            val deferred = CoroutineScope(Dispatchers.IO).async {
                 TracerouteWithPing().executeTraceroute(target, maxHop, callback)
             }
             return object : Waitable() {
                 override fun await() {
                     super.await()
                     runBlocking {
-                        deffer.await()
+                        deferred.await()
                     }
                 }
             }

@@ -265,7 +265,7 @@ class DialogUtil {
                                         alertDialog.dismiss()
                                         realNameBuilder = null
 
-                                        val result = GameKitBridge.baseGameKit
+                                        val ageRule = GameKitBridge.baseGameKit
                                             .remoteGameConfig!!.antiAddictionConfig.getIdentifiedUserRuleByAge(
                                                 antiAddiction.age
                                             )
@@ -273,7 +273,7 @@ class DialogUtil {
                                         // A non-null age rule means the identified user falls
                                         // under anti-addiction limits; an empty message marks the
                                         // adult path that just confirms success.
-                                        val antiMsg = if (result != null) {
+                                        val antiMsg = if (ageRule != null) {
                                             "根据国家政策规定，您的账号已被纳入防沉迷体系，" +
                                                     "请合理安排游戏时间。"
                                         } else {

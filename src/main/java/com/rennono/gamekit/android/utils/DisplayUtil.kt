@@ -12,14 +12,14 @@ class DisplayUtil {
         /**
          * 获取屏幕的真实显示参数
          */
-        fun getDisplayMetrics(a: Activity): DisplayMetrics {
+        fun getDisplayMetrics(activity: Activity): DisplayMetrics {
             val metrics = DisplayMetrics()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Real metrics include system bar areas, unlike getMetrics. Throws if the activity
                 // is not attached to a display.
-                a.display!!.getRealMetrics(metrics)
+                activity.display!!.getRealMetrics(metrics)
             } else {
-                a.windowManager.defaultDisplay.getRealMetrics(metrics)
+                activity.windowManager.defaultDisplay.getRealMetrics(metrics)
             }
             return metrics
         }

@@ -447,9 +447,9 @@ object GameKitBridge {
 
     fun fetchProductCatalog(productIds: List<String>): PromiseInterface<List<StoreProductInfo>> {
         // Empty product ids are dropped before the store query.
-        val productIdsAble = productIds.filter { it.isNotEmpty() }
-        mdebug("--->>> productIdsAble -> $productIdsAble")
-        return baseGameKit.engine.paymentHandler.getAppStoreProductInfo(productIdsAble)
+        val nonEmptyProductIds = productIds.filter { it.isNotEmpty() }
+        mdebug("--->>> nonEmptyProductIds -> $nonEmptyProductIds")
+        return baseGameKit.engine.paymentHandler.getAppStoreProductInfo(nonEmptyProductIds)
     }
 
     /**
@@ -460,7 +460,7 @@ object GameKitBridge {
         try {
             // A purchase needs a selected role with a non-empty roleID. Without one, the call
             // returns a rejected promise and no payment screen opens.
-            val pi = if (currentGameRole != null && currentGameRole!!.roleID.isNotEmpty()) {
+            val purchasePromise = if (currentGameRole != null && currentGameRole!!.roleID.isNotEmpty()) {
                 GameKitPaymentCallActivity.startSelf(
                     ActivityUtil.currentActivity,
                     productId,
@@ -469,7 +469,7 @@ object GameKitBridge {
             } else {
                 Promise.rejectedPromise(Throwable("currentGameRole is null"))
             }
-            pi.takeDelegation(promise)
+            purchasePromise.takeDelegation(promise)
         } catch (exp: Exception) {
             mwarning("GameKitBridge.purchase -> exception:${exp.message}")
             if (promise.state == PromiseInterface.PromiseState.PENDING) {
@@ -551,23 +551,23 @@ object GameKitBridge {
 
 
     private fun logDevices(activity: Activity) {
-        val dm = DisplayMetrics()
+        val displayMetrics = DisplayMetrics()
         if (::currentActivity.isInitialized) {
             // The window manager's display also serves activities whose base context is a
             // language configuration context, which has no display of its own.
-            currentActivity.windowManager.defaultDisplay.getRealMetrics(dm)
+            currentActivity.windowManager.defaultDisplay.getRealMetrics(displayMetrics)
         }
         // Storage is converted from bytes to GiB. For example, 32212254720 bytes / 1073741824 =
         // 30.0.
-        val userSize = PhoneUtil.getRomAvailableSize() * 1f / (1024 * 1024 * 1024)
-        val sb = StringBuilder()
+        val remainingStorage = PhoneUtil.getRomAvailableSize() * 1f / (1024 * 1024 * 1024)
+        val abis = StringBuilder()
         // Each ABI is followed by ";", for example "arm64-v8a;armeabi-v7a;".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (value in Build.SUPPORTED_ABIS) {
-                sb.append(value).append(";")
+                abis.append(value).append(";")
             }
         } else {
-            sb.append(Build.CPU_ABI).append(";").append(Build.CPU_ABI2)
+            abis.append(Build.CPU_ABI).append(";").append(Build.CPU_ABI2)
         }
         val kv = MMKV.defaultMMKV()
         val params = mapOf(
@@ -576,17 +576,17 @@ object GameKitBridge {
                 "device_runram",
                 (PhoneUtil.getFieldFromMemInfo(activity) - PhoneUtil.getAvailMemory(activity)) / (1024 * 1024 * 1024f)
             ),
-            Pair("cpu_type", sb.toString()),
+            Pair("cpu_type", abis.toString()),
             Pair("cpu_chipset", PhoneUtil.getFieldFromCpuInfo()),
-            Pair("device_ppi", dm.densityDpi),
-            Pair("Remaining_storage_space", userSize),
+            Pair("device_ppi", displayMetrics.densityDpi),
+            Pair("Remaining_storage_space", remainingStorage),
             Pair("GPU_type", kv.decodeString("gpu_type", "") ?: "")
         )
         logEvent("sdk_log_device", params, 1)
     }
 
     private fun initAF(application: Application) {
-        val mAttributionListener = object : AppsFlyerConversionListener {
+        val attributionListener = object : AppsFlyerConversionListener {
             override fun onConversionDataSuccess(conversionData: Map<String, Any>?) {
                 // Only the attribution keys that are present are copied into PackageSettings, and
                 // the channel is logged again once tracking exists.
@@ -617,14 +617,14 @@ object GameKitBridge {
                 }
             }
 
-            override fun onConversionDataFail(p0: String?) {
+            override fun onConversionDataFail(errorMessage: String?) {
             }
 
-            override fun onAppOpenAttribution(p0: MutableMap<String, String>?) {
-                OasisGameKit.backgroundEvents.appsflyerAttribution.notify(AppsflyerAttributionEvent(p0))
+            override fun onAppOpenAttribution(attributionData: MutableMap<String, String>?) {
+                OasisGameKit.backgroundEvents.appsflyerAttribution.notify(AppsflyerAttributionEvent(attributionData))
             }
 
-            override fun onAttributionFailure(p0: String?) {
+            override fun onAttributionFailure(errorMessage: String?) {
             }
 
         }
@@ -636,7 +636,7 @@ object GameKitBridge {
         // The customer user id must be set before start, so the first launch report already
         // carries the device id.
         AppsFlyerLib.getInstance().setCustomerUserId(PackageSettings.getDeviceId(application))
-        AppsFlyerLib.getInstance().init(dev_key, mAttributionListener, application)
+        AppsFlyerLib.getInstance().init(dev_key, attributionListener, application)
         AppsFlyerLib.getInstance().start(application)
     }
 

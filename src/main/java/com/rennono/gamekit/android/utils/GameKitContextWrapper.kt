@@ -37,12 +37,12 @@ class GameKitContextWrapper(base: Context) : ContextWrapper(base) {
             } else {
                 configuration.locale = newLocale
             }
-            val localeList = ContextWrapper(ctx)
+            val wrapper = ContextWrapper(ctx)
             // This updates the shared Resources in place, so the new locale applies to the passed
             // context too, not only to the returned wrapper.
             ctx.resources.updateConfiguration(configuration, ctx.resources.displayMetrics)
-            localeList.resources.flushLayoutCache()
-            return localeList
+            wrapper.resources.flushLayoutCache()
+            return wrapper
         }
     }
 }

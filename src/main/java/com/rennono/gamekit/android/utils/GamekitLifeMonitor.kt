@@ -23,10 +23,10 @@ import kotlinx.coroutines.launch
 class GamekitLifeMonitor: GameKitLifeCallbacks {
     override fun onGameKitInitBefore(application: Application ) {
         //vk
-        val value = PackageSettings.get("vk_app_id")
+        val vkAppId = PackageSettings.get("vk_app_id")
         // VK is set up only when vk_app_id holds a real value; empty, "0" and "1" are all treated
         // as unset.
-        if(value.isNotEmpty() && value != "0" && value != "1") {
+        if(vkAppId.isNotEmpty() && vkAppId != "0" && vkAppId != "1") {
             VK.initialize(application)
         }
         //推特登录
@@ -92,9 +92,9 @@ class GamekitLifeMonitor: GameKitLifeCallbacks {
     private fun setAdIDbyCoroutine(context: Context){
         // A device info record from CloudGame takes priority over the Play Services advertising
         // ID.
-        val gamekitInfo = CloudGame.microDeviceInfo
-        if (gamekitInfo != null) {
-            PackageSettings.setAdID(gamekitInfo.adId)
+        val deviceInfo = CloudGame.microDeviceInfo
+        if (deviceInfo != null) {
+            PackageSettings.setAdID(deviceInfo.adId)
         } else {
             CoroutineScope(Dispatchers.IO).launch {
                 try {

@@ -20,10 +20,10 @@ object ScreenCastUtil {
      * Held weakly so this singleton does not keep a finished Activity alive while the capture
      * prompt is open.
      */
-    private var weak: WeakReference<Activity>? = null
+    private var activityRef: WeakReference<Activity>? = null
 
     fun start(activity: Activity) {
-        weak = WeakReference(activity)
+        activityRef = WeakReference(activity)
         val projectionManager = activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             OasisGameKit.requestPermission(activity, arrayOf(Manifest.permission.RECORD_AUDIO))
@@ -41,10 +41,10 @@ object ScreenCastUtil {
         if (requestCode == 60002) {
             // If the Activity from start() has been collected, the result is dropped without a
             // message.
-            if (weak == null || weak?.get() == null) {
+            if (activityRef == null || activityRef?.get() == null) {
                 return
             }
-            val activity = weak?.get()
+            val activity = activityRef?.get()
             if (data == null || activity == null) {
                 // A null data means capture was refused, so a localized failure toast is shown on
                 // the current Activity.
