@@ -11,7 +11,7 @@ internal class ShowGooglePlayAppReviewResolve(
 ) -> Unit {
     override fun invoke(
         rejectable: Rejectable,
-        it: JsonElement
+        reply: JsonElement
     ) {
         // The reply payload is ignored; any successful reply resolves the caller's promise with
         // true.

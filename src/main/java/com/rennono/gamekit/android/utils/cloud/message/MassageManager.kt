@@ -73,7 +73,7 @@ internal object MassageManager : CloudMsgManager.ICallback {
         } else {
             JSON.stableJSON.encodeToJsonElement(emptyMap<String, String>())
         }
-        val sendMssage = SendMessage(
+        val message = SendMessage(
             generateMsgId(), action.actionName, element
         )
         
@@ -81,10 +81,10 @@ internal object MassageManager : CloudMsgManager.ICallback {
         // still handled later, because onMessageReceived is posted to the main thread.
         if (isConnected()) {
             CloudMsgManager.getInstance()
-                .sendMsg(JSON.stableJSON.encodeToString(sendMssage))
-            messages[sendMssage] = promise
+                .sendMsg(JSON.stableJSON.encodeToString(message))
+            messages[message] = promise
         } else {
-            preMessages[sendMssage] = promise
+            preMessages[message] = promise
         }
         
         return promise
@@ -112,8 +112,8 @@ internal object MassageManager : CloudMsgManager.ICallback {
             isConnected = false
             // Every in-flight request fails on disconnect; queued ones in preMessages stay and
             // wait for the next connection.
-            messages.forEach { (_, u) ->
-                u.reject(Throwable("disconnected"))
+            messages.forEach { (_, promise) ->
+                promise.reject(Throwable("disconnected"))
             }
             messages.clear()
         }
@@ -167,15 +167,15 @@ internal object MassageManager : CloudMsgManager.ICallback {
                 
                 // No pending request matches this reply
                 mdebug("$tag: message id: ${receiveMessage.id} not found.")
-                handlerOthersMessage(dataJsonObject)
+                handleOtherMessage(dataJsonObject)
             } catch (e: Exception) {
                 mdebug("$tag: message format error: ${e.message}.")
             }
         }
     }
     
-    private fun handlerOthersMessage(msgObject: JsonObject) {
-        mdebug("$tag: handlerOthersMessage: $msgObject")
+    private fun handleOtherMessage(msgObject: JsonObject) {
+        mdebug("$tag: handleOtherMessage: $msgObject")
         
     }
 }

@@ -239,12 +239,12 @@ public class CloudMsgManager {
     }
 
     @Override
-    public void onMessageReceived(String s) throws RemoteException {
-      Log.i(TAG, "Message received: " + s);
+    public void onMessageReceived(String msg) throws RemoteException {
+      Log.i(TAG, "Message received: " + msg);
       if (ref != null && ref.get() != null) {
         ICallback callback = ref.get().getCallback();
         if (callback != null) {
-          callback.onMessageReceived(s);
+          callback.onMessageReceived(msg);
         }
       }
     }

@@ -38,17 +38,17 @@ public class CloudUtils {
    */
   public static String exec(String[] command) {
     try {
-      Process p = Runtime.getRuntime().exec(command);
-      BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-      char[] lineChars = new char[4096];
+      Process process = Runtime.getRuntime().exec(command);
+      BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+      char[] buffer = new char[4096];
       StringBuffer stringBuffer = new StringBuffer();
       int len = 0;
-      while ((len = in.read(lineChars)) > 0) {
-        stringBuffer.append(lineChars, 0, len);
+      while ((len = reader.read(buffer)) > 0) {
+        stringBuffer.append(buffer, 0, len);
       }
-      in.close();
-      p.waitFor();
-      p.destroy();
+      reader.close();
+      process.waitFor();
+      process.destroy();
 
       return stringBuffer.toString();
     } catch (IOException e) {
