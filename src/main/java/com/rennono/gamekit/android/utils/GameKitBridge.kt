@@ -120,7 +120,7 @@ object GameKitBridge {
                 // return from the background. It cannot fire on the very first start, because the
                 // count is still -1 then.
                 if (foregroundCount == 0) {
-                    logEvent("sdk_restore", null, 1)
+                    logEvent("sdk_restore", null, TrackingKit.MDATA)
                 }
                 // First start in this process: record the screen size as "width*height" (for
                 // example "1080*2400"), log device info and check for unfinished payments, all
@@ -144,7 +144,7 @@ object GameKitBridge {
                 // the app is visible any more.
                 foregroundCount--
                 if (foregroundCount == 0) {
-                    logEvent("sdk_enter_bg", null, 1)
+                    logEvent("sdk_enter_bg", null, TrackingKit.MDATA)
                     isEnterBack = true
                     ScreenCastUtil.stop(activity)
                 }
@@ -582,7 +582,7 @@ object GameKitBridge {
             Pair("Remaining_storage_space", remainingStorage),
             Pair("GPU_type", kv.decodeString("gpu_type", "") ?: "")
         )
-        logEvent("sdk_log_device", params, 1)
+        logEvent("sdk_log_device", params, TrackingKit.MDATA)
     }
 
     private fun initAF(application: Application) {

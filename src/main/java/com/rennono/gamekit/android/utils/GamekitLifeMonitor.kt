@@ -10,6 +10,7 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.rennono.gamekit.android.entity.PackageSettings
 import com.rennono.gamekit.android.utils.cloud.CloudGame
+import com.rennono.gamekit.tracking.TrackingKit
 import com.oasis.sdk.R
 import com.twitter.sdk.android.core.Twitter
 import com.vk.api.sdk.VK
@@ -58,10 +59,10 @@ class GamekitLifeMonitor: GameKitLifeCallbacks {
                             val isChurn = remoteConfig.getBoolean("sdk_prediction_churn")
                             val isSpend = remoteConfig.getBoolean("sdk_prediction_spend")
                             if(isChurn){
-                                GameKitBridge.logEvent("sdk_prediction_churn", null, 2)
+                                GameKitBridge.logEvent("sdk_prediction_churn", null, TrackingKit.FIREBASE)
                             }
                             if(isSpend){
-                                GameKitBridge.logEvent("sdk_prediction_spend", null, 2)
+                                GameKitBridge.logEvent("sdk_prediction_spend", null, TrackingKit.FIREBASE)
                             }
                             // A zero or negative value leaves the AppsFlyer session interval
                             // unchanged; the Long is narrowed to Int.

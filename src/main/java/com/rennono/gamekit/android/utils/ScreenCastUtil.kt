@@ -27,18 +27,18 @@ object ScreenCastUtil {
         val projectionManager = activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             OasisGameKit.requestPermission(activity, arrayOf(Manifest.permission.RECORD_AUDIO))
-                .then { activity.startActivityForResult(projectionManager.createScreenCaptureIntent(), 60002) }
+                .then { activity.startActivityForResult(projectionManager.createScreenCaptureIntent(), CallbackManager.MEDIA_PROJECTION_REQUEST_CODE) }
                 .otherwise { mdebug("otherwise permission Manifest.permission.RECORD_AUDIO") }
         } else {
-            activity.startActivityForResult(projectionManager.createScreenCaptureIntent(), 60002)
+            activity.startActivityForResult(projectionManager.createScreenCaptureIntent(), CallbackManager.MEDIA_PROJECTION_REQUEST_CODE)
         }
     }
 
     // Handles the result of the screen capture request started in start()
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 60002 must match the request code passed to startActivityForResult in start(); other
+        // The request code must match the one passed to startActivityForResult in start(); other
         // results are ignored.
-        if (requestCode == 60002) {
+        if (requestCode == CallbackManager.MEDIA_PROJECTION_REQUEST_CODE) {
             // If the Activity from start() has been collected, the result is dropped without a
             // message.
             if (activityRef == null || activityRef?.get() == null) {
