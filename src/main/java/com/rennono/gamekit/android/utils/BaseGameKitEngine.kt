@@ -154,8 +154,7 @@ open class BaseGameKitEngine() : GameKitEngineInterface, Parcelable {
                 mdebug("[start cmd]: execNetworkCommand -> $command")
                 val records = mutableListOf<String>()
                 try {
-                    val runtime = Runtime.getRuntime()
-                    val process: Process = runtime.exec(command)
+                    val process: Process = Runtime.getRuntime().exec(command)
                     val reader = BufferedReader(InputStreamReader(process.inputStream))
                     var line: String? = reader.readLine()
                     mdebug("[start cmd]: $command | pid=$process")

@@ -23,8 +23,7 @@ class GameKitContextWrapper(base: Context) : ContextWrapper(base) {
         }
 
         private fun wrap(context: Context, newLocale: Locale): ContextWrapper {
-            val ctx = context
-            val res = ctx.resources
+            val res = context.resources
             val configuration = res.configuration
             // The new locale becomes the process default; setLocale below then replaces the
             // configuration's locale with the new one.
@@ -37,10 +36,10 @@ class GameKitContextWrapper(base: Context) : ContextWrapper(base) {
             } else {
                 configuration.locale = newLocale
             }
-            val wrapper = ContextWrapper(ctx)
+            val wrapper = ContextWrapper(context)
             // This updates the shared Resources in place, so the new locale applies to the passed
             // context too, not only to the returned wrapper.
-            ctx.resources.updateConfiguration(configuration, ctx.resources.displayMetrics)
+            context.resources.updateConfiguration(configuration, context.resources.displayMetrics)
             wrapper.resources.flushLayoutCache()
             return wrapper
         }

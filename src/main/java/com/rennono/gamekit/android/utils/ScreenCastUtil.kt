@@ -49,8 +49,7 @@ object ScreenCastUtil {
                 // A null data means capture was refused, so a localized failure toast is shown on
                 // the current Activity.
                 val context = LanguageUtil.attachBaseContext(ActivityUtil.getCurrentActivity().baseContext)
-                val string = context.getString(R.string.gamekit_vedio_recording_failed)
-                ToastUtil.showL(string)
+                ToastUtil.showL(context.getString(R.string.gamekit_vedio_recording_failed))
                 return
             }
 
