@@ -223,17 +223,17 @@ open class BaseGameKitEngine() : GameKitEngineInterface, Parcelable {
         return JvmTimerEngine()
     }
     override fun promptAutoLogin(loginHistory: LoginHistory): PromiseInterface<Player> {
-        mdebug("promptAutoLogin ${ActivityUtil.getCurrentActivity()?.localClassName}")
+        mdebug("promptAutoLogin ${ActivityUtil.getCurrentActivity().localClassName}")
         val platform = loginHistory.platform
         // Without a current player the extra false argument is passed. Both branches throw if
         // there is no current activity.
         if (GameKitBridge.baseGameKit.currentPlayer != null) {
             return GameKitFragmentLoginActivity.showLogin(
-                ActivityUtil.getCurrentActivity()!!, platform
+                ActivityUtil.getCurrentActivity(), platform
             )
         } else {
             return GameKitFragmentLoginActivity.showLogin(
-                ActivityUtil.getCurrentActivity()!!, platform
+                ActivityUtil.getCurrentActivity(), platform
             , false)
         }
     }
@@ -271,11 +271,11 @@ open class BaseGameKitEngine() : GameKitEngineInterface, Parcelable {
         // player, or an expired one, false is passed.
         if (GameKitBridge.baseGameKit.currentPlayer != null && !GameKitBridge.baseGameKit.currentPlayer?.isExpired()!!) {
             return GameKitFragmentLoginActivity.showLoginHistory(
-                ActivityUtil.getCurrentActivity()!!,
+                ActivityUtil.getCurrentActivity(),
             )
         } else {
             return GameKitFragmentLoginActivity.showLoginHistory(
-                ActivityUtil.getCurrentActivity()!!, false
+                ActivityUtil.getCurrentActivity(), false
             )
         }
     }
@@ -312,24 +312,24 @@ open class BaseGameKitEngine() : GameKitEngineInterface, Parcelable {
     }
 
     override fun showLoginView(): PromiseInterface<Player> {
-        mdebug("showLoginView ${ActivityUtil.getCurrentActivity()?.localClassName}")
+        mdebug("showLoginView ${ActivityUtil.getCurrentActivity().localClassName}")
         // The default showLogin call is used only for a current, unexpired player. Otherwise false
         // is passed as a third argument.
         if (GameKitBridge.baseGameKit.currentPlayer != null && !GameKitBridge.baseGameKit.currentPlayer?.isExpired()!!) {
             return GameKitFragmentLoginActivity.showLogin(
-                ActivityUtil.getCurrentActivity()!!
+                ActivityUtil.getCurrentActivity()
                 , null
             )
         } else {
             return GameKitFragmentLoginActivity.showLogin(
-                ActivityUtil.getCurrentActivity()!!
+                ActivityUtil.getCurrentActivity()
                 , null
                 , false)
         }
 
     }
     override fun showQuickLoginView(): PromiseInterface<Player> {
-        return GameKitFragmentLoginActivity.quickLogin(ActivityUtil.getCurrentActivity()!!)
+        return GameKitFragmentLoginActivity.quickLogin(ActivityUtil.getCurrentActivity())
     }
 
     override fun startGameCenterLogin(): PromiseInterface<Player> {// unsupported game center
@@ -337,7 +337,7 @@ open class BaseGameKitEngine() : GameKitEngineInterface, Parcelable {
         return Promise.rejectedPromise(Throwable("GameCenter login type is unavailable in Android"))
     }
     override fun promptPlayerTokenExpired() :PromiseInterface<Unit> {
-        return DialogUtil.showLogin(ActivityUtil.getCurrentActivity()!!)
+        return DialogUtil.showLogin(ActivityUtil.getCurrentActivity())
     }
     override fun isEnterBack() :Boolean {
         return GameKitBridge.isEnterBack
