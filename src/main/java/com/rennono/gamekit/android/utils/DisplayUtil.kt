@@ -25,7 +25,7 @@ class DisplayUtil {
         }
 
         fun getScreenWidth(context: Context): Int {
-            val size = getOutPoint(context)
+            val size = getRealScreenSize(context)
             return size.x
         }
 
@@ -33,11 +33,11 @@ class DisplayUtil {
          * 获取屏幕高度
          */
         fun getScreenHeight(context: Context): Int {
-            val size = getOutPoint(context)
+            val size = getRealScreenSize(context)
             return size.y
         }
 
-        private fun getOutPoint(context: Context): Point {
+        private fun getRealScreenSize(context: Context): Point {
             val size = Point()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && context !is Activity) {
                 // On API 30+ this needs a context tied to a display; an Application context throws

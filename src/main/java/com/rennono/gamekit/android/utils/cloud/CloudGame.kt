@@ -63,8 +63,8 @@ object CloudGame {
                     // Stays null only if the request fails with something other than a timeout;
                     // then queued tasks and the callback are not run.
                     microDeviceInfo?.let {
-                        clientPreparedTasks.forEach { value ->
-                            value.invoke(it)
+                        clientPreparedTasks.forEach { task ->
+                            task.invoke(it)
                         }
                         // Cleared after running so a later reconnect does not replay tasks already
                         // given device info.
