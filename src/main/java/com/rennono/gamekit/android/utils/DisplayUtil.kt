@@ -12,20 +12,20 @@ class DisplayUtil {
         /**
          * 获取屏幕的真实显示参数
          */
-        fun getDisplayMetrics(a: Activity): DisplayMetrics {
+        fun getDisplayMetrics(activity: Activity): DisplayMetrics {
             val metrics = DisplayMetrics()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Real metrics include system bar areas, unlike getMetrics. Throws if the activity
                 // is not attached to a display.
-                a.display!!.getRealMetrics(metrics)
+                activity.display!!.getRealMetrics(metrics)
             } else {
-                a.windowManager.defaultDisplay.getRealMetrics(metrics)
+                activity.windowManager.defaultDisplay.getRealMetrics(metrics)
             }
             return metrics
         }
 
         fun getScreenWidth(context: Context): Int {
-            val size = getOutPoint(context)
+            val size = getRealScreenSize(context)
             return size.x
         }
 
@@ -33,11 +33,11 @@ class DisplayUtil {
          * 获取屏幕高度
          */
         fun getScreenHeight(context: Context): Int {
-            val size = getOutPoint(context)
+            val size = getRealScreenSize(context)
             return size.y
         }
 
-        private fun getOutPoint(context: Context): Point {
+        private fun getRealScreenSize(context: Context): Point {
             val size = Point()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && context !is Activity) {
                 // On API 30+ this needs a context tied to a display; an Application context throws

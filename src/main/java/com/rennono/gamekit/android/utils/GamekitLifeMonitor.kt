@@ -10,6 +10,7 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.rennono.gamekit.android.entity.PackageSettings
 import com.rennono.gamekit.android.utils.cloud.CloudGame
+import com.rennono.gamekit.tracking.TrackingKit
 import com.oasis.sdk.R
 import com.twitter.sdk.android.core.Twitter
 import com.vk.api.sdk.VK
@@ -23,10 +24,10 @@ import kotlinx.coroutines.launch
 class GamekitLifeMonitor: GameKitLifeCallbacks {
     override fun onGameKitInitBefore(application: Application ) {
         //vk
-        val value = PackageSettings.get("vk_app_id")
+        val vkAppId = PackageSettings.get("vk_app_id")
         // VK is set up only when vk_app_id holds a real value; empty, "0" and "1" are all treated
         // as unset.
-        if(value.isNotEmpty() && value != "0" && value != "1") {
+        if(vkAppId.isNotEmpty() && vkAppId != "0" && vkAppId != "1") {
             VK.initialize(application)
         }
         //推特登录
@@ -58,10 +59,10 @@ class GamekitLifeMonitor: GameKitLifeCallbacks {
                             val isChurn = remoteConfig.getBoolean("sdk_prediction_churn")
                             val isSpend = remoteConfig.getBoolean("sdk_prediction_spend")
                             if(isChurn){
-                                GameKitBridge.logEvent("sdk_prediction_churn", null, 2)
+                                GameKitBridge.logEvent("sdk_prediction_churn", null, TrackingKit.FIREBASE)
                             }
                             if(isSpend){
-                                GameKitBridge.logEvent("sdk_prediction_spend", null, 2)
+                                GameKitBridge.logEvent("sdk_prediction_spend", null, TrackingKit.FIREBASE)
                             }
                             // A zero or negative value leaves the AppsFlyer session interval
                             // unchanged; the Long is narrowed to Int.
@@ -92,9 +93,9 @@ class GamekitLifeMonitor: GameKitLifeCallbacks {
     private fun setAdIDbyCoroutine(context: Context){
         // A device info record from CloudGame takes priority over the Play Services advertising
         // ID.
-        val gamekitInfo = CloudGame.microDeviceInfo
-        if (gamekitInfo != null) {
-            PackageSettings.setAdID(gamekitInfo.adId)
+        val deviceInfo = CloudGame.microDeviceInfo
+        if (deviceInfo != null) {
+            PackageSettings.setAdID(deviceInfo.adId)
         } else {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
